@@ -1,0 +1,66 @@
+package com.cn.jalvazo.calender.domain;
+
+public class ActivitiesBean {
+
+	private boolean attention;
+	private boolean isNew;
+	private String content;
+	private String meeting_id;
+	private String meeting_city;
+	private String product_line;
+	private String time;
+	private String update_time;
+
+	public boolean isAttention() {
+		return attention;
+	}
+
+	public void setAttention(boolean attention) {
+		this.attention = attention;
+	}
+
+	public boolean isNew() {
+		return isNew;
+	}
+
+	public String getContent() {
+		return content;
+	}
+
+	public void setContent(String content) {
+		this.content = content;
+	}
+
+	public String getMeeting_id() {
+		return meeting_id;
+	}
+
+	public void setMeeting_id(String meeting_id) {
+		this.meeting_id = meeting_id;
+	}
+
+	public String getMeeting_city() {
+		return meeting_city;
+	}
+
+	public void setMeeting_city(String meeting_city) {
+		this.meeting_city = meeting_city;
+	}
+
+	public void setProduct_line(String product_line) {
+		this.product_line = product_line;
+	}
+
+	public String getTime() {
+		return time;
+	}
+
+	public void setTime(String time) {
+		this.time = time;
+	}
+
+	public void setUpdate_time(String update_time) {
+		this.update_time = update_time;
+	}
+
+}
