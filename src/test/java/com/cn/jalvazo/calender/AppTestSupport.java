@@ -2,7 +2,10 @@ package com.cn.jalvazo.calender;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import com.cn.jalvazo.calender.activities.login.Login;
 import android.os.Looper;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -13,6 +16,7 @@ import java.net.URLEncoder;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /** Shared by the tests: waiting for the app's threads, and accounts of their own on the stand-in server. */
@@ -79,5 +83,19 @@ public final class AppTestSupport {
         .putString("username", user[0]).putString("password", PASSWORD)
         .putString("user_name", user[0]).putString("user_id", user[1])
         .putString("mobile_phone", "13800000001").putInt("isFirstLogin", 1).commit();
+  }
+
+  /** Starts the app as the launcher does with a remembered user: Login forwards to the main window. */
+  public static MainActivity startMain(String[] user) {
+    remember(user);
+    Login login = Robolectric.buildActivity(Login.class).setup().get();
+    Intent main = shadowOf(login).getNextStartedActivity();
+    return Robolectric.buildActivity(MainActivity.class, main).setup().get();
+  }
+
+  /** The activity of tab 0..4 in the main window's ActivityGroup. */
+  @SuppressWarnings("unchecked")
+  public static <T extends Activity> T tab(MainActivity main, int index) {
+    return (T) main.getLocalActivityManager().getActivity("Module" + index);
   }
 }
