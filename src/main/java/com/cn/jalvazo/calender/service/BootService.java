@@ -69,14 +69,14 @@ public class BootService extends Service {
 					// 读取关注的会议数据
 					if (user_Preferences == null)
 						user_Preferences = getSharedPreferences(attentionData, MODE_PRIVATE);
-					//当前的时间距离GMT 时间为+8
-					Date Currentdate =new Date(System.currentTimeMillis()+60*60*8*1000);
+					//当前的本地时间
+					Date Currentdate =new Date(System.currentTimeMillis());
 					//当前的日
 					int Currentdateday = Currentdate.getDate();
 					//当前的月份
 					int Currentmonth = Currentdate.getMonth()+1;
 					//当前的年份
-					int currentyear = Currentdate.getYear();
+					int currentyear = Currentdate.getYear() + 1900;
 					Map<String, String> mapdata = (Map<String, String>) user_Preferences.getAll();
 					if (mapdata.size() != 0) {
 					listdata.clear();

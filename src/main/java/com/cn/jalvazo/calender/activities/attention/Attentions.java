@@ -64,6 +64,8 @@ public class Attentions extends Activity {
 		// "name,begin_time". The whole file is rewritten on each successful load.
 		user_Preferences = getSharedPreferences("attentionData", Context.MODE_PRIVATE);
 		init_widget();
+		// The first load already shows every change made so far, so onResume need not reload.
+		ActivitiesMain.isAttentionChange = false;
 		initData();
 	}
 

@@ -1,0 +1,156 @@
+package com.cn.jalvazo.calender.activities.attention;
+
+import static com.cn.jalvazo.calender.AppTestSupport.tab;
+import static com.cn.jalvazo.calender.AppTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+import android.widget.BaseAdapter;
+import android.widget.Button;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+import com.cn.jalvazo.calender.AppTestSupport;
+import com.cn.jalvazo.calender.MainActivity;
+import com.cn.jalvazo.calender.R;
+import com.cn.jalvazo.calender.activities.activity.ActivitiesMain;
+import com.cn.jalvazo.calender.service.BootService;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class AttentionsTest {
+
+  static List<View> rows(ListView list) {
+    List<View> out = new ArrayList<>();
+    BaseAdapter rows = list.getAdapter() == null ? null : (BaseAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+    for (int i = 0; rows != null && i < rows.getCount(); i++) out.add(rows.getView(i, null, list));
+    return out;
+  }
+
+  static List<String> names(ListView list) {
+    return rows(list).stream().map(r -> ((TextView) r.findViewById(R.id.activities_item_content)).getText().toString()).toList();
+  }
+
+  static View star(ListView list, String name) {
+    return rows(list).get(names(list).indexOf(name)).findViewById(R.id.activities_item_attention);
+  }
+
+  static int starArt(ListView list, String name) {
+    return shadowOf(star(list, name).getBackground()).getCreatedFromResId();
+  }
+
+  static <T extends Activity> T open(MainActivity main, int tabId, int index) {
+    main.findViewById(tabId).performClick();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    return tab(main, index);
+  }
+
+  static boolean follows(String[] user, String id) {
+    try {
+      return AppTestSupport.post("http://api.example/calendar/index.php/app/getAttention", "uid", user[1], "offset", "0")
+          .contains("\"" + id + "\"");
+    } catch (Exception e) {
+      throw new AssertionError(e);
+    }
+  }
+
+  @Test
+  public void followedMeetingIsListedAndUnfollowingItThereClearsTheListStar() throws Exception {
+    String[] user = AppTestSupport.newUser();
+    MainActivity main = AppTestSupport.startMain(user);
+    ListView list = ((ActivitiesMain) tab(main, 0)).findViewById(R.id.activities_listview);
+    waitFor(() -> names(list).size() > 1);
+    star(list, "Power系统新品发布会").performClick();
+    assertEquals(R.drawable.activities_attentioned, starArt(list, "Power系统新品发布会"));
+    waitFor(() -> follows(user, "101"));
+
+    Attentions attentions = open(main, R.id.main_tab_attentions, 1);
+    ListView followed = attentions.findViewById(R.id.activities_listview);
+    waitFor(() -> names(followed).equals(List.of("Power系统新品发布会")));
+    followed.performItemClick(null, 1, 1);
+    Button detail = attentions.findViewById(R.id.activities_myattention);
+    assertEquals("取消关注", detail.getText().toString());
+    attentions.findViewById(R.id.activities_returnback).performClick();
+    assertEquals(null, attentions.findViewById(R.id.activities_myattention));
+
+    star(followed, "Power系统新品发布会").performClick();
+    assertEquals(List.of(), names(followed));
+    waitFor(() -> !follows(user, "101"));
+    open(main, R.id.main_tab_activity, 0);
+    assertEquals(R.drawable.activities_attenion, starArt(list, "Power系统新品发布会"));
+  }
+
+  @Test
+  public void withoutFollowsThePlaceholderRowIsShown() throws Exception {
+    MainActivity main = AppTestSupport.startMain(AppTestSupport.newUser());
+    Attentions attentions = open(main, R.id.main_tab_attentions, 1);
+    ListView followed = attentions.findViewById(R.id.activities_listview);
+    waitFor(() -> !names(followed).isEmpty());
+    assertEquals(List.of("尚未添加关注"), names(followed));
+    assertEquals("尚未添加关注", ShadowToast.getTextOfLatestToast());
+    followed.performItemClick(null, 1, 1);
+    assertEquals(null, attentions.findViewById(R.id.activities_myattention));
+  }
+
+  /** BootService's threads that have checked the reminders and sleep until the next hour. */
+  static long sleepers() {
+    return Thread.getAllStackTraces().entrySet().stream().filter(t -> t.getKey().getState() == Thread.State.TIMED_WAITING
+        && Arrays.stream(t.getValue()).anyMatch(e -> e.getClassName().startsWith(BootService.class.getName()))).count();
+  }
+
+  @Test
+  public void reminderNotifiesOnlyAboutAFollowedMeetingDatedToday() throws Exception {
+    String[] user = AppTestSupport.newUser();
+    AppTestSupport.post("https://service.backend.example/calendar/index.php/app/myAttention",
+        "user_id", user[1], "meeting_id", "102", "action", "add");
+    MainActivity main = AppTestSupport.startMain(user);
+    ListView list = ((ActivitiesMain) tab(main, 0)).findViewById(R.id.activities_listview);
+    Attentions attentions = open(main, R.id.main_tab_attentions, 1);
+    ListView followed = attentions.findViewById(R.id.activities_listview);
+    SharedPreferences stored = attentions.getSharedPreferences(BootService.attentionData, Context.MODE_PRIVATE);
+    waitFor(() -> stored.contains("102"));
+    assertEquals(List.of("存储解决方案研讨会"), names(followed));
+
+    Button toggle = attentions.findViewById(R.id.activities_region);
+    toggle.performClick();
+    assertEquals("关闭提醒", toggle.getText().toString());
+    Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+    assertEquals("BootService", started.getAction());
+    NotificationManager notifications = (NotificationManager) attentions.getSystemService(Context.NOTIFICATION_SERVICE);
+    long before = sleepers();
+    Robolectric.buildService(BootService.class, started).create().startCommand(0, 1);
+    waitFor(() -> sleepers() > before);
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(0, shadowOf(notifications).size());
+
+    open(main, R.id.main_tab_activity, 0);
+    waitFor(() -> names(list).size() > 1);
+    star(list, "Power系统新品发布会").performClick();
+    waitFor(() -> follows(user, "101"));
+    open(main, R.id.main_tab_attentions, 1);
+    waitFor(() -> stored.contains("101"));
+    Robolectric.buildService(BootService.class, started).create().startCommand(0, 2);
+    waitFor(() -> shadowOf(notifications).size() == 1);
+    Notification reminder = shadowOf(notifications).getAllNotifications().get(0);
+    assertEquals(R.drawable.ibm_icon, reminder.icon);
+    assertTrue(reminder.tickerText.toString().contains("Power系统新品发布会"));
+  }
+}

@@ -1,0 +1,111 @@
+package com.cn.jalvazo.calender.activities.tenders;
+
+import static com.cn.jalvazo.calender.AppTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+import com.cn.jalvazo.calender.AppTestSupport;
+import com.cn.jalvazo.calender.MainActivity;
+import com.cn.jalvazo.calender.R;
+import com.cn.jalvazo.calender.domain.TendersItemBean;
+import java.time.Duration;
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class TendersTest {
+
+  /** Each row as "name | date city". */
+  static List<String> rows(ListView list) {
+    List<String> out = new ArrayList<>();
+    if (list.getAdapter() == null) return out;
+    TendersAdapter rows = (TendersAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+    for (int i = 0; i < rows.getCount(); i++) {
+      View row = rows.getView(i, null, list);
+      out.add(text(row, R.id.name_tenders_list_item) + " | " + text(row, R.id.time_tenders_list_item));
+    }
+    return out;
+  }
+
+  static String text(View view, int id) {
+    return ((TextView) view.findViewById(id)).getText().toString();
+  }
+
+  /** Taps "加载更多" once the list offers it again. */
+  static void loadMore(ListView list) {
+    TextView footer = list.findViewById(R.id.textview);
+    waitFor(() -> footer.getVisibility() == View.VISIBLE && footer.getText().toString().equals("加载更多"));
+    footer.performClick();
+  }
+
+  static String day(int days) {
+    return LocalDate.now().plusDays(days).toString();
+  }
+
+  static <T extends Activity> T next(Activity from, Class<T> type) {
+    Intent intent = shadowOf(from).getNextStartedActivity();
+    assertEquals(type.getName(), intent.getComponent().getClassName());
+    return Robolectric.buildActivity(type, intent).setup().get();
+  }
+
+  @Test
+  public void tenderListPagesThenShowsInformationAndRequirements() throws Exception {
+    MainActivity main = AppTestSupport.startMain(AppTestSupport.newUser());
+    main.findViewById(R.id.main_tab_tenders).performClick();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    Tenders tenders = AppTestSupport.tab(main, 2);
+    ListView list = tenders.findViewById(R.id.tenderList);
+    waitFor(() -> rows(list).size() == 10);
+    assertEquals("数据中心服务器采购项目 | " + day(10) + " 北京", rows(list).get(0));
+    assertEquals("校园网络升级项目 | " + day(14), rows(list).get(2));
+
+    loadMore(list);
+    waitFor(() -> rows(list).size() == 15);
+    assertEquals("分布式存储试点 | " + day(38) + " 上海", rows(list).get(14));
+    loadMore(list);
+    waitFor(() -> "没有更多数据".equals(ShadowToast.getTextOfLatestToast()));
+
+    list.performItemClick(null, 1, 1);
+    TendersInformation info = next(tenders, TendersInformation.class);
+    waitFor(() -> !text(info.getWindow().getDecorView(), R.id.tender_unit).isEmpty());
+    View screen = info.getWindow().getDecorView();
+    assertEquals("数据中心服务器采购项目", text(screen, R.id.tender_project));
+    assertEquals(day(10), text(screen, R.id.tender_time));
+    assertEquals("北京市信息中心 010-88880701", text(screen, R.id.tender_unit) + " " + text(screen, R.id.tender_contact));
+    assertEquals("点击查看详细", text(screen, R.id.tender_claim));
+
+    screen.findViewById(R.id.tender_claim).performClick();
+    TendersClaim claim = next(info, TendersClaim.class);
+    waitFor(() -> !text(claim.getWindow().getDecorView(), R.id.text).isEmpty());
+    assertEquals("采购高端服务器二十台及三年维保服务。", text(claim.getWindow().getDecorView(), R.id.text));
+    assertEquals("数据中心服务器采购项目 " + day(10) + " 北京",
+        text(claim.getWindow().getDecorView(), R.id.name) + " " + text(claim.getWindow().getDecorView(), R.id.time));
+  }
+
+  @Test
+  public void unknownTenderShowsTheServersMessage() {
+    TendersItemBean unknown = new TendersItemBean();
+    unknown.setId("799");
+    for (Class<? extends Activity> type : List.of(TendersInformation.class, TendersClaim.class)) {
+      ShadowToast.reset();
+      Robolectric.buildActivity(type, new Intent(RuntimeEnvironment.getApplication(), type)
+          .putExtra("tendersitembean", unknown)).setup();
+      waitFor(() -> ShadowToast.getLatestToast() != null);
+      assertEquals("未找到相应信息", ShadowToast.getTextOfLatestToast());
+    }
+  }
+}
