@@ -184,8 +184,8 @@ public class ActivitiesMain extends Activity {
 						serchView = new Serch(ActivitiesMain.this,
 								mainLayout);
 						serchView.setActivitiesMain(ActivitiesMain.this);
-						address.setFatherTextViewTime(serchView.region);
 					}
+					address.setFatherTextViewTime(serchView.region);
 				}
 
 				address.setDatas();
