@@ -1,16 +1,17 @@
 package com.cn.jalvazo.calender;
 
+import static com.cn.jalvazo.calender.AppTestSupport.TABS;
+import static com.cn.jalvazo.calender.AppTestSupport.clickButton;
+import static com.cn.jalvazo.calender.AppTestSupport.openTab;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,22 +20,8 @@ import org.robolectric.shadows.ShadowProcess;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-  private static final int[] TABS = {R.id.main_tab_activity, R.id.main_tab_attentions, R.id.main_tab_tenders,
-      R.id.main_tab_service, R.id.main_tab_setting};
   private static final int[] PRESSED = {R.drawable.main_tab_activity_press, R.drawable.main_tab_attention_press,
       R.drawable.main_tab_tenders_press, R.drawable.main_tab_service_press, R.drawable.main_tab_setting_press};
-
-  /** Taps a tab and lets the slider animation end, which is when the tab's screen is put in the frame. */
-  private static void openTab(MainActivity main, int index) {
-    main.findViewById(TABS[index]).performClick();
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-  }
-
-  /** Dialog buttons run their listener through a message. */
-  static void click(AlertDialog dialog, int button) {
-    dialog.getButton(button).performClick();
-    shadowOf(Looper.getMainLooper()).idle();
-  }
 
   private static int icon(MainActivity main, int index) {
     ImageView icon = main.findViewById(TABS[index]).findViewById(R.id.main_tab_menu);
@@ -71,7 +58,7 @@ public class MainActivityTest {
     AppTestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
     AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
     assertEquals("有新版本啦，是否需要更新？", shadowOf(dialog).getMessage().toString());
-    click(dialog, AlertDialog.BUTTON_POSITIVE);
+    clickButton(dialog, AlertDialog.BUTTON_POSITIVE);
     Intent view = shadowOf(main).getNextStartedActivity();
     assertEquals(Intent.ACTION_VIEW, view.getAction());
     assertEquals("http://updates.example/download/calender.apk", view.getDataString());
@@ -87,13 +74,13 @@ public class MainActivityTest {
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("确定要退出应用吗？", shadowOf(dialog).getMessage().toString());
-        click(dialog, AlertDialog.BUTTON_NEGATIVE);
+        clickButton(dialog, AlertDialog.BUTTON_NEGATIVE);
         assertFalse(dialog.isShowing());
         assertFalse(ShadowProcess.wasKilled(android.os.Process.myPid()));
       }
     }
     main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-    click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+    clickButton(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
     assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
   }
 }

@@ -1,7 +1,12 @@
 package com.cn.jalvazo.calender.activities.activity;
 
+import static com.cn.jalvazo.calender.AppTestSupport.art;
+import static com.cn.jalvazo.calender.AppTestSupport.clickButton;
+import static com.cn.jalvazo.calender.AppTestSupport.follows;
 import static com.cn.jalvazo.calender.AppTestSupport.newUser;
+import static com.cn.jalvazo.calender.AppTestSupport.next;
 import static com.cn.jalvazo.calender.AppTestSupport.startMain;
+import static com.cn.jalvazo.calender.AppTestSupport.text;
 import static com.cn.jalvazo.calender.AppTestSupport.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,7 +14,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -21,14 +25,11 @@ import com.cn.jalvazo.calender.R;
 import com.cn.jalvazo.calender.activities.login.Login;
 import com.cn.jalvazo.calender.http.Http_util;
 import java.lang.reflect.Method;
-import java.util.HashSet;
 import java.util.Set;
 import org.apache.http.HttpHost;
 import org.apache.http.client.HttpClient;
 import org.apache.http.conn.params.ConnRouteParams;
 import org.apache.http.params.HttpParams;
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -59,16 +60,12 @@ public class ActivitiesMainTest {
     return list.getAdapter().getView(position, null, list);
   }
 
-  private static String text(View view, int id) {
-    return ((TextView) view.findViewById(id)).getText().toString();
-  }
-
   private static View star(ListView list, int position) {
     return row(list, position).findViewById(R.id.activities_item_attention);
   }
 
   private static boolean followed(ListView list, int position) {
-    return shadowOf(star(list, position).getBackground()).getCreatedFromResId() == R.drawable.activities_attentioned;
+    return art(star(list, position)) == R.drawable.activities_attentioned;
   }
 
   private static void open(ListView list, int position) {
@@ -79,22 +76,8 @@ public class ActivitiesMainTest {
   private static String confirm() {
     AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
     String text = "" + shadowOf(dialog).getTitle() + shadowOf(dialog).getMessage();
-    dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    shadowOf(Looper.getMainLooper()).idle();
+    clickButton(dialog, AlertDialog.BUTTON_POSITIVE);
     return text;
-  }
-
-  /** The meetings the server has the user following (asked straight). */
-  private static Set<String> follows(String[] user) {
-    Set<String> ids = new HashSet<>();
-    try {
-      JSONArray data = new JSONObject(AppTestSupport.post("http://api.example/calendar/index.php/app/getAttention",
-          "uid", user[1], "offset", "0")).optJSONArray("data");
-      for (int i = 0; data != null && i < data.length(); i++) ids.add(data.getJSONObject(i).getString("meeting_id"));
-    } catch (Exception e) {
-      throw new AssertionError(e);
-    }
-    return ids;
   }
 
   @Test
@@ -135,8 +118,7 @@ public class ActivitiesMainTest {
     SharedPreferences user = RuntimeEnvironment.getApplication().getSharedPreferences("user_Preferences", 0);
     user.edit().putInt("isFirstLogin", 0).commit();
     Login login = Robolectric.buildActivity(Login.class).setup().get();
-    ActivitiesMain meetings = meetings(Robolectric.buildActivity(MainActivity.class,
-        shadowOf(login).getNextStartedActivity()).setup().get());
+    ActivitiesMain meetings = meetings(next(login, MainActivity.class));
     Button ok = meetings.findViewById(R.id.next);
     waitFor(() -> ok.getText().toString().equals("确定"));
     assertEquals(View.GONE, meetings.findViewById(R.id.activities_serch_return).getVisibility());

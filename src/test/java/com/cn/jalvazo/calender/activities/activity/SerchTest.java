@@ -1,8 +1,11 @@
 package com.cn.jalvazo.calender.activities.activity;
 
+import static com.cn.jalvazo.calender.AppTestSupport.clickButton;
 import static com.cn.jalvazo.calender.AppTestSupport.newUser;
 import static com.cn.jalvazo.calender.AppTestSupport.remember;
 import static com.cn.jalvazo.calender.AppTestSupport.tab;
+import static com.cn.jalvazo.calender.AppTestSupport.text;
+import static com.cn.jalvazo.calender.AppTestSupport.toastAfterClick;
 import static com.cn.jalvazo.calender.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -11,7 +14,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -32,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SerchTest {
@@ -87,8 +88,7 @@ public class SerchTest {
     waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
     if (filter != null) ((TextView) a.findViewById(R.id.activities_serch_serch)).setText(filter);
     for (int i = 0; i < list.getAdapter().getCount(); i++) {
-      TextView row = list.getAdapter().getView(i, null, list).findViewById(R.id.displayid);
-      if (row.getText().toString().equals(text)) {
+      if (text(list.getAdapter().getView(i, null, list), R.id.displayid).equals(text)) {
         list.performItemClick(null, i, i);
         return;
       }
@@ -102,7 +102,7 @@ public class SerchTest {
     waitFor(() -> list.getExpandableListAdapter() != null);
     if (filter != null) ((TextView) a.findViewById(R.id.activities_serch_serch)).setText(filter);
     ExpandableListAdapter adapter = list.getExpandableListAdapter();
-    String title = ((TextView) adapter.getGroupView(g, false, null, list).findViewById(R.id.displayid)).getText().toString();
+    String title = text(adapter.getGroupView(g, false, null, list), R.id.displayid);
     if (c >= 0) {
       list.expandGroup(g);
       list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c)), c);
@@ -114,8 +114,7 @@ public class SerchTest {
     click(a, id);
     DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
     dialog.updateDate(day.getYear(), day.getMonthValue() - 1, day.getDayOfMonth());
-    dialog.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
-    shadowOf(Looper.getMainLooper()).idle();
+    clickButton(dialog, DatePickerDialog.BUTTON_POSITIVE);
   }
 
   /** Product lines from the search screen: ticks row i, then 下一步. */
@@ -201,7 +200,7 @@ public class SerchTest {
     }
     AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
     assertEquals("是否以当前位置重新加载！", shadowOf(dialog).getMessage());
-    dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    clickButton(dialog, AlertDialog.BUTTON_POSITIVE);
     waitFor(() -> rows(a).equals("服务器技术沙龙|杭州合作伙伴峰会|杭州来年规划会"));
   }
 
@@ -213,10 +212,7 @@ public class SerchTest {
     assertEquals("搜索结果：0 项", place(a, "纽约", 0, -1));
     place(a, "深", 0, 0); // 深圳: Storage存储 has no meeting there
     product(a, 1);
-    ShadowToast.reset();
-    click(a, R.id.activities_serch_serch);
-    waitFor(() -> ShadowToast.getLatestToast() != null);
-    assertEquals("未找到相应信息", ShadowToast.getTextOfLatestToast());
+    assertEquals("未找到相应信息", toastAfterClick(a, R.id.activities_serch_serch));
     assertEquals("", rows(a));
   }
 }

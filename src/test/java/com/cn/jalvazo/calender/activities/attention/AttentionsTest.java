@@ -1,12 +1,16 @@
 package com.cn.jalvazo.calender.activities.attention;
 
+import static com.cn.jalvazo.calender.AppTestSupport.art;
+import static com.cn.jalvazo.calender.AppTestSupport.follows;
+import static com.cn.jalvazo.calender.AppTestSupport.openTab;
+import static com.cn.jalvazo.calender.AppTestSupport.rows;
 import static com.cn.jalvazo.calender.AppTestSupport.tab;
+import static com.cn.jalvazo.calender.AppTestSupport.text;
 import static com.cn.jalvazo.calender.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -14,18 +18,13 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
-import android.widget.BaseAdapter;
 import android.widget.Button;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 import com.cn.jalvazo.calender.AppTestSupport;
 import com.cn.jalvazo.calender.MainActivity;
 import com.cn.jalvazo.calender.R;
 import com.cn.jalvazo.calender.activities.activity.ActivitiesMain;
 import com.cn.jalvazo.calender.service.BootService;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import org.junit.Test;
@@ -38,38 +37,12 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class AttentionsTest {
 
-  static List<View> rows(ListView list) {
-    List<View> out = new ArrayList<>();
-    BaseAdapter rows = list.getAdapter() == null ? null : (BaseAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
-    for (int i = 0; rows != null && i < rows.getCount(); i++) out.add(rows.getView(i, null, list));
-    return out;
-  }
-
   static List<String> names(ListView list) {
-    return rows(list).stream().map(r -> ((TextView) r.findViewById(R.id.activities_item_content)).getText().toString()).toList();
+    return rows(list).stream().map(r -> text(r, R.id.activities_item_content)).toList();
   }
 
   static View star(ListView list, String name) {
     return rows(list).get(names(list).indexOf(name)).findViewById(R.id.activities_item_attention);
-  }
-
-  static int starArt(ListView list, String name) {
-    return shadowOf(star(list, name).getBackground()).getCreatedFromResId();
-  }
-
-  static <T extends Activity> T open(MainActivity main, int tabId, int index) {
-    main.findViewById(tabId).performClick();
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    return tab(main, index);
-  }
-
-  static boolean follows(String[] user, String id) {
-    try {
-      return AppTestSupport.post("http://api.example/calendar/index.php/app/getAttention", "uid", user[1], "offset", "0")
-          .contains("\"" + id + "\"");
-    } catch (Exception e) {
-      throw new AssertionError(e);
-    }
   }
 
   @Test
@@ -79,10 +52,10 @@ public class AttentionsTest {
     ListView list = ((ActivitiesMain) tab(main, 0)).findViewById(R.id.activities_listview);
     waitFor(() -> names(list).size() > 1);
     star(list, "Power系统新品发布会").performClick();
-    assertEquals(R.drawable.activities_attentioned, starArt(list, "Power系统新品发布会"));
-    waitFor(() -> follows(user, "101"));
+    assertEquals(R.drawable.activities_attentioned, art(star(list, "Power系统新品发布会")));
+    waitFor(() -> follows(user).contains("101"));
 
-    Attentions attentions = open(main, R.id.main_tab_attentions, 1);
+    Attentions attentions = openTab(main, 1);
     ListView followed = attentions.findViewById(R.id.activities_listview);
     waitFor(() -> names(followed).equals(List.of("Power系统新品发布会")));
     followed.performItemClick(null, 1, 1);
@@ -93,15 +66,15 @@ public class AttentionsTest {
 
     star(followed, "Power系统新品发布会").performClick();
     assertEquals(List.of(), names(followed));
-    waitFor(() -> !follows(user, "101"));
-    open(main, R.id.main_tab_activity, 0);
-    assertEquals(R.drawable.activities_attenion, starArt(list, "Power系统新品发布会"));
+    waitFor(() -> !follows(user).contains("101"));
+    openTab(main, 0);
+    assertEquals(R.drawable.activities_attenion, art(star(list, "Power系统新品发布会")));
   }
 
   @Test
   public void withoutFollowsThePlaceholderRowIsShown() throws Exception {
     MainActivity main = AppTestSupport.startMain(AppTestSupport.newUser());
-    Attentions attentions = open(main, R.id.main_tab_attentions, 1);
+    Attentions attentions = openTab(main, 1);
     ListView followed = attentions.findViewById(R.id.activities_listview);
     waitFor(() -> !names(followed).isEmpty());
     assertEquals(List.of("尚未添加关注"), names(followed));
@@ -123,7 +96,7 @@ public class AttentionsTest {
         "user_id", user[1], "meeting_id", "102", "action", "add");
     MainActivity main = AppTestSupport.startMain(user);
     ListView list = ((ActivitiesMain) tab(main, 0)).findViewById(R.id.activities_listview);
-    Attentions attentions = open(main, R.id.main_tab_attentions, 1);
+    Attentions attentions = openTab(main, 1);
     ListView followed = attentions.findViewById(R.id.activities_listview);
     SharedPreferences stored = attentions.getSharedPreferences(BootService.attentionData, Context.MODE_PRIVATE);
     waitFor(() -> stored.contains("102"));
@@ -141,11 +114,11 @@ public class AttentionsTest {
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals(0, shadowOf(notifications).size());
 
-    open(main, R.id.main_tab_activity, 0);
+    openTab(main, 0);
     waitFor(() -> names(list).size() > 1);
     star(list, "Power系统新品发布会").performClick();
-    waitFor(() -> follows(user, "101"));
-    open(main, R.id.main_tab_attentions, 1);
+    waitFor(() -> follows(user).contains("101"));
+    openTab(main, 1);
     waitFor(() -> stored.contains("101"));
     Robolectric.buildService(BootService.class, started).create().startCommand(0, 2);
     waitFor(() -> shadowOf(notifications).size() == 1);

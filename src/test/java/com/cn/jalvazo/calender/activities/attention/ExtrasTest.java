@@ -1,5 +1,8 @@
 package com.cn.jalvazo.calender.activities.attention;
 
+import static com.cn.jalvazo.calender.AppTestSupport.art;
+import static com.cn.jalvazo.calender.AppTestSupport.next;
+import static com.cn.jalvazo.calender.AppTestSupport.toastAfterClick;
 import static com.cn.jalvazo.calender.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -67,16 +70,6 @@ public class ExtrasTest {
     return ShadowToast.getTextOfLatestToast();
   }
 
-  private static String click(View v) {
-    ShadowToast.reset();
-    v.performClick();
-    return toast();
-  }
-
-  private static int art(View v) {
-    return shadowOf(v.getBackground()).getCreatedFromResId();
-  }
-
   /** Taps the picture box, picks gallery (0) or camera (1), and hands back a picture file as the result. */
   private static void pick(Activity a, int item) throws Exception {
     a.findViewById(R.id.publicview_share_imageview).performClick();
@@ -138,8 +131,7 @@ public class ExtrasTest {
 
   private static void send(Activity screen, String text) {
     ((EditText) screen.findViewById(R.id.publicview_share_editview)).setText(text);
-    click(screen.findViewById(R.id.publicview_share_button_send));
-    waitFor(() -> ShadowToast.getLatestToast() != null);
+    toastAfterClick(screen, R.id.publicview_share_button_send);
   }
 
   private static boolean hasPicture(ListView list, int row) {
@@ -196,19 +188,13 @@ public class ExtrasTest {
   }
 
   // Public_Share binds its Sina toggle to the view publicview_share_tencent_login and vice versa.
-  private static View sina(Activity share) {
-    return share.findViewById(R.id.publicview_share_tencent_login);
-  }
-
-  private static View tencent(Activity share) {
-    return share.findViewById(R.id.publicview_share_sina_login);
-  }
+  private static final int SINA = R.id.publicview_share_tencent_login, TENCENT = R.id.publicview_share_sina_login;
 
   @Test
   public void sharesToBothAccountsWithTextAndWithPicture() throws Exception {
     String[] tokens = bind(7 * 24 * 3600);
     Public_Share share = open(Public_Share.class, "meettingname", "会议");
-    View sina = sina(share), tencent = tencent(share);
+    View sina = share.findViewById(SINA), tencent = share.findViewById(TENCENT);
     assertEquals("#会议#", text(share, R.id.publicview_share_editview));
     sina.performClick();
     tencent.performClick();
@@ -231,19 +217,14 @@ public class ExtrasTest {
   @Test
   public void sharingNeedsAChosenAccountWithAValidToken() {
     Public_Share share = open(Public_Share.class, "meettingname", "会议");
-    View sina = sina(share), tencent = tencent(share);
-    View send = share.findViewById(R.id.publicview_share_button_send);
-    assertEquals("请选择需要分享的微博！", click(send));
-    assertEquals("新浪微博尚未授权，请在设置页进行绑定授权！", click(sina));
-    assertEquals("腾讯微博尚未授权，请在设置页进行绑定授权！", click(tencent));
+    int send = R.id.publicview_share_button_send;
+    assertEquals("请选择需要分享的微博！", toastAfterClick(share, send));
+    assertEquals("新浪微博尚未授权，请在设置页进行绑定授权！", toastAfterClick(share, SINA));
+    assertEquals("腾讯微博尚未授权，请在设置页进行绑定授权！", toastAfterClick(share, TENCENT));
     bind(-60);
-    assertEquals("新浪微博授权过期，请在设置页重新绑定授权！", click(sina));
-    assertEquals("腾讯微博授权过期，请在设置页重新绑定授权！", click(tencent));
-    assertEquals("请选择需要分享的微博！", click(send));
-  }
-
-  private static PoiSearchDemo search(Activity play) {
-    return Robolectric.buildActivity(PoiSearchDemo.class, shadowOf(play).getNextStartedActivity()).setup().get();
+    assertEquals("新浪微博授权过期，请在设置页重新绑定授权！", toastAfterClick(share, SINA));
+    assertEquals("腾讯微博授权过期，请在设置页重新绑定授权！", toastAfterClick(share, TENCENT));
+    assertEquals("请选择需要分享的微博！", toastAfterClick(share, send));
   }
 
   @Test
@@ -252,13 +233,13 @@ public class ExtrasTest {
     GridView grid = play.findViewById(R.id.gridview);
     assertEquals(6, grid.getAdapter().getCount());
     grid.performItemClick(null, 1, 1); // 餐饮
-    PoiSearchDemo restaurants = search(play);
+    PoiSearchDemo restaurants = next(play, PoiSearchDemo.class);
     assertEquals("杭州 餐馆", text(restaurants, R.id.city, R.id.searchkey));
     waitFor(() -> rows(restaurants.findViewById(R.id.bmapView), 0).equals("楼外楼\n杭州市西湖区孤山路30号|"));
 
     ((EditText) play.findViewById(R.id.calender_activity_infolist_search)).setText("河坊");
     play.findViewById(R.id.calender_activity_infolist_buttonsearch).performClick();
-    PoiSearchDemo keyword = search(play);
+    PoiSearchDemo keyword = next(play, PoiSearchDemo.class);
     waitFor(() -> rows(keyword.findViewById(R.id.bmapView), 0).equals("河坊街小吃\n杭州市上城区河坊街|"));
   }
 
@@ -267,7 +248,7 @@ public class ExtrasTest {
     PoiSearchDemo search = open(PoiSearchDemo.class, "city", "杭州", "content", "");
     assertEquals("请输入搜索关键字", toast());
     ((EditText) search.findViewById(R.id.searchkey)).setText("滑雪场");
-    click(search.findViewById(R.id.search));
+    toastAfterClick(search, R.id.search);
     waitFor(() -> "未找到结果".equals(toast()));
   }
 }

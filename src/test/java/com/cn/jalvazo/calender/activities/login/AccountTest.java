@@ -1,14 +1,9 @@
 package com.cn.jalvazo.calender.activities.login;
 
-import static com.cn.jalvazo.calender.AppTestSupport.waitFor;
+import static com.cn.jalvazo.calender.AppTestSupport.*;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.widget.EditText;
 import com.cn.jalvazo.calender.AppTestSupport;
-import com.cn.jalvazo.calender.MainActivity;
 import com.cn.jalvazo.calender.R;
 import com.cn.jalvazo.calender.publicview.oauthsina.AccessTokenKeeper;
 import com.tencent.weibo.sdk.android.api.util.Util;
@@ -18,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 /** J3 register, J4 forgot password, J9 the Weibo buttons on Login, and the checks of their forms. */
 @RunWith(RobolectricTestRunner.class)
@@ -26,42 +20,15 @@ public class AccountTest {
   static final int[] REGISTE = {R.id.username_edit, R.id.password_edit, R.id.repeatpassword_edit};
   static final int[] EMAIL = {R.id.email_edit};
 
-  @SuppressWarnings("unchecked")
-  public static <T extends Activity> T next(Activity from) throws Exception { // builds the screen started last
-    Intent intent = shadowOf(from).getNextStartedActivity();
-    return Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
-  }
-
-  public static void fill(Activity screen, int[] ids, String... texts) {
-    for (int i = 0; i < texts.length && i < ids.length; i++) ((EditText) screen.findViewById(ids[i])).setText(texts[i]);
-  }
-
-  public static String toastAfterClick(Activity screen, int id) {
-    ShadowToast.reset();
-    screen.findViewById(id).performClick();
-    waitFor(() -> ShadowToast.getLatestToast() != null);
-    return ShadowToast.getTextOfLatestToast();
-  }
-
   private static Login login() {
     return Robolectric.buildActivity(Login.class).setup().get();
-  }
-
-  public static <T extends Activity> T open(Activity from, int id) throws Exception {
-    from.findViewById(id).performClick();
-    return next(from);
-  }
-
-  private static boolean opensMain(Activity login) {
-    Intent next = shadowOf(login).getNextStartedActivity();
-    return next != null && next.getComponent().getClassName().equals(MainActivity.class.getName());
   }
 
   @Test
   public void registeredAccountLogsIn() throws Exception {
     String email = "reg" + System.nanoTime() + "@example.com";
     Login login = login();
-    Registe registe = open(login, R.id.regist_btn);
+    Registe registe = open(login, R.id.regist_btn, Registe.class);
     fill(registe, REGISTE, email, "pw4321", "pw4321");
     assertEquals("注册成功，请完善资料", toastAfterClick(registe, R.id.regist_btn));
     waitFor(registe::isFinishing);
@@ -73,7 +40,7 @@ public class AccountTest {
 
   @Test
   public void registerFormChecksAndDuplicateAccount() throws Exception {
-    Registe registe = open(login(), R.id.regist_btn);
+    Registe registe = open(login(), R.id.regist_btn, Registe.class);
     String[][] cases = {
       {"", "a", "a", "用户名不能为空,请检查..."},
       {"abc", "a", "a", "用户名格式不正确,应为邮箱,请检查..."},
@@ -82,16 +49,12 @@ public class AccountTest {
       {"x@example.com", "a", "b", "新密码和确认密码不一致,请检查..."},
       {"demo@example.com", "a", "a", "该用户已存在"}, // refused by the server
     };
-    for (String[] c : cases) {
-      fill(registe, REGISTE, c);
-      assertEquals(c[3], toastAfterClick(registe, R.id.regist_btn));
-      assertFalse(registe.isFinishing());
-    }
+    assertRefused(registe, REGISTE, R.id.regist_btn, cases);
   }
 
   @Test
   public void forgotPasswordSendsACodeToAKnownAddress() throws Exception {
-    ForgotPWD forgot = open(login(), R.id.find_textview);
+    ForgotPWD forgot = open(login(), R.id.find_textview, ForgotPWD.class);
     fill(forgot, EMAIL, AppTestSupport.newUser()[0]);
     assertEquals("验证码已发送到您的邮箱，请查收", toastAfterClick(forgot, R.id.send_btn));
     waitFor(forgot::isFinishing);
@@ -99,13 +62,9 @@ public class AccountTest {
 
   @Test
   public void forgotPasswordFormChecksAndUnknownAddress() throws Exception {
-    ForgotPWD forgot = open(login(), R.id.find_textview);
+    ForgotPWD forgot = open(login(), R.id.find_textview, ForgotPWD.class);
     String[][] cases = {{"", "电子邮箱不能为空,请检查..."}, {"demo", "邮箱不合法"}, {"nobody@example.com", "此用户不存在"}};
-    for (String[] c : cases) {
-      fill(forgot, EMAIL, c[0]);
-      assertEquals(c[1], toastAfterClick(forgot, R.id.send_btn));
-      assertFalse(forgot.isFinishing());
-    }
+    assertRefused(forgot, EMAIL, R.id.send_btn, cases);
   }
 
   @Test
@@ -119,7 +78,7 @@ public class AccountTest {
       Login login = login(); // a fresh start knows no user
       assertEquals("微博登陆失败，请尝试普通登陆！", toastAfterClick(login, button));
       // registering from this screen makes the new account the known user
-      Registe registe = open(login, R.id.regist_btn);
+      Registe registe = open(login, R.id.regist_btn, Registe.class);
       fill(registe, REGISTE, "wb" + System.nanoTime() + "@example.com", "pw", "pw");
       registe.findViewById(R.id.regist_btn).performClick();
       waitFor(registe::isFinishing);

@@ -1,15 +1,14 @@
 package com.cn.jalvazo.calender.activities.login;
 
+import static com.cn.jalvazo.calender.AppTestSupport.opensMain;
 import static com.cn.jalvazo.calender.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import com.cn.jalvazo.calender.AppTestSupport;
-import com.cn.jalvazo.calender.MainActivity;
 import com.cn.jalvazo.calender.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,11 +26,6 @@ public class LoginTest {
     ((CheckBox) login.findViewById(R.id.remeber_checkbox)).setChecked(remember);
     login.findViewById(R.id.login_btn).performClick();
     return login;
-  }
-
-  private static boolean opensMain(Login login) {
-    Intent next = shadowOf(login).getNextStartedActivity();
-    return next != null && next.getComponent().getClassName().equals(MainActivity.class.getName());
   }
 
   @Test

@@ -1,8 +1,6 @@
 package com.cn.jalvazo.calender.activities.setting;
 
-import static com.cn.jalvazo.calender.AppTestSupport.PASSWORD;
-import static com.cn.jalvazo.calender.AppTestSupport.waitFor;
-import static com.cn.jalvazo.calender.activities.login.AccountTest.*;
+import static com.cn.jalvazo.calender.AppTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
@@ -17,7 +15,6 @@ import android.widget.TextView;
 import com.cn.jalvazo.calender.AppTestSupport;
 import com.cn.jalvazo.calender.MainActivity;
 import com.cn.jalvazo.calender.R;
-import com.cn.jalvazo.calender.activities.login.AccountTest;
 import com.cn.jalvazo.calender.activities.login.Login;
 import com.cn.jalvazo.calender.activities.login.ResetPWD;
 import com.cn.jalvazo.calender.activities.service.Service;
@@ -39,14 +36,8 @@ import org.robolectric.util.ReflectionHelpers;
 public class SettingTest {
   static final int[] PWDS = {R.id.oldpassword_edit, R.id.newpassword_edit, R.id.confimpassword_edit};
 
-  private static <T extends Activity> T tab(MainActivity main, int id, int index) {
-    main.findViewById(id).performClick();
-    waitFor(() -> AppTestSupport.tab(main, index) != null);
-    return AppTestSupport.tab(main, index);
-  }
-
-  private static <T extends Activity> T open(String[] user, int id) throws Exception {
-    return AccountTest.open(tab(AppTestSupport.startMain(user), R.id.main_tab_setting, 4), id);
+  private static <T extends Activity> T open(String[] user, int id, Class<T> type) throws Exception {
+    return AppTestSupport.open(openTab(startMain(user), 4), id, type);
   }
 
   private static JSONObject serverLogin(String name, String password) throws Exception {
@@ -64,7 +55,7 @@ public class SettingTest {
   @Test
   public void changedPasswordReplacesTheOldOne() throws Exception {
     String[] user = AppTestSupport.newUser();
-    ResetPWD reset = open(user, R.id.setting_password);
+    ResetPWD reset = open(user, R.id.setting_password, ResetPWD.class);
     fill(reset, PWDS, PASSWORD, "newpw1", "newpw1");
     assertEquals("密码修改成功", toastAfterClick(reset, R.id.reset_btn));
     waitFor(reset::isFinishing);
@@ -75,7 +66,7 @@ public class SettingTest {
 
   @Test
   public void changePasswordFormChecks() throws Exception {
-    ResetPWD reset = open(AppTestSupport.newUser(), R.id.setting_password);
+    ResetPWD reset = open(newUser(), R.id.setting_password, ResetPWD.class);
     String[][] cases = {
       {"", "n", "n", "旧密码不能为空,请检查..."},
       {"wrong", "n", "n", "旧密码不正确"}, // checked on the device against the remembered password
@@ -83,11 +74,7 @@ public class SettingTest {
       {PASSWORD, "n", "", "重复新密码不能为空,请检查..."},
       {PASSWORD, "n", "m", "新密码和重复新密码不一致,请检查..."},
     };
-    for (String[] c : cases) {
-      fill(reset, PWDS, c);
-      assertEquals(c[3], toastAfterClick(reset, R.id.reset_btn));
-      assertFalse(reset.isFinishing());
-    }
+    assertRefused(reset, PWDS, R.id.reset_btn, cases);
   }
 
   @Test
@@ -96,13 +83,13 @@ public class SettingTest {
     AppTestSupport.remember(user);
     RuntimeEnvironment.getApplication().getSharedPreferences("user_Preferences", 0)
         .edit().putString("mobile_phone", "").commit(); // a new account's profile is empty
-    SettingRewrite settings = tab(next(Robolectric.buildActivity(Login.class).setup().get()), R.id.main_tab_setting, 4);
+    SettingRewrite settings = openTab(next(Robolectric.buildActivity(Login.class).setup().get(), MainActivity.class), 4);
     AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
     assertEquals("您尚未完善你的资料，是否现在需要完善！", shadowOf(prompt).getMessage().toString());
-    prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    clickButton(prompt, AlertDialog.BUTTON_POSITIVE);
     waitFor(() -> shadowOf(settings).peekNextStartedActivity() != null);
 
-    UpdateUserInfo edit = next(settings);
+    UpdateUserInfo edit = next(settings, UpdateUserInfo.class);
     fillProfile(edit, user[0], "张三", "13912345678", "示例公司", "市场部");
     assertEquals("修改成功", toastAfterClick(edit, R.id.save_back));
     waitFor(edit::isFinishing);
@@ -114,7 +101,7 @@ public class SettingTest {
   @Test
   public void editProfileFormChecks() throws Exception {
     String[] user = AppTestSupport.newUser();
-    UpdateUserInfo edit = open(user, R.id.setting_persioner);
+    UpdateUserInfo edit = open(user, R.id.setting_persioner, UpdateUserInfo.class);
     String[] labels = {"登录邮箱", "姓名", "手机号码", "公司名称", "所属部门"};
     String[][] cases = {{"0", ""}, {"0", "abc"}, {"1", ""}, {"2", ""}, {"2", "123"}, {"3", ""}, {"4", ""}};
     for (String[] c : cases) {
@@ -130,15 +117,15 @@ public class SettingTest {
   @Test
   public void switchUserForgetsTheStoredUser() throws Exception {
     String[] user = AppTestSupport.newUser();
-    Login login = open(user, R.id.setting_changeuer);
+    Login login = open(user, R.id.setting_changeuer, Login.class);
     assertNull(shadowOf(login).peekNextStartedActivity()); // the form, not the main window
     assertEquals(user[0], ((EditText) login.findViewById(R.id.username_edit)).getText().toString());
   }
 
   @Test
   public void bindAndUnbindBothWeiboAccounts() throws Exception {
-    MainActivity main = AppTestSupport.startMain(AppTestSupport.newUser());
-    SettingRewrite settings = tab(main, R.id.main_tab_setting, 4);
+    MainActivity main = startMain(newUser());
+    SettingRewrite settings = openTab(main, 4);
     TextView sina = settings.findViewById(R.id.setting_sina), tencent = settings.findViewById(R.id.setting_tencent);
     assertEquals("绑定成功", toastAfterClick(settings, R.id.setting_sina)); // the Sina sign-in grants a token at once
     tencent.performClick(); // no Tencent Weibo client: the Authorize page, for a result
@@ -160,7 +147,7 @@ public class SettingTest {
 
   @Test
   public void supportRequestShowsTheTipsAndTheHotlineCalls() throws Exception {
-    Service service = tab(AppTestSupport.startMain(AppTestSupport.newUser()), R.id.main_tab_service, 3);
+    Service service = openTab(startMain(newUser()), 3);
     service.findViewById(R.id.mycustomer_btn).performClick();
     String tips = service.getString(R.string.customer_service_tips);
     waitFor(() -> tips.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));

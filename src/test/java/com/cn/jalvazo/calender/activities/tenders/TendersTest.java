@@ -1,23 +1,21 @@
 package com.cn.jalvazo.calender.activities.tenders;
 
+import static com.cn.jalvazo.calender.AppTestSupport.next;
+import static com.cn.jalvazo.calender.AppTestSupport.openTab;
+import static com.cn.jalvazo.calender.AppTestSupport.text;
 import static com.cn.jalvazo.calender.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 import com.cn.jalvazo.calender.AppTestSupport;
 import com.cn.jalvazo.calender.MainActivity;
 import com.cn.jalvazo.calender.R;
 import com.cn.jalvazo.calender.domain.TendersItemBean;
-import java.time.Duration;
 import java.time.LocalDate;
-import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,18 +29,8 @@ public class TendersTest {
 
   /** Each row as "name | date city". */
   static List<String> rows(ListView list) {
-    List<String> out = new ArrayList<>();
-    if (list.getAdapter() == null) return out;
-    TendersAdapter rows = (TendersAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
-    for (int i = 0; i < rows.getCount(); i++) {
-      View row = rows.getView(i, null, list);
-      out.add(text(row, R.id.name_tenders_list_item) + " | " + text(row, R.id.time_tenders_list_item));
-    }
-    return out;
-  }
-
-  static String text(View view, int id) {
-    return ((TextView) view.findViewById(id)).getText().toString();
+    return AppTestSupport.rows(list).stream()
+        .map(row -> text(row, R.id.name_tenders_list_item) + " | " + text(row, R.id.time_tenders_list_item)).toList();
   }
 
   /** Taps "加载更多" once the list offers it again. */
@@ -56,18 +44,10 @@ public class TendersTest {
     return LocalDate.now().plusDays(days).toString();
   }
 
-  static <T extends Activity> T next(Activity from, Class<T> type) {
-    Intent intent = shadowOf(from).getNextStartedActivity();
-    assertEquals(type.getName(), intent.getComponent().getClassName());
-    return Robolectric.buildActivity(type, intent).setup().get();
-  }
-
   @Test
   public void tenderListPagesThenShowsInformationAndRequirements() throws Exception {
     MainActivity main = AppTestSupport.startMain(AppTestSupport.newUser());
-    main.findViewById(R.id.main_tab_tenders).performClick();
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    Tenders tenders = AppTestSupport.tab(main, 2);
+    Tenders tenders = openTab(main, 2);
     ListView list = tenders.findViewById(R.id.tenderList);
     waitFor(() -> rows(list).size() == 10);
     assertEquals("数据中心服务器采购项目 | " + day(10) + " 北京", rows(list).get(0));
