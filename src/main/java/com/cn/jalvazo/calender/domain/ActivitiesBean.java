@@ -1,9 +1,11 @@
 package com.cn.jalvazo.calender.domain;
 
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+
 public class ActivitiesBean {
 
 	private boolean attention;
-	private boolean isNew;
 	private String content;
 	private String meeting_id;
 	private String meeting_city;
@@ -19,8 +21,17 @@ public class ActivitiesBean {
 		this.attention = attention;
 	}
 
+	/** Updated within the last three days, today included. */
 	public boolean isNew() {
-		return isNew;
+		Calendar since = Calendar.getInstance();
+		since.add(Calendar.DAY_OF_MONTH, -2);
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
+		try {
+			return !format.parse(update_time).before(
+					format.parse(format.format(since.getTime())));
+		} catch (Exception e) {
+			return false;
+		}
 	}
 
 	public String getContent() {

@@ -113,6 +113,18 @@ public class ActivitiesMainTest {
   }
 
   @Test
+  public void badgeShowsOnMeetingsUpdatedInTheLastThreeDaysOnly() throws Exception {
+    ListView list = loaded(meetings(startMain(newUser())), 10);
+    assertEquals("存储解决方案研讨会", text(row(list, 5), R.id.activities_item_content));
+    // updated two days ago, yesterday, three days ago, five days ago
+    int[] rows = {4, 5, 7, 10};
+    int[] badges = {View.VISIBLE, View.VISIBLE, View.GONE, View.GONE};
+    for (int i = 0; i < rows.length; i++) {
+      assertEquals("row " + rows[i], badges[i], row(list, rows[i]).findViewById(R.id.activities_item_new).getVisibility());
+    }
+  }
+
+  @Test
   public void firstStartPicksProductLinesThenLoadsTheList() throws Exception {
     AppTestSupport.remember(newUser());
     SharedPreferences user = RuntimeEnvironment.getApplication().getSharedPreferences("user_Preferences", 0);
