@@ -23,15 +23,14 @@ public class ActivitiesBean {
 
 	/** Updated within the last three days, today included. */
 	public boolean isNew() {
-		Calendar since = Calendar.getInstance();
-		since.add(Calendar.DAY_OF_MONTH, -2);
-		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
+		Calendar until = Calendar.getInstance();
 		try {
-			return !format.parse(update_time).before(
-					format.parse(format.format(since.getTime())));
+			until.setTime(new SimpleDateFormat("yyyy-MM-dd").parse(update_time));
 		} catch (Exception e) {
 			return false;
 		}
+		until.add(Calendar.DAY_OF_MONTH, 3);
+		return until.after(Calendar.getInstance());
 	}
 
 	public String getContent() {
