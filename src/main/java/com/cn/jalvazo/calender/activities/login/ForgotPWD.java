@@ -253,6 +253,10 @@ public class ForgotPWD extends Activity implements View.OnClickListener {
 							} catch (JSONException e) {
 
 								e.printStackTrace();
+
+								handler_regist.sendEmptyMessage(3);
+
+								return;
 							}
 
 							Message msg_listData = new Message();

@@ -289,7 +289,7 @@ public class Login extends Activity implements View.OnClickListener {
 						parms.put("authority", userName.substring(userName.indexOf("@") + 1, userName.length()));
 					 }
 
-					 String result = http.execute("http://calendar.example/calendar/index.php/app/login", parms, 1);
+					 String result = http.execute("https://calendar.example/calendar/index.php/app/login", parms, 1);
 
 					 if (result == null) {
 
@@ -371,6 +371,10 @@ public class Login extends Activity implements View.OnClickListener {
 						} catch (JSONException e) {
 
 							e.printStackTrace();
+
+							handler_login.sendEmptyMessage(3);
+
+							return;
 						}
 
 						Message msg_listData = new Message();
@@ -520,6 +524,10 @@ public class Login extends Activity implements View.OnClickListener {
 						} catch (JSONException e) {
 
 							e.printStackTrace();
+
+							handler_login.sendEmptyMessage(3);
+
+							return;
 						}
 
 						Message msg_listData = new Message();
@@ -618,6 +626,10 @@ public class Login extends Activity implements View.OnClickListener {
 						} catch (JSONException e) {
 
 							e.printStackTrace();
+
+							handler_login.sendEmptyMessage(3);
+
+							return;
 						}
 
 						Message msg_listData = new Message();

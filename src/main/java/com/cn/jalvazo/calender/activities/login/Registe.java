@@ -149,7 +149,7 @@ public class Registe extends Activity implements View.OnClickListener{
 										if(Basic_Util.getInstance().isEmail(userName))
 											parms.put("authority",userName.substring(userName.indexOf("@")+1, userName.length()));
 										
-										String result = http.execute("http://calendar.example/calendar/index.php/app/register", parms,1);
+										String result = http.execute("https://calendar.example/calendar/index.php/app/register", parms,1);
 										if(result == null){
 											Message msg_listData = new Message();
 											Globle.FAIL_MESSAGE.put(1000, Globle.FAIL_MESSAGE.get(201));
@@ -176,6 +176,8 @@ public class Registe extends Activity implements View.OnClickListener{
 												}
 											} catch (JSONException e) {
 												e.printStackTrace();
+												handler_regist.sendEmptyMessage(3);
+												return;
 											}
 											Message msg_listData = new Message();
 											msg_listData.obj = message;

@@ -124,7 +124,7 @@ public class ResetPWD extends Activity implements View.OnClickListener{
 										if(Basic_Util.getInstance().isEmail(Globle.USER_NAME))
 											parms.put("authority",Globle.USER_NAME.substring(Globle.USER_NAME.indexOf("@")+1, Globle.USER_NAME.length()));
 										
-										String result = http.execute("http://calendar.example/calendar/index.php/app/resetpwd", parms,1);
+										String result = http.execute("https://calendar.example/calendar/index.php/app/resetpwd", parms,1);
 										if(result == null){
 											Message msg_listData = new Message();
 											Globle.FAIL_MESSAGE.put(1000, Globle.FAIL_MESSAGE.get(201));
@@ -149,6 +149,8 @@ public class ResetPWD extends Activity implements View.OnClickListener{
 												editor.commit();
 											} catch (JSONException e) {
 												e.printStackTrace();
+												handler_ResetPWD.sendEmptyMessage(3);
+												return;
 											}
 											Message msg_listData = new Message();
 											msg_listData.what = 1;

@@ -222,6 +222,8 @@ public class UpdateUserInfo extends Activity implements View.OnClickListener, Ad
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							handler_UpdateUserInfo.sendEmptyMessage(3);
+							return;
 						}
 						Message msg_listData = new Message();
 						msg_listData.what = 1;
