@@ -70,6 +70,7 @@ public class Tenders extends Activity implements View.OnClickListener,AdapterVie
 	          switch (msg.what)
 			    {
 			    case 1:
+				      arrays.addAll((ArrayList<TendersItemBean>)msg.obj);
 				      if(arrays!=null&&!arrays.isEmpty())
 				      {
 				    	   
@@ -260,8 +261,9 @@ public class Tenders extends Activity implements View.OnClickListener,AdapterVie
 					}
 				});   
 		           alertDialog.show(); 
+		           return true;
 		  }
-		  return true;
+		  return super.onKeyDown(keyCode, event);
 	}
    /***
     * 
@@ -307,6 +309,8 @@ public class Tenders extends Activity implements View.OnClickListener,AdapterVie
 					else
 					{
 						Log.v("获取招投标列表的接口获取结果", result);
+						//在子线程中只填充临时列表，由主线程加入适配器的数据源
+						ArrayList<TendersItemBean> items = new ArrayList<TendersItemBean>();
 						try
 						{
 							  JSONObject json = new JSONObject(result);
@@ -345,15 +349,20 @@ public class Tenders extends Activity implements View.OnClickListener,AdapterVie
 											
 											
 											
-											arrays.add(tenders_item);
+											items.add(tenders_item);
 									}
 						}
 						catch (JSONException e)
 						{
 								e.printStackTrace(); 
+								Message msg_listData = new Message();
+								msg_listData.what = 5;
+								handler_listview.sendMessage(msg_listData);
+								return;
 						}
 						Message msg_listData = new Message();
 					    msg_listData.what = 1;
+					    msg_listData.obj = items;
 					    handler_listview.sendMessage(msg_listData);
 					}
 				}

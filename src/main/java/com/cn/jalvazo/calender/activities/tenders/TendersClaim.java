@@ -191,7 +191,7 @@ public class TendersClaim extends Activity implements View.OnClickListener,Adapt
 								  return;
 							  }
 							  
-							  JSONObject jsondata = json.getJSONObject("data");
+							  JSONObject jsondata = json.optJSONObject("data");
 							  if(jsondata==null)
 							  {
 								  Message msg_listData = new Message();
@@ -209,6 +209,10 @@ public class TendersClaim extends Activity implements View.OnClickListener,Adapt
 						} catch (JSONException e)
 						{
 							e.printStackTrace();
+							Message msg_listData = new Message();
+							msg_listData.what = 5;
+							handler.sendMessage(msg_listData);
+							return;
 						}
 						Message msg_listData = new Message();
 						msg_listData.what = 1;

@@ -49,8 +49,8 @@ public class TendersInformation extends Activity implements View.OnClickListener
 
 			case Globle.MESSAGETYPE_SUCESS:
 
-				// A JSONException still ends in MESSAGETYPE_SUCESS, so this check keeps the fields
-				// untouched when no detail bean was built.
+				// Sent only after the detail bean was built; the check keeps the fields untouched
+				// should no bean exist.
 				if (tendersItemBean != null && tendersdetail != null) {
 
 					unit.setText(tendersdetail.getBid_company());
@@ -205,7 +205,7 @@ public class TendersInformation extends Activity implements View.OnClickListener
 									handler.sendMessage(msg_listData);
 									return;
 								}
-								JSONObject jsondata = json.getJSONObject("data");
+								JSONObject jsondata = json.optJSONObject("data");
 								if (jsondata == null) {
 									Message msg_listData = new Message();
 									msg_listData.what = Globle.MESSAGETYPE_EXCEPTION;
@@ -226,8 +226,12 @@ public class TendersInformation extends Activity implements View.OnClickListener
 								
 							} catch (JSONException e) {
 								e.printStackTrace();
+								Message msg_listData = new Message();
+								msg_listData.what = Globle.MESSAGETYPE_EXCEPTION;
+								handler.sendMessage(msg_listData);
+								return;
 							}
-							// Sent after the catch, so it also goes out when parsing threw.
+							// Sent only when parsing went through; the catch sends MESSAGETYPE_EXCEPTION.
 							Message msg_listData = new Message();
 							msg_listData.what = Globle.MESSAGETYPE_SUCESS;
 							handler.sendMessage(msg_listData);

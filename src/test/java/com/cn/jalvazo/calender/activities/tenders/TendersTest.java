@@ -77,6 +77,18 @@ public class TendersTest {
   }
 
   @Test
+  public void listLaidOutWhileAPageLoadsStaysConsistent() throws Exception {
+    Tenders tenders = openTab(AppTestSupport.startMain(AppTestSupport.newUser()), 2);
+    ListView list = tenders.findViewById(R.id.tenderList);
+    waitFor(() -> rows(list).size() == 10);
+    loadMore(list);
+    // the page has arrived and waits for the UI thread; meanwhile the user touches the screen, which lays out the list
+    for (int i = 0; i < 400 && !tenders.handler_listview.hasMessages(1); i++) Thread.sleep(50);
+    list.onTouchModeChanged(true);
+    waitFor(() -> rows(list).size() == 15);
+  }
+
+  @Test
   public void unknownTenderShowsTheServersMessage() {
     TendersItemBean unknown = new TendersItemBean();
     unknown.setId("799");
