@@ -407,7 +407,8 @@ public class MainActivity extends ActivityGroup {
 								dialog.dismiss();
 							}
 						});
-				dialog_activityDT.show();
+				if (!isFinishing())
+					dialog_activityDT.show();
 				break;
 
 			default:
@@ -468,6 +469,14 @@ public class MainActivity extends ActivityGroup {
 		mLocClient.setLocOption(option);
 		mLocClient.start();
 		Log.e("============", mLocClient.isStarted() + "");
+	}
+
+	@Override
+	protected void onDestroy() {
+		// Stops a client that has not reported a city yet.
+		if (mLocClient != null)
+			mLocClient.stop();
+		super.onDestroy();
 	}
 
 	@Override

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -62,6 +63,15 @@ public class MainActivityTest {
     Intent view = shadowOf(main).getNextStartedActivity();
     assertEquals(Intent.ACTION_VIEW, view.getAction());
     assertEquals("http://updates.example/download/calender.apk", view.getDataString());
+  }
+
+  @Test
+  public void newerVersionFoundAfterTheUserLeftShowsNoDialog() throws Exception {
+    MainActivity main = AppTestSupport.startMain(AppTestSupport.newUser());
+    main.finish();
+    main.VersionCheack();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertNull(ShadowAlertDialog.getLatestAlertDialog());
   }
 
   /** The meetings list handles the keys itself; on the other tabs they reach the main window. */

@@ -33,12 +33,14 @@ public class BootService extends Service {
 	private SharedPreferences user_Preferences;
 
 	List<ActivitiesBean> listdata = new ArrayList<ActivitiesBean>();
+	private Thread poller;
 	private Handler handler = new Handler(){
 		public void handleMessage(Message message) {
 			switch (message.what) {
 			case 1:
-				String Content = listdata.get(0).getContent();
-				String text = listdata.get(0).getTime() + "    "+Content+"...";
+				ActivitiesBean bean = (ActivitiesBean) message.obj;
+				String Content = bean.getContent();
+				String text = bean.getTime() + "    "+Content+"...";
 				setNotiType(R.drawable.ibm_icon,text);
 				break;
 			}
@@ -59,7 +61,10 @@ public class BootService extends Service {
 	public void onStart(Intent intent, int startId) {
 	    Log.v("TAG", "BootService onStart");
 	    myNotiManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
-		new Thread() {
+		// A start while the service already polls keeps its one thread.
+		if (poller != null && poller.isAlive())
+			return;
+		poller = new Thread() {
 			@Override
 			public void run() {
 				// Each pass rebuilds listdata from the stored preferences and shows a notification
@@ -115,6 +120,7 @@ public class BootService extends Service {
 					if (listdata.size()>0){
 						Message msg_listData = new Message();
 						msg_listData.what = 1;
+						msg_listData.obj = listdata.get(0);
 						handler.sendMessage(msg_listData);
 					}
 					}
@@ -127,7 +133,8 @@ public class BootService extends Service {
 					}
 				}
 			};
-		}.start();
+		};
+		poller.start();
 		super.onStart(intent, startId);
 	}
 	

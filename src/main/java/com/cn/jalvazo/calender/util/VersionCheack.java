@@ -19,7 +19,7 @@ public class VersionCheack {
 	private final String version_number="version_number";
 	private final String download_link="download_link";
 
-	private final String versioncheackUrl ="http://updates.example/version/getVerInfo";
+	private final String versioncheackUrl ="https://updates.example/version/getVerInfo";
 
 	private int version=100;
 	private String download_url="";

@@ -120,6 +120,10 @@ public class Service extends Activity implements View.OnClickListener  {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						Message msg_listData = new Message();
+						msg_listData.what = 3;
+						handler.sendMessage(msg_listData);
+						return;
 					}
 				Message msg_listData = new Message();
 				msg_listData.what = 1;
