@@ -69,6 +69,8 @@ public class ActivitiesMain extends Activity {
 	Detials detials;
 
 	// 当前城市广播接收者
+	MyBroadcastReceiver mBatteryInfoReceiver;
+
 	public class MyBroadcastReceiver extends BroadcastReceiver {
 		static final String SMS_RECEIVED = "updateDataDisplay",
 				METTINTID = "mettingID";
@@ -133,7 +135,7 @@ public class ActivitiesMain extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activities_);
 
-		MyBroadcastReceiver mBatteryInfoReceiver = new MyBroadcastReceiver();
+		mBatteryInfoReceiver = new MyBroadcastReceiver();
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(MyBroadcastReceiver.SMS_RECEIVED);
 		intentFilter.addAction(MyBroadcastReceiver.CURRENTUPDATE);
@@ -148,6 +150,12 @@ public class ActivitiesMain extends Activity {
 		init_widget();
 		// Must run after init_widget(): initData() uses progressbar, which init_widget() assigns.
 		initData();
+	}
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(mBatteryInfoReceiver);
+		super.onDestroy();
 	}
 
 	// 初始化控件
@@ -388,9 +396,10 @@ public class ActivitiesMain extends Activity {
 				Log.v("===getAdvancedSearch===", result);
 				try {
 					JSONObject json = new JSONObject(result);
-					// status 1 appends parsed rows to datas. Any other status stores the server
-					// error under key 1000 for handler case 4 to show.
+					// status 1 passes the parsed rows to handler case 1, which appends them to datas. Any other
+					// status stores the server error under key 1000 for handler case 4 to show.
 					if (json.getInt("status") == 1) {
+						ArrayList<ActivitiesBean> page = new ArrayList<ActivitiesBean>();
 						JSONArray jsonarray = json.getJSONArray("data");
 						for (int i = 0; i < jsonarray.length(); i++) {
 							JSONObject jb = jsonarray.getJSONObject(i);
@@ -407,10 +416,11 @@ public class ActivitiesMain extends Activity {
 							bean.setProduct_line(jb.getString("product_line"));
 							bean.setTime(jb.getString("begin_time"));
 							bean.setUpdate_time(jb.getString("update_time"));
-							datas.add(bean);
+							page.add(bean);
 						}
 						Message msg_listData = new Message();
 						msg_listData.what = 1;
+						msg_listData.obj = page;
 						handler.sendMessage(msg_listData);
 					} else {
 						Message msg_listData = new Message();
@@ -421,6 +431,7 @@ public class ActivitiesMain extends Activity {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(5);
 				}
 			}
 		}
@@ -434,6 +445,7 @@ public class ActivitiesMain extends Activity {
 			progressbar.setVisibility(View.GONE);
 			switch (msg.what) {
 			case 1:
+				datas.addAll((ArrayList<ActivitiesBean>) msg.obj);
 				// The adapter is created on first data and shares the datas list, so later appends
 				// only need a notify.
 				if (addapter == null) {
@@ -485,8 +497,7 @@ public class ActivitiesMain extends Activity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-		// Back and menu both ask before exiting. Returning true consumes every key, not just these
-		// two.
+		// Back and menu both ask before exiting; other keys go to the default handling.
 		if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_MENU) {
 			AlertDialog dialog = new AlertDialog.Builder(ActivitiesMain.this)
 					.create();
@@ -517,7 +528,8 @@ public class ActivitiesMain extends Activity {
 				}
 			});
 			dialog.show();
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 }

@@ -18,6 +18,8 @@ import java.util.Map;
 public class Detial_Addapter extends BaseAdapter {
 	Map<Integer, String> MainDatas;
 	Context context;
+	// Leader rows have four parts; a detail row's content may itself hold commas.
+	boolean isLeader;
 	Detial_Addapter(Context c, Map<Integer, String> datas) {
 		context = c;
 		MainDatas = datas;
@@ -60,7 +62,7 @@ public class Detial_Addapter extends BaseAdapter {
 			convertView.setBackgroundResource(R.drawable.tender_information_center);
 		}
 		// Each row is "title, content[, phone, email]"
-		final String[] str = MainDatas.get(position).split(",");
+		final String[] str = MainDatas.get(position).split(",", isLeader ? 0 : 2);
 		title.setText(str[0]);
 		content.setText(str[1].trim());
 		

@@ -139,14 +139,15 @@ public class Detials extends View {
 				JSONObject json = new JSONObject(result);
 				if (json.getInt("status") == 1) {
 					JSONObject job = json.getJSONObject("data");
-					detialDatials.put(0, "活动名称, "+ job.getString("meeting_name"));
-					detialDatials.put(1, "活动日期, "+ job.getString("begin_time"));
-					detialDatials.put(2, "城 市, " + job.getString("meeting_city"));
-					detialDatials.put(3, "推广品牌, " + job.getString("product_line"));
-					detialDatials.put(4, "产品定位, "+ job.getString("product_placement"));
-					detialDatials.put(5, "区 域, " + job.getString("region"));
-					detialDatials.put(6, "目标行业, " + job.getString("target_business"));
-					detialDatials.put(7, "目标对象, " + job.getString("target_object"));
+					Map<Integer, String> detial = new HashMap<Integer, String>();
+					detial.put(0, "活动名称, "+ job.getString("meeting_name"));
+					detial.put(1, "活动日期, "+ job.getString("begin_time"));
+					detial.put(2, "城 市, " + job.getString("meeting_city"));
+					detial.put(3, "推广品牌, " + job.getString("product_line"));
+					detial.put(4, "产品定位, "+ job.getString("product_placement"));
+					detial.put(5, "区 域, " + job.getString("region"));
+					detial.put(6, "目标行业, " + job.getString("target_business"));
+					detial.put(7, "目标对象, " + job.getString("target_object"));
 					
 					JSONObject hotel = json.optJSONObject("hotel");
 					if (hotel != null) {
@@ -157,6 +158,7 @@ public class Detials extends View {
 					}
 					Message msg_listData = new Message();
 					msg_listData.what = detialSucess;
+					msg_listData.obj = detial;
 					handler.sendMessage(msg_listData);
 				} else {
 					Message msg_listData = new Message();
@@ -165,6 +167,7 @@ public class Detials extends View {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(5);
 			}
 		}
 
@@ -177,12 +180,12 @@ public class Detials extends View {
 		textparameter.put("api", "myAttention");
 		textparameter.put("groupName", "ibm");
 		textparameter.put("meeting_id", meetingID);
-		if (myattention.getText().toString().trim().equals("我感兴趣")) {
+		if (action.equals("add")) {
 			textparameter.put("mobile_phone", phone);
 		}
 		textparameter.put("action", action);
 		textparameter.put("user_id", Globle.USER_ID);
-		String result = http_tuil.execute("http://app-backend.example/calendar/index.php/app/myAttention",textparameter);
+		String result = http_tuil.execute("https://app-backend.example/calendar/index.php/app/myAttention",textparameter);
 		if (result != null) {
 			Log.e("================", result);
 		}
@@ -210,8 +213,9 @@ public class Detials extends View {
 				JSONObject json = new JSONObject(result);
 				if (json.getInt("status") == 1) {
 					JSONArray jobs = json.getJSONArray("data");
+					Map<Integer, String> leader = new HashMap<Integer, String>();
 					if (jobs.length() == 0) {
-						leaderDatials.put(0, "没有更多数据:, ,,");
+						leader.put(0, "没有更多数据:, ,,");
 					}
 					for (int i = 0; i < jobs.length(); i++) {
 						JSONObject job = jobs.getJSONObject(i);
@@ -227,10 +231,11 @@ public class Detials extends View {
 						} else {
 							name = " , ";
 						}
-						leaderDatials.put(i, name + job.getString("principal_name") + ", "+ job.getString("contact_tel") + ", "+ job.getString("contact_email"));
+						leader.put(i, name + job.getString("principal_name") + ", "+ job.getString("contact_tel") + ", "+ job.getString("contact_email"));
 					}
 					Message msg_listData = new Message();
 					msg_listData.what = leaderSucess;
+					msg_listData.obj = leader;
 					handler.sendMessage(msg_listData);
 				} else {
 					Message msg_listData = new Message();
@@ -239,6 +244,7 @@ public class Detials extends View {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(5);
 			}
 		}
 
@@ -262,6 +268,7 @@ public class Detials extends View {
 						.show();
 				break;
 			case detialSucess:
+				detialDatials.putAll((Map<Integer, String>) msg.obj);
 				MainDatas=detialDatials;
 				if (addapter == null) {
 					addapter = new Detial_Addapter(context, MainDatas);
@@ -270,6 +277,7 @@ public class Detials extends View {
 					addapter.setDatas(detialDatials);
 					addapter.notifyDataSetChanged();
 				}
+				addapter.isLeader = false;
 				if (hotelDatials.size() > 0) {
 					address.setClickable(true);
 					address.setText(hotelDatials.get("hotel_location"));
@@ -279,6 +287,7 @@ public class Detials extends View {
 				}
 				break;
 			case leaderSucess:
+				leaderDatials.putAll((Map<Integer, String>) msg.obj);
 				MainDatas=leaderDatials;
 				if (addapter == null) {
 					addapter = new Detial_Addapter(context, MainDatas);
@@ -287,6 +296,7 @@ public class Detials extends View {
 					addapter.setDatas(leaderDatials);
 					addapter.notifyDataSetChanged();
 				}
+				addapter.isLeader = true;
 				break;
 
 			default:
@@ -313,6 +323,7 @@ public class Detials extends View {
 					}.start();
 				} else {
 					MainDatas=detialDatials;
+					addapter.isLeader = false;
 					addapter.setDatas(detialDatials);
 					addapter.notifyDataSetChanged();
 				}
@@ -328,6 +339,7 @@ public class Detials extends View {
 					}.start();
 				} else {
 					MainDatas=leaderDatials;
+					addapter.isLeader = true;
 					addapter.setDatas(leaderDatials);
 					addapter.notifyDataSetChanged();
 				}
@@ -363,10 +375,12 @@ public class Detials extends View {
 						dialog.dismiss();
 						if (myattention.getText().toString().trim().equals("我感兴趣")) {
 							Toast.makeText(context, "您已成功发送请求，我们将尽快与您取得联系！", 1).show();
+							myattention.setText("取消关注");
 							new Thread() {
 								@Override
 								public void run() {
 									addAttention(CurrentID,"add", edittext.getText().toString().trim());
+									ActivitiesMain.isAttentionChange = true;
 								}
 							}.start();
 						} else {

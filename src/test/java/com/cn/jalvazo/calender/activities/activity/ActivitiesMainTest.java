@@ -25,6 +25,8 @@ import com.cn.jalvazo.calender.R;
 import com.cn.jalvazo.calender.activities.login.Login;
 import com.cn.jalvazo.calender.http.Http_util;
 import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Set;
 import org.apache.http.HttpHost;
 import org.apache.http.client.HttpClient;
@@ -210,5 +212,44 @@ public class ActivitiesMainTest {
     meetings.findViewById(R.id.activities_returnback).performClick();
     assertNull(meetings.findViewById(R.id.activities_detial_listview));
     assertEquals(list, meetings.findViewById(R.id.activities_listview));
+  }
+
+  @Test
+  public void aPageReachesTheListOnlyThroughTheHandler() throws Exception {
+    ActivitiesMain meetings = meetings(startMain(newUser()));
+    ListView list = loaded(meetings, 10);
+    meetings.getAdvancedSearch(10); // what the footer's worker thread runs
+    assertEquals(10, rows(list));
+    waitFor(() -> rows(list) == 14);
+  }
+
+  @Test
+  public void anotherMeetingsDetailsReachTheShownListOnlyThroughTheHandler() throws Exception {
+    ActivitiesMain meetings = meetings(startMain(newUser()));
+    open(loaded(meetings, 10), 4);
+    ListView detail = meetings.findViewById(R.id.activities_detial_listview);
+    waitFor(() -> detail.getAdapter() != null);
+    meetings.detials.getDetialInfo("102"); // what setData's worker thread runs
+    assertEquals("Power系统新品发布会", text(row(detail, 0), R.id.activities_detialaddapter_content));
+    waitFor(() -> text(row(detail, 0), R.id.activities_detialaddapter_content).equals("存储解决方案研讨会"));
+  }
+
+  @Test
+  public void aDetailHoldingACommaKeepsItsTextAndHasNoCallOrMail() throws Exception {
+    ActivitiesMain meetings = meetings(startMain(newUser()));
+    loaded(meetings, 10);
+    Map<Integer, String> rows = new HashMap<>();
+    rows.put(0, "目标行业, 金融,电信");
+    View row = new Detial_Addapter(meetings, rows).getView(0, null, null);
+    assertEquals("金融,电信", text(row, R.id.activities_detialaddapter_content));
+    assertEquals(View.GONE, row.findViewById(R.id.activities_detialaddapter_msn).getVisibility());
+  }
+
+  @Test
+  public void theListDropsItsReceiverWhenDestroyed() throws Exception {
+    MainActivity main = startMain(newUser());
+    loaded(meetings(main), 10);
+    main.getLocalActivityManager().destroyActivity("Module0", true);
+    assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent("updateDataDisplay")));
   }
 }
