@@ -124,6 +124,8 @@ public class Http_util {
                 httpEntity = reponse.getEntity();
                 reponsedata = EntityUtils.toString(httpEntity, HTTP.UTF_8);
                 this.headers = reponse.getAllHeaders();
+            } else {
+                EntityUtils.consume(reponse.getEntity());
             }
         } catch (UnsupportedEncodingException e) {
             Log.e("Http_util_UnsupportedEncodingException", e.toString());
@@ -186,6 +188,8 @@ public class Http_util {
             if (reponse.getStatusLine().getStatusCode() == 200) {
                 reponsedata = EntityUtils.toString(reponse.getEntity(), HTTP.UTF_8);
                 this.headers = reponse.getAllHeaders();
+            } else {
+                EntityUtils.consume(reponse.getEntity());
             }
 
         } catch (UnsupportedEncodingException e) {
@@ -237,7 +241,7 @@ public class Http_util {
             if (reponse.getStatusLine().getStatusCode() == 200) {
                 reponsedata = EntityUtils.toString(reponse.getEntity(), HTTP.UTF_8);
             } else {
-                reponsedata = reponse.getStatusLine().getStatusCode() + "============";
+                EntityUtils.consume(reponse.getEntity());
             }
         } catch (UnsupportedEncodingException e) {
             Log.e("Http_util_UnsupportedEncodingException", e.toString());
@@ -294,8 +298,8 @@ public class Http_util {
                 ByteArrayOutputStream byteArrayOutputStream = fileParameter.get(key);
 
                 ds.writeBytes(twoHyphens + BOUNDARY + end);
-                ds.writeBytes("Content-Disposition: form-data; name=\"" + key + "\"; filename=\""
-                        + filename + "\"");
+                ds.write(("Content-Disposition: form-data; name=\"" + key + "\"; filename=\""
+                        + filename + "\"").getBytes(HTTP.UTF_8));
                 ds.writeBytes(end);
                 ds.writeBytes("Content-Type: image/x-png");
                 ds.writeBytes(end);
@@ -304,7 +308,7 @@ public class Http_util {
                 Log.e("======sdfdsf=====", byteArrayOutputStream.toByteArray().length + "");
                 ds.writeBytes(end);
             }
-            ds.writeBytes(twoHyphens + BOUNDARY + end);
+            ds.writeBytes(twoHyphens + BOUNDARY + twoHyphens + end);
 
             ds.flush();
 
@@ -335,7 +339,7 @@ public class Http_util {
         HttpParams params = new BasicHttpParams();
 
         HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
-        HttpProtocolParams.setContentCharset(params, "HTTP.UTF_8");
+        HttpProtocolParams.setContentCharset(params, HTTP.UTF_8);
         HttpProtocolParams.setUseExpectContinue(params, true);
         HttpProtocolParams
                 .setUserAgent(
@@ -372,6 +376,7 @@ public class Http_util {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
 
         return b.toString();

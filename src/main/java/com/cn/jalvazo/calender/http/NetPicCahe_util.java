@@ -60,6 +60,7 @@ public class NetPicCahe_util {
                         picFile.createNewFile();
                         FileOutputStream fileOutputStream = new FileOutputStream(picFile);
                         fileOutputStream.write(bStream.toByteArray());
+                        fileOutputStream.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                         Log.e("NetPicCahe_util_IOException", e.toString());
@@ -84,6 +85,7 @@ public class NetPicCahe_util {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inSampleSize = 5;
             mBitmap = BitmapFactory.decodeStream(imageStream, null, options);
+            imageStream.close();
         } catch (MalformedURLException e) {
             Log.e("NetPicCahe_util_MalformedURLException", e.toString());
         } catch (IOException e) {
