@@ -61,7 +61,8 @@ public class Attentions extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.attentions);
 		// Holds one entry per followed meeting, keyed by meeting id with the value
-		// "name,begin_time". The whole file is rewritten on each successful load.
+		// "name,begin_time". The whole file is rewritten on each successful load from offset 0;
+		// later pages add their entries.
 		user_Preferences = getSharedPreferences("attentionData", Context.MODE_PRIVATE);
 		init_widget();
 		// The first load already shows every change made so far, so onResume need not reload.
@@ -77,6 +78,9 @@ public class Attentions extends Activity {
 		if(ActivitiesMain.isAttentionChange){
 			ActivitiesMain.isAttentionChange = false;
 			datas.clear();;
+			if(addapter != null){
+				addapter.notifyDataSetChanged();
+			}
 			progressbar.setVisibility(View.GONE);;
 			new Thread(){
 				@Override
@@ -176,7 +180,8 @@ public class Attentions extends Activity {
 	
 
 	/**
-	 * Runs on the main thread and always hides the progress bar first. Code 1: rows loaded. Code
+	 * Runs on the main thread and always hides the progress bar first. Code 1: rows loaded; they
+	 * are added to the list here, after clearing it when they are the page at offset 0. Code
 	 * 4: non-success status; a toast if rows exist, otherwise the "99998" placeholder. Code 5:
 	 * request failed; a placeholder only when the list is empty. Code 2 (no connection) has no
 	 * case, so it only hides the bar.
@@ -187,6 +192,10 @@ public class Attentions extends Activity {
 			progressbar.setVisibility(View.GONE);;
 			switch(msg.what){
 			case 1:
+				if(msg.arg1 == 0){
+					datas.clear();
+				}
+				datas.addAll((ArrayList<ActivitiesBean>) msg.obj);
 				if(addapter == null){
 					addapter = new ActivitiesMain_Addapter(Attentions.this, datas);
 					addapter.setStatue(1);
@@ -236,12 +245,11 @@ public class Attentions extends Activity {
 	
 	/**
 	 * page is the row offset, and 0 clears the list so a reload replaces the rows instead of
-	 * appending. A JSON parse error sends no message.
+	 * appending. The rows go to the handler, which changes the list on the main thread. A JSON
+	 * parse error is reported as a failed request.
 	 */
 	protected void getAdvancedSearch(int page) {
-		if(page == 0){
-			datas.clear();
-		}
+		ArrayList<ActivitiesBean> rows = new ArrayList<ActivitiesBean>();
 		Http_util http_tuil = Http_util.getInstance();
 		if(http_tuil.getInternet_ConnectionName(this) == null){//没网络
 			Message msg_listData = new Message();
@@ -266,9 +274,11 @@ public class Attentions extends Activity {
 		}
 		Log.v("===getAdvancedSearch===", result);
 		SharedPreferences.Editor editor = user_Preferences.edit();
-		// Clearing takes effect only on commit, which happens only when status is 1. Failed or
-		// refused responses leave the stored entries as they were.
-		editor.clear();
+		// Clearing, for offset 0 only, takes effect only on commit, which happens only when status
+		// is 1. Failed or refused responses leave the stored entries as they were.
+		if(page == 0){
+			editor.clear();
+		}
 		try {
 			JSONObject json = new JSONObject(result);
 			if(json.getInt("status") == 1){ //status为1时表示成功
@@ -283,7 +293,7 @@ public class Attentions extends Activity {
 					bean.setProduct_line(http_json.getString("product_line"));
 					bean.setTime(http_json.getString("begin_time"));
 					bean.setUpdate_time(http_json.getString("update_time"));
-					datas.add(bean);
+					rows.add(bean);
 					// For example, name "Expo" and begin_time "2015-05-01" are stored as
 					// "Expo,2015-05-01".
 					String waitingtoSaving = bean.getContent() + "," + bean.getTime();
@@ -292,6 +302,8 @@ public class Attentions extends Activity {
 				editor.commit();
 				Message msg_listData = new Message();
 				msg_listData.what = 1;
+				msg_listData.arg1 = page;
+				msg_listData.obj = rows;
 				handler.sendMessage(msg_listData);
 			}else{
 				Message msg_listData = new Message();
@@ -302,13 +314,15 @@ public class Attentions extends Activity {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			Message msg_listData = new Message();
+			msg_listData.what = 5;
+			handler.sendMessage(msg_listData);
 		}
 	}
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Back and Menu both ask before exiting. Returning true consumes every key, so no key gets
-		// default handling.
+		// Back and Menu both ask before exiting and are consumed; other keys get default handling.
 		if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_MENU) {
 		     AlertDialog dialog = new AlertDialog.Builder(this).create();  
 		     dialog.setTitle("提示");
@@ -336,7 +350,8 @@ public class Attentions extends Activity {
 				}
 			});
 		     dialog.show();
+		     return true;
 		}
-		return true;  
+		return super.onKeyDown(keyCode, event);
 	}
 }

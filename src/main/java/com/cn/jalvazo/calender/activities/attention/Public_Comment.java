@@ -54,6 +54,7 @@ public class Public_Comment extends Activity {
 	ProgressBar progressbar ;
 	ImageView havePhotos;
 	private String selected_pic_path = null;
+	private String camera_pic_path = null;
 	private static final int REQUEST_CODE_GETIMAGE_BYSDCARD = 0;
 	private static final int REQUEST_CODE_GETIMAGE_BYCAMERA = 1;
 	Button send ;
@@ -144,7 +145,7 @@ public class Public_Comment extends Activity {
 								camerFiledir.mkdirs();
 							}
 							File camerFile = new File(camerFiledir.getPath(),fileName);
-							selected_pic_path = camerFile.getPath();
+							camera_pic_path = camerFile.getPath();
 							Uri originalUri = Uri.fromFile(camerFile);
 							intent.putExtra(MediaStore.EXTRA_OUTPUT,originalUri);
 							startActivityForResult(intent,REQUEST_CODE_GETIMAGE_BYCAMERA);
@@ -206,7 +207,7 @@ public class Public_Comment extends Activity {
 				String mUriString = thisUri.toString();
 				mUriString = Uri.decode(mUriString);
 				String pre1 = "file:///mnt/sdcard" + File.separator;
-				String pre2 = "file:///mnt/sdcard" + File.separator;
+				String pre2 = "file:///sdcard" + File.separator;
 				String thePath = null;
 				if (mUriString.startsWith(pre1)) {
 					thePath = Environment.getExternalStorageDirectory().getPath() + File.separator
@@ -231,6 +232,7 @@ public class Public_Comment extends Activity {
 		case REQUEST_CODE_GETIMAGE_BYCAMERA:
 			if (resultCode == RESULT_OK) {
 				super.onActivityResult(requestCode, resultCode, data);
+				selected_pic_path = camera_pic_path;
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inSampleSize = 5;
 				Bitmap bitmap = BitmapFactory.decodeFile(selected_pic_path,options);
@@ -267,6 +269,8 @@ public class Public_Comment extends Activity {
 				if (progressbar.isShown()) {
 					progressbar.setVisibility(View.GONE);
 				}
+				dataArray.clear();
+				dataArray.addAll((List<PublicView_CommentBean>) msg.obj);
 				listview.setVisibility(View.VISIBLE);
 				if (adapter == null) {
 					adapter = new PublicView_commentList_adapter(Public_Comment.this,
@@ -293,6 +297,13 @@ public class Public_Comment extends Activity {
 
 				}
 				break;
+			case 5:
+				if(progressDialog!=null){
+					progressDialog.cancel();
+				}
+				progressbar.setVisibility(View.GONE);
+				Toast.makeText(Public_Comment.this,Globle.FAIL_MESSAGE.get(201), 1).show();
+				break;
 			}
 		}
 	};
@@ -316,7 +327,7 @@ public class Public_Comment extends Activity {
 			try {
 				JSONObject json = new JSONObject(result);
 				if (json.getInt("status") == 1) {//正确返回
-					int dataArraySize = dataArray.size();
+					List<PublicView_CommentBean> rows = new ArrayList<PublicView_CommentBean>();
 					JSONArray jsonsons = json.getJSONArray("data");
 					for (int i = 0; i < jsonsons.length(); i++) {
 						PublicView_CommentBean bean = new PublicView_CommentBean();
@@ -327,19 +338,17 @@ public class Public_Comment extends Activity {
 						bean.setAuthor(((JSONObject) jsonsons.get(i)).getString("user_name"));
 						bean.setContent(((JSONObject) jsonsons.get(i)).getString("comment"));
 						String str = ((JSONObject) jsonsons.get(i)).getString("picture");
-						String pic = Base64.encodeToString(str.getBytes(), android.util.Base64.DEFAULT);
+						String pic = Base64.encodeToString(str.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
 						bean.setUrlPath("http://calendar.events-host.example/calendar/index.php?c=app&m=getPicture&url="+pic);
 						bean.setStatue(1);
 						title.setAuthor(bean.getAuthor());
 						title.setStatue(0);
-						dataArray.add(title);
-						dataArray.add(bean);
-					}
-					for (int j = 0; j < dataArraySize; j++) {
-						dataArray.remove(0);
+						rows.add(title);
+						rows.add(bean);
 					}
 					Message msg_listData = new Message();
 					msg_listData.what = 1;
+					msg_listData.obj = rows;
 					handler.sendMessage(msg_listData);
 				} else {
 					Message msg_listData = new Message();
@@ -349,6 +358,9 @@ public class Public_Comment extends Activity {
 				}
 			} catch (JSONException e1) {
 				Log.e("JSONException", e1.toString());
+				Message msg_listData = new Message();
+				msg_listData.what = 5;
+				handler.sendMessage(msg_listData);
 			}
 		}
 	}
@@ -410,6 +422,9 @@ public class Public_Comment extends Activity {
 						handler.sendMessage(msg_listData);
 					}
 				} catch (Exception e) {
+					Message msg_listData = new Message();
+					msg_listData.what = 5;
+					handler.sendMessage(msg_listData);
 				}
 			}
 		}

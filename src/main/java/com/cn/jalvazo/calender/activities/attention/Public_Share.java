@@ -62,6 +62,7 @@ public class Public_Share extends Activity{
 	private int weibototle = 0;//微博总数
 	
 	private String selected_pic_path = null;//选中的照片路径
+	private String camera_pic_path = null;//相机将写入的照片路径
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -72,8 +73,8 @@ public class Public_Share extends Activity{
 	private void init(){
 		listnner = new buttonOnclickListener();
 		havePhotos = (ImageView)this.findViewById(R.id.publicview_share_imageview);
-		sina      = (ImageView)this.findViewById(R.id.publicview_share_tencent_login);
-		tencent      = (ImageView)this.findViewById(R.id.publicview_share_sina_login);
+		sina      = (ImageView)this.findViewById(R.id.publicview_share_sina_login);
+		tencent      = (ImageView)this.findViewById(R.id.publicview_share_tencent_login);
 		send = (Button)this.findViewById(R.id.publicview_share_button_send);
 		textView = (TextView)this.findViewById(R.id.publicview_share_textview);
 		content = (EditText)this.findViewById(R.id.publicview_share_editview);
@@ -209,7 +210,7 @@ public class Public_Share extends Activity{
 	    			    	        	camerFiledir.mkdirs();
 	    			    	        }  
 	    			    	        File camerFile = new File(camerFiledir.getPath(),fileName);
-	    			    	        selected_pic_path = camerFile.getPath();
+	    			    	        camera_pic_path = camerFile.getPath();
 	    			    	        Uri originalUri = Uri.fromFile(camerFile);
 	    			    	        intent.putExtra(MediaStore.EXTRA_OUTPUT, originalUri);
 	    							startActivityForResult(intent, REQUEST_CODE_GETIMAGE_BYCAMERA);
@@ -274,7 +275,7 @@ public class Public_Share extends Activity{
             		// the prefix match.
             		mUriString = Uri.decode(mUriString);
             		String pre1 = "file:///mnt/sdcard" + File.separator;
-            		String pre2 = "file:///mnt/sdcard" + File.separator;
+            		String pre2 = "file:///sdcard" + File.separator;
             			
             		String thePath = null;
             		if (mUriString.startsWith(pre1)) {
@@ -298,10 +299,11 @@ public class Public_Share extends Activity{
             		  havePhotos.setBackgroundDrawable(new BitmapDrawable(bitmap));
 				}
 			}else if(requestCode == REQUEST_CODE_GETIMAGE_BYCAMERA){
-		            // Only a successful capture updates the preview; on cancel selected_pic_path
-		            // still holds the camera file path set before launching.
+		            // Only a successful capture takes the camera file and updates the preview; on
+		            // cancel the picture chosen before stays.
 		            if (resultCode == Activity.RESULT_OK) {
 		                super.onActivityResult(requestCode, resultCode, data);
+		                selected_pic_path = camera_pic_path;
 		                BitmapFactory.Options options = new BitmapFactory.Options();
 		                options.inSampleSize = 5;
 		                Bitmap bitmap = BitmapFactory.decodeFile(selected_pic_path,options); 	

@@ -281,6 +281,7 @@ public class Weather extends Activity {
 					} catch (ParseException e) {
 						e.printStackTrace();
 					}
+					httpclient.getConnectionManager().shutdown();
 					// Message 1 is sent even when the request or parsing failed, so the screen
 					// then just redisplays whatever was cached before.
 					Log.i("-------","执行 完成 ");

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedMessageQueue;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -125,5 +126,40 @@ public class AttentionsTest {
     Notification reminder = shadowOf(notifications).getAllNotifications().get(0);
     assertEquals(R.drawable.ibm_icon, reminder.icon);
     assertTrue(reminder.tickerText.toString().contains("Power系统新品发布会"));
+  }
+
+  /** A user who follows all 14 meetings, with the first page (10) of them shown on the followed tab. */
+  static Attentions followingAll(String[] user) throws Exception {
+    for (int id = 101; id <= 114; id++) AppTestSupport.post("https://service.backend.example/calendar/index.php/app/myAttention",
+        "user_id", user[1], "meeting_id", String.valueOf(id), "action", "add");
+    Attentions attentions = openTab(AppTestSupport.startMain(user), 1);
+    waitFor(() -> names(attentions.findViewById(R.id.activities_listview)).size() == 10);
+    return attentions;
+  }
+
+  /** Waits until an app thread has sent the main looper a message, which is left unrun. */
+  static void awaitMessage() throws InterruptedException {
+    ShadowPausedMessageQueue queue = (ShadowPausedMessageQueue) shadowOf(Looper.getMainLooper().getQueue());
+    int before = queue.internalGetSize();
+    for (long end = System.currentTimeMillis() + 20000; queue.internalGetSize() == before && System.currentTimeMillis() < end; ) Thread.sleep(20);
+  }
+
+  @Test
+  public void loadingTheSecondPageKeepsTheFirstPagesMeetingsStored() throws Exception {
+    Attentions attentions = followingAll(AppTestSupport.newUser());
+    ListView followed = attentions.findViewById(R.id.activities_listview);
+    followed.findViewById(R.id.textview).performClick();
+    waitFor(() -> names(followed).size() == 14);
+    SharedPreferences stored = attentions.getSharedPreferences(BootService.attentionData, Context.MODE_PRIVATE);
+    assertEquals(14, stored.getAll().size());
+  }
+
+  @Test
+  public void aPageLoadChangesTheShownRowsOnlyWhenTheListIsTold() throws Exception {
+    ListView followed = followingAll(AppTestSupport.newUser()).findViewById(R.id.activities_listview);
+    followed.findViewById(R.id.textview).performClick();
+    awaitMessage();
+    followed.layout(0, 0, followed.getWidth() + 1, followed.getHeight()); // the screen lays out before the page's message
+    waitFor(() -> names(followed).size() == 14);
   }
 }

@@ -82,6 +82,13 @@ public class ExtrasTest {
     shadowOf(a).receiveResult(started, Activity.RESULT_OK, new Intent().setData(Uri.parse("file:///mnt/sdcard/pic.png")));
   }
 
+  /** Taps the picture box, picks the camera, and cancels it without a picture. */
+  private static void cancelCamera(Activity a) {
+    a.findViewById(R.id.publicview_share_imageview).performClick();
+    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+    shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+  }
+
   @Test
   public void floatingBoxOpensTheExtrasAndWeatherIsShownAndKeptForTheNextOpen() throws Exception {
     MainActivity main = AppTestSupport.startMain(AppTestSupport.newUser());
@@ -166,6 +173,35 @@ public class ExtrasTest {
   }
 
   @Test
+  public void aCancelledCameraKeepsTheGalleryPictureForTheComment() throws Exception {
+    signIn();
+    Public_Comment screen = open(Public_Comment.class, "meeting_id", "104");
+    ListView list = screen.findViewById(R.id.calender_activity_infolist_listview);
+    pick(screen, 0);
+    cancelCamera(screen);
+    send(screen, "取消拍照");
+    assertEquals("评论成功!", toast());
+    waitFor(() -> hasPicture(list, 1));
+  }
+
+  @Test
+  public void aRefreshChangesTheShownCommentsOnlyWhenTheListIsTold() throws Exception {
+    signIn();
+    Public_Comment screen = open(Public_Comment.class, "meeting_id", "105");
+    ListView list = screen.findViewById(R.id.calender_activity_infolist_listview);
+    waitFor(() -> list.getAdapter() != null);
+    String[] other = AppTestSupport.newUser();
+    AppTestSupport.post("http://calendar.events-host.example/calendar/index.php/app/setComment",
+        "meeting_id", "105", "user_id", other[1], "comment", "新评论", "picture", "0");
+    for (int[] e : new int[][] {{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 120}, {MotionEvent.ACTION_UP, 120}}) {
+      list.dispatchTouchEvent(MotionEvent.obtain(0, 0, e[0], 50, e[1], 0));
+    }
+    AttentionsTest.awaitMessage();
+    list.layout(0, 0, list.getWidth() + 1, list.getHeight()); // the screen lays out before the reload's message
+    waitFor(() -> rows(list, R.id.calender_activity_infolist_addapter_textname).startsWith(other[0] + "|新评论|"));
+  }
+
+  @Test
   public void emptyAndOverlongCommentsAreRefused() throws Exception {
     signIn();
     Public_Comment screen = open(Public_Comment.class, "meeting_id", "103");
@@ -187,8 +223,7 @@ public class ExtrasTest {
     return new String[] {sina, tencent};
   }
 
-  // Public_Share binds its Sina toggle to the view publicview_share_tencent_login and vice versa.
-  private static final int SINA = R.id.publicview_share_tencent_login, TENCENT = R.id.publicview_share_sina_login;
+  private static final int SINA = R.id.publicview_share_sina_login, TENCENT = R.id.publicview_share_tencent_login;
 
   @Test
   public void sharesToBothAccountsWithTextAndWithPicture() throws Exception {
@@ -212,6 +247,18 @@ public class ExtrasTest {
       for (int i = 0; i < posts.length(); i++) held += posts.getJSONObject(i).getString("text") + ":" + posts.getJSONObject(i).getInt("picture_bytes") + "|";
       assertEquals("#会议#:0|#会议#:" + Files.size(PNG) + "|", held);
     }
+  }
+
+  @Test
+  public void aCancelledCameraKeepsTheGalleryPictureForTheShare() throws Exception {
+    String sina = bind(3600)[0];
+    Public_Share share = open(Public_Share.class, "meettingname", "相机");
+    share.findViewById(SINA).performClick();
+    pick(share, 0);
+    cancelCamera(share);
+    assertEquals("新浪微博分享成功！", toastAfterClick(share, R.id.publicview_share_button_send));
+    JSONArray posts = new JSONArray(AppTestSupport.get("http://calendar.example/standin/posts?token=" + sina));
+    assertEquals(Files.size(PNG), posts.getJSONObject(0).getInt("picture_bytes"));
   }
 
   @Test
