@@ -100,8 +100,7 @@ public class AttentionsTest {
     Attentions attentions = openTab(main, 1);
     ListView followed = attentions.findViewById(R.id.activities_listview);
     SharedPreferences stored = attentions.getSharedPreferences(BootService.attentionData, Context.MODE_PRIVATE);
-    waitFor(() -> stored.contains("102"));
-    assertEquals(List.of("存储解决方案研讨会"), names(followed));
+    waitFor(() -> stored.contains("102") && names(followed).equals(List.of("存储解决方案研讨会")));
 
     Button toggle = attentions.findViewById(R.id.activities_region);
     toggle.performClick();
