@@ -115,28 +115,29 @@ public class SerchCondition_address extends View {
 					int groupPosition, int childPosition, long id) {
 				SharedPreferences condition=context.getSharedPreferences("serch_conditons", Context.MODE_PRIVATE);
 				SharedPreferences.Editor edit=condition.edit();
-				// The first child of a group is the region itself, except in groups with id "100000" (current city / search results)
+				// The first child of a group is the region itself, except in groups with id "100000" (current city / search results),
+				// which hold cities; the search results also hold any matching "区域：" region rows.
 				if (activities != null) {
 					ActivitiesMain.city_display = publicListData.get(
 							groupPosition).getSublist().get(childPosition).getName();
-					// A row other than the first is always a city. Only the first row of an
-					// ordinary group is the "区域：" region row.
-					if (childPosition != 0) {
+					// A row other than the first of an ordinary group is a city. Elsewhere the row's
+					// name tells: only the "区域：" rows are regions.
+					if (childPosition != 0 && publicListData != serchData) {
 						ActivitiesMain.city_id = publicListData.get(
 								groupPosition).getSublist().get(childPosition).getId();
 						ActivitiesMain.region_id="";
 						edit.putString("city_id", ActivitiesMain.city_id+"-"+publicListData.get(
 								groupPosition).getSublist().get(childPosition).getName());
-						edit.putString("region_id", ActivitiesMain.region_id+"-");
+						edit.putString("region_id", " - ");
 					}else{
-						if (publicListData.get(
-								groupPosition).getId().equals("100000")) {
+						if (!publicListData.get(groupPosition).getSublist()
+								.get(childPosition).getName().startsWith("区域：")) {
 							ActivitiesMain.city_id = publicListData.get(
 									groupPosition).getSublist().get(childPosition).getId();
 							ActivitiesMain.region_id="";
 							edit.putString("city_id", ActivitiesMain.city_id+"-"+publicListData.get(
 									groupPosition).getSublist().get(childPosition).getName());
-							edit.putString("region_id", ActivitiesMain.region_id+"-");
+							edit.putString("region_id", " - ");
 						}else{
 							ActivitiesMain.region_id=publicListData.get(
 									groupPosition).getSublist().get(childPosition).getId();
@@ -146,6 +147,7 @@ public class SerchCondition_address extends View {
 									groupPosition).getSublist().get(childPosition).getName());
 						}
 					}
+					edit.commit();
 					fatherTimeDisplay.setText(publicListData.get(groupPosition)
 							.getSublist().get(childPosition).getName());
 					fatherTimeDisplay.setVisibility(View.VISIBLE);
@@ -158,17 +160,18 @@ public class SerchCondition_address extends View {
 					fatherTimeDisplay.setText(publicListData.get(groupPosition)
 							.getSublist().get(childPosition).getName());
 					fatherTimeDisplay.setVisibility(View.VISIBLE);
-					if (childPosition != 0) {
+					if (childPosition != 0 && publicListData != serchData) {
 						ActivitiesMain.city_id = publicListData.get(
 								groupPosition).getSublist().get(childPosition).getId();
 						ActivitiesMain.region_id="";
 						edit.putString("city_id", ActivitiesMain.city_id+"-"+publicListData.get(
 								groupPosition).getSublist().get(childPosition).getName());
-						// This branch saves region_id as " - " rather than "-".
+						// region_id is saved as " - ", not "-": ActivitiesMain splits it on "-" and
+						// takes part 0, which "-" alone does not have.
 						edit.putString("region_id", " - ");
 					}else{
-						if (publicListData.get(
-								groupPosition).getId().equals("100000")) {
+						if (!publicListData.get(groupPosition).getSublist()
+								.get(childPosition).getName().startsWith("区域：")) {
 							ActivitiesMain.city_id = publicListData.get(
 									groupPosition).getSublist().get(childPosition).getId();
 							ActivitiesMain.region_id="";
@@ -227,8 +230,8 @@ public class SerchCondition_address extends View {
 					publicListData = serchData;
 					// For example, three matches show the header "搜索结果：3 项".
 					serchData.get(0).setName("搜索结果："+serchDatasub.size()+" 项");
-					// Id "100000" makes the child-click handler treat this group's first row as a
-					// city, not a region.
+					// Id "100000" marks this group, like the current-city one, as no region's own
+					// group; the child-click handler takes its "区域：" rows as regions, the rest as cities.
 					serchData.get(0).setId("100000");
 					addapter.setListData(serchData);
 					addapter.notifyDataSetChanged();
@@ -248,10 +251,11 @@ public class SerchCondition_address extends View {
 
 	/**
 	 * This runs on a worker thread and reports to the UI only through handler. Message 1 means the
-	 * data loaded, 4 means the server refused, and 5 means there was no response. A JSON parse
-	 * failure posts nothing.
+	 * data loaded, and carries the groups, which its handling adds to listData on the UI thread; 4
+	 * means the server refused, and 5 means there was no response or a reply that could not be read.
 	 */
 	private void getAddressCondition(){
+		List<SerchConditionAddressBean> groups = new ArrayList<SerchConditionAddressBean>();
 		Http_util http_tuil = Http_util.getInstance();
 
 		Map<String, String> textparameter = new HashMap<String, String>();
@@ -286,7 +290,7 @@ public class SerchCondition_address extends View {
 						currentCity.setName("当前城市： " + Globle.CurrentCity);
 						subdata.add(currentCity);
 						currentCityBean.setSublist(subdata);
-						listData.add(currentCityBean);
+						groups.add(currentCityBean);
 					}
 					for (int i = 0; i < jsonarray.length(); i++) {
 						JSONObject jb = jsonarray.getJSONObject(i);
@@ -302,7 +306,7 @@ public class SerchCondition_address extends View {
 						subbean_s.setId(jb.getString("sc_id"));
 						subbean_s.setName("区域： " + jb.getString("cn_name"));
 						subdata.add(subbean_s);
-						for (int j = 0; j < cities.length(); j++) {
+						for (int j = 0; cities != null && j < cities.length(); j++) {
 							JSONObject city = cities.getJSONObject(j);
 							SerchConditionAddressBean subbean_ = new SerchConditionAddressBean();
 							subbean_.setId(city.getString("sc_id"));
@@ -321,11 +325,12 @@ public class SerchCondition_address extends View {
 							editor.putString(subbean_.getName().trim()+"市", subbean_.getId());
 						}
 						bean.setSublist(subdata);
-						listData.add(bean);
+						groups.add(bean);
 					}
 					editor.commit();
 					Message msg_listData = new Message();
 					msg_listData.what = 1;
+					msg_listData.obj = groups;
 					handler.sendMessage(msg_listData);
 				} else {
 					Message msg_listData = new Message();
@@ -337,6 +342,9 @@ public class SerchCondition_address extends View {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				Message msg_listData = new Message();
+				msg_listData.what = 5;
+				handler.sendMessage(msg_listData);
 			}
 		}
 	}
@@ -477,6 +485,7 @@ public class SerchCondition_address extends View {
 			progressbar.setVisibility(View.GONE);
 			switch (msg.what) {
 			case 1:
+				listData.addAll((List<SerchConditionAddressBean>) msg.obj);
 				setDatas(listData);
 				break;
 			case 4:

@@ -42,7 +42,7 @@ import org.json.JSONObject;
 public class SerchCondition_leader extends View {
 
 	/**
-	 * Id of the placeholder row that message 5 adds after a fetch returns nothing. Tapping that
+	 * Id of the placeholder row that message 5 shows after a fetch returns nothing. Tapping that
 	 * row while it is the only one calls setDatas again.
 	 */
 	private final String errorCode = "1000000";
@@ -89,10 +89,10 @@ public class SerchCondition_leader extends View {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				
-				// After the reload request the click still goes on, so the placeholder's name and
-				// id are shown and stored like a real row.
+				// Tapping the placeholder only asks for the rows again; it is not a choice.
 				if(listData.size()==1 && listData.get(position).getId().equals(errorCode)){
 					setDatas(api);
+					return;
 				}
 				fatherTimeDisplay.setVisibility(View.VISIBLE);
 				fatherTimeDisplay.setText(listData.get(position).getName());
@@ -268,7 +268,7 @@ public class SerchCondition_leader extends View {
 
 	/**
 	 * Message codes: 1 means rows were added and the list is re-bound; 4 means the server status
-	 * was not 1, shown from FAIL_MESSAGE key 1000; 5 means no response.
+	 * was not 1, shown from FAIL_MESSAGE key 1000; 5 means no response or an unreadable reply.
 	 */
 	private Handler handler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
@@ -282,13 +282,17 @@ public class SerchCondition_leader extends View {
 				Toast.makeText(context, Globle.FAIL_MESSAGE.get(1000), Toast.LENGTH_LONG).show();
 				break;
 			case 5:
-				// listData is the category cache chosen in getTimeCondition, so the placeholder
-				// row goes into that cache.
-				listData.clear();
+				// The placeholder row gets a list of its own and is shown; the category cache
+				// stays empty, so the next setDatas fetches the rows again.
+				listData = new ArrayList<SerchConditionAddressBean>();
 				SerchConditionAddressBean bean = new SerchConditionAddressBean();
 				bean.setId(errorCode);
 				bean.setName("加载时间条件失败，点击重新加载！");
 				listData.add(bean);
+				if(addapter==null)
+					addapter = new TimeAddapter();
+				addapter.setListData(listData);
+				times.setAdapter(addapter);
 				break;
 			}
 		};
@@ -296,16 +300,17 @@ public class SerchCondition_leader extends View {
 
 	/**
 	 * Runs on a worker thread and appends rows directly into the category cache. The UI is touched
-	 * only through handler messages.
+	 * only through handler messages; listData, which the UI shows, is left alone.
 	 */
 	private void getTimeCondition(final String api) {
 		
+		List<SerchConditionAddressBean> categoryData;
 		if(api.equals(market)){
-			listData = marketData;
+			categoryData = marketData;
 		}else if(api.equals(sale)){
-			listData = saleData;
+			categoryData = saleData;
 		}else {
-			listData = activityData;
+			categoryData = activityData;
 		}
 		
 		// isLoading covers only the HTTP call; it is cleared before parsing.
@@ -339,7 +344,7 @@ public class SerchCondition_leader extends View {
 						bean = new SerchConditionAddressBean();
 						bean.setId(jb.getString("sc_value"));
 						bean.setName(jb.getString("cn_name"));
-						listData.add(bean);
+						categoryData.add(bean);
 					}
 					Message msg_listData = new Message();
 					msg_listData.what = 1;
@@ -352,6 +357,11 @@ public class SerchCondition_leader extends View {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				// Rows read before the fault are dropped, so the next setDatas fetches again.
+				categoryData.clear();
+				Message msg_listData = new Message();
+				msg_listData.what = 5;
+				handler.sendMessage(msg_listData);
 			}
 		}
 	}

@@ -41,8 +41,8 @@ import org.json.JSONObject;
 public class SerchCondition_product extends View {
 
 	/**
-	 * Prefix of the per-row keys, e.g. "productlistindex_3". Saved ticks are matched to rows by
-	 * position, not by id.
+	 * Prefix of the per-row keys, e.g. "productlistindex_3". A saved tick holds the row's id and
+	 * counts only for the row at that position with that id.
 	 */
 	public final static String productCakeField = "productlistindex_";
 	Context 		context;
@@ -90,14 +90,15 @@ public class SerchCondition_product extends View {
 			
 			switch (msg.what) {
 			case 1:
-				// Saved ticks are applied only when the adapter is first created. A later load
-				// brings fresh unchecked beans and does not reapply them.
+				// The rows are taken, and saved ticks applied, only when the adapter is first
+				// created. A later load (a second reload tap) leaves the shown rows as they are.
 				if(product == null){
+					listData.addAll((List<SerchConditionProductBean>) msg.obj);
 					SharedPreferences condition = context.getSharedPreferences("serch_conditons", Context.MODE_PRIVATE);
 					for(int i = 0;i < listData.size();i++){
-						// Any non-empty saved value counts as checked; cleared keys hold "" rather
-						// than being removed.
-						if(!condition.getString(productCakeField+i, "").equals(""))
+						// A saved value counts as checked when it is this row's id; cleared keys hold ""
+						// rather than being removed.
+						if(condition.getString(productCakeField+i, "").equals(listData.get(i).getId()))
 							listData.get(i).setCheacked(true);
 					}
 					product = new ProductAddapter();
@@ -208,8 +209,8 @@ public class SerchCondition_product extends View {
 	};
 
 	private void getTimeCondition() {
-		// Clears the list the adapter reads, from the worker thread, before fetching.
-		listData.clear();
+		// The rows go into a list of their own; message 1 hands it to the UI thread.
+		List<SerchConditionProductBean> rows = new ArrayList<SerchConditionProductBean>();
 		Http_util http_tuil = Http_util.getInstance();
 		Map<String, String> textparameter = new HashMap<String, String>();
 		textparameter.put("channelID", "2");
@@ -241,10 +242,11 @@ public class SerchCondition_product extends View {
 						bean.setName(jb.getString("cn_name"));
 						bean.setImagepath(jb.getString("sc_img"));
 						bean.setCheacked(false);
-						listData.add(bean);
+						rows.add(bean);
 					}
 					Message msg_listData = new Message();
 					msg_listData.what = 1;
+					msg_listData.obj = rows;
 					handler.sendMessage(msg_listData);
 				} else {
 					Message msg_listData = new Message();
@@ -254,6 +256,9 @@ public class SerchCondition_product extends View {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				Message msg_listData = new Message();
+				msg_listData.what = 5;
+				handler.sendMessage(msg_listData);
 			}
 		}
 	}

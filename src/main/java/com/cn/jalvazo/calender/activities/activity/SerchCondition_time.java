@@ -72,7 +72,7 @@ public class SerchCondition_time extends View{
 	private Calendar c=null;
 	
 	/**
-	 * Messages from the loader thread: 1 shows the loaded list, 5 replaces it with one retry row,
+	 * Messages from the loader thread: 1 shows the loaded list it carries, 5 replaces it with one retry row,
 	 * 4 shows the server error message. This handler is bound to the thread that builds the view,
 	 * so list changes happen there.
 	 */
@@ -83,7 +83,7 @@ public class SerchCondition_time extends View{
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1:
-				setDatas(listData);
+				setDatas((List<ActivitiesSerchConditionBean>) msg.obj);
 				break;
 			// On a failed request the list holds only this row. Its id equals errorCode, which
 			// tells the item click listener to reload instead of selecting.
@@ -295,8 +295,9 @@ public class SerchCondition_time extends View{
 	 * 时间 条件
 	 */
 	private void getTimeCondition(){
-		// The list is emptied first, so a failed request leaves only what the handler adds.
-		listData.clear();
+		// The rows go into a list of their own, which message 1 hands to setDatas on the UI thread;
+		// a failed request leaves only what the handler adds.
+		List<ActivitiesSerchConditionBean> rows=new ArrayList<ActivitiesSerchConditionBean>();
 		String result;
 		Http_util http_tuil=Http_util.getInstance();
 		Map<String, String> textparameter=new HashMap<String, String>();
@@ -326,10 +327,11 @@ public class SerchCondition_time extends View{
 						ActivitiesSerchConditionBean bean=new ActivitiesSerchConditionBean();
 						bean.setId(jb.getString("sc_id"));
 						bean.setName(jb.getString("cn_name"));
-						listData.add(bean);
+						rows.add(bean);
 					}
 					Message msg_listData=new Message();
 					msg_listData.what=1;
+					msg_listData.obj=rows;
 					handler.sendMessage(msg_listData);
 				}else{
 					Message msg_listData=new Message();
@@ -339,6 +341,9 @@ public class SerchCondition_time extends View{
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				Message msg_listData=new Message();
+				msg_listData.what=5;
+				handler.sendMessage(msg_listData);
 			}
 		}
 	}

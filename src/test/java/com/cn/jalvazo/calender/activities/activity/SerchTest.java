@@ -24,9 +24,15 @@ import com.cn.jalvazo.calender.MainActivity;
 import com.cn.jalvazo.calender.R;
 import com.cn.jalvazo.calender.activities.login.Login;
 import com.cn.jalvazo.calender.golble.Globle;
+import com.cn.jalvazo.calender.http.Http_util;
+import java.lang.reflect.Method;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
+import org.apache.http.HttpHost;
+import org.apache.http.client.HttpClient;
+import org.apache.http.conn.params.ConnRouteParams;
+import org.apache.http.params.HttpParams;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -182,6 +188,51 @@ public class SerchTest {
     waitFor(() -> rows(a).equals("广州往届回顾会|华南Power用户大会|深圳云计算论坛|广州存储客户日|深圳Power渠道大会"));
     click(a, R.id.activities_serch);
     assertEquals("区域： 华南", label(a, R.id.activities_serch_desc_region));
+  }
+
+  @Test
+  public void cityPickedThroughTheRegionButtonIsKeptForTheNextStart() throws Exception {
+    String[] user = newUser();
+    ActivitiesMain a = start(user);
+    click(a, R.id.activities_region);
+    place(a, null, 2, 2); // 深圳
+    waitFor(() -> rows(a).equals("深圳云计算论坛|深圳Power渠道大会"));
+    assertEquals("深圳云计算论坛|深圳Power渠道大会", rows(start(user)));
+  }
+
+  @Test
+  public void regionRowFoundBySearchFiltersByTheRegion() throws Exception {
+    ActivitiesMain a = start(newUser());
+    click(a, R.id.activities_serch);
+    click(a, R.id.activities_serch_region);
+    assertEquals("搜索结果：1 项", place(a, "华南", 0, 0));
+    search(a, "广州往届回顾会|华南Power用户大会|深圳云计算论坛|广州存储客户日|深圳Power渠道大会");
+  }
+
+  @Test
+  public void leadersThatGotNoAnswerShowAReloadRowThatFetchesThem() throws Exception {
+    ActivitiesMain a = start(newUser());
+    click(a, R.id.activities_serch);
+    TextView sell = a.findViewById(R.id.activities_serch_desc_sell);
+    // The app's client (made afresh) goes through a port where nothing listens: the server does not answer.
+    Method create = Http_util.class.getDeclaredMethod("getHttpClient_instant");
+    create.setAccessible(true);
+    HttpParams params = ((HttpClient) create.invoke(Http_util.getInstance())).getParams();
+    ListView list;
+    try {
+      ConnRouteParams.setDefaultProxy(params, new HttpHost("127.0.0.1", 9));
+      click(a, R.id.activities_serch_leader_sell);
+      list = a.findViewById(R.id.activities_serch_expandablelist);
+      waitFor(() -> a.<ListView>findViewById(R.id.activities_serch_expandablelist).getAdapter() != null);
+    } finally {
+      params.removeParameter(ConnRouteParams.DEFAULT_PROXY);
+    }
+    assertEquals("加载时间条件失败，点击重新加载！", text(list.getAdapter().getView(0, null, list), R.id.displayid));
+    list.performItemClick(null, 0, 0); // asks again, chooses nothing
+    assertEquals(View.GONE, sell.getVisibility());
+    waitFor(() -> list.getAdapter().getCount() == 2);
+    pick(a, null, "王强");
+    assertEquals("王强", sell.getText().toString());
   }
 
   @Test
