@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import com.cn.jalvazo.calender.activities.login.Login;
+import com.cn.jalvazo.calender.http.Http_util;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -27,8 +29,13 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
+import org.apache.http.HttpHost;
+import org.apache.http.client.HttpClient;
+import org.apache.http.conn.params.ConnRouteParams;
+import org.apache.http.params.HttpParams;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -199,5 +206,18 @@ public final class AppTestSupport {
       throw new AssertionError(e);
     }
     return ids;
+  }
+
+  /** Runs the steps while the app's HTTP client (made afresh) goes through a port where nothing listens: the server does not answer. */
+  public static <T> T unanswered(Callable<T> steps) throws Exception {
+    Method create = Http_util.class.getDeclaredMethod("getHttpClient_instant");
+    create.setAccessible(true);
+    HttpParams params = ((HttpClient) create.invoke(Http_util.getInstance())).getParams();
+    try {
+      ConnRouteParams.setDefaultProxy(params, new HttpHost("127.0.0.1", 9));
+      return steps.call();
+    } finally {
+      params.removeParameter(ConnRouteParams.DEFAULT_PROXY);
+    }
   }
 }

@@ -7,6 +7,7 @@ import static com.cn.jalvazo.calender.AppTestSupport.newUser;
 import static com.cn.jalvazo.calender.AppTestSupport.next;
 import static com.cn.jalvazo.calender.AppTestSupport.startMain;
 import static com.cn.jalvazo.calender.AppTestSupport.text;
+import static com.cn.jalvazo.calender.AppTestSupport.unanswered;
 import static com.cn.jalvazo.calender.AppTestSupport.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,15 +24,9 @@ import com.cn.jalvazo.calender.AppTestSupport;
 import com.cn.jalvazo.calender.MainActivity;
 import com.cn.jalvazo.calender.R;
 import com.cn.jalvazo.calender.activities.login.Login;
-import com.cn.jalvazo.calender.http.Http_util;
-import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
-import org.apache.http.HttpHost;
-import org.apache.http.client.HttpClient;
-import org.apache.http.conn.params.ConnRouteParams;
-import org.apache.http.params.HttpParams;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -84,17 +79,7 @@ public class ActivitiesMainTest {
 
   @Test
   public void unansweredRequestGivesARetryRowThenPagesLoadThroughTheFooter() throws Exception {
-    // The app's client (made afresh) goes through a port where nothing listens: the server does not answer.
-    Method create = Http_util.class.getDeclaredMethod("getHttpClient_instant");
-    create.setAccessible(true);
-    HttpParams params = ((HttpClient) create.invoke(Http_util.getInstance())).getParams();
-    ListView list;
-    try {
-      ConnRouteParams.setDefaultProxy(params, new HttpHost("127.0.0.1", 9));
-      list = loaded(meetings(startMain(newUser())), 1);
-    } finally {
-      params.removeParameter(ConnRouteParams.DEFAULT_PROXY);
-    }
+    ListView list = unanswered(() -> loaded(meetings(startMain(newUser())), 1));
     assertEquals("网络请求失败，点击重新加载！", text(row(list, 1), R.id.activities_item_content));
     assertEquals(View.GONE, star(list, 1).getVisibility());
     open(list, 1);

@@ -6,6 +6,7 @@ import static com.cn.jalvazo.calender.AppTestSupport.remember;
 import static com.cn.jalvazo.calender.AppTestSupport.tab;
 import static com.cn.jalvazo.calender.AppTestSupport.text;
 import static com.cn.jalvazo.calender.AppTestSupport.toastAfterClick;
+import static com.cn.jalvazo.calender.AppTestSupport.unanswered;
 import static com.cn.jalvazo.calender.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -24,15 +25,9 @@ import com.cn.jalvazo.calender.MainActivity;
 import com.cn.jalvazo.calender.R;
 import com.cn.jalvazo.calender.activities.login.Login;
 import com.cn.jalvazo.calender.golble.Globle;
-import com.cn.jalvazo.calender.http.Http_util;
-import java.lang.reflect.Method;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
-import org.apache.http.HttpHost;
-import org.apache.http.client.HttpClient;
-import org.apache.http.conn.params.ConnRouteParams;
-import org.apache.http.params.HttpParams;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -214,19 +209,11 @@ public class SerchTest {
     ActivitiesMain a = start(newUser());
     click(a, R.id.activities_serch);
     TextView sell = a.findViewById(R.id.activities_serch_desc_sell);
-    // The app's client (made afresh) goes through a port where nothing listens: the server does not answer.
-    Method create = Http_util.class.getDeclaredMethod("getHttpClient_instant");
-    create.setAccessible(true);
-    HttpParams params = ((HttpClient) create.invoke(Http_util.getInstance())).getParams();
-    ListView list;
-    try {
-      ConnRouteParams.setDefaultProxy(params, new HttpHost("127.0.0.1", 9));
+    ListView list = unanswered(() -> {
       click(a, R.id.activities_serch_leader_sell);
-      list = a.findViewById(R.id.activities_serch_expandablelist);
       waitFor(() -> a.<ListView>findViewById(R.id.activities_serch_expandablelist).getAdapter() != null);
-    } finally {
-      params.removeParameter(ConnRouteParams.DEFAULT_PROXY);
-    }
+      return a.findViewById(R.id.activities_serch_expandablelist);
+    });
     assertEquals("加载时间条件失败，点击重新加载！", text(list.getAdapter().getView(0, null, list), R.id.displayid));
     list.performItemClick(null, 0, 0); // asks again, chooses nothing
     assertEquals(View.GONE, sell.getVisibility());
