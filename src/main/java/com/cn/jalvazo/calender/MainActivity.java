@@ -481,8 +481,7 @@ public class MainActivity extends ActivityGroup {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Back and menu both ask for confirmation before exiting. The method returns true for
-		// every key, so default key handling never runs.
+		// Back and menu both ask for confirmation before exiting; other keys get default handling.
 		if (keyCode == KeyEvent.KEYCODE_BACK
 				|| keyCode == KeyEvent.KEYCODE_MENU) {
 			AlertDialog dialog_DOWN = new AlertDialog.Builder(this).create();
@@ -513,10 +512,10 @@ public class MainActivity extends ActivityGroup {
 				}
 			});
 			dialog_DOWN.show();
-
+			return true;
 		}
 
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	/**
