@@ -71,6 +71,8 @@ public class MainActivity extends ActivityGroup {
 	private static final int SETTING = SERVICE + 1;
 
 	LocationClient mLocClient;
+	// Set at destroy, which a rotation reaches without finishing: no dialog is shown after it.
+	private boolean destroyed;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -407,7 +409,7 @@ public class MainActivity extends ActivityGroup {
 								dialog.dismiss();
 							}
 						});
-				if (!isFinishing())
+				if (!isFinishing() && !destroyed)
 					dialog_activityDT.show();
 				break;
 
@@ -473,6 +475,7 @@ public class MainActivity extends ActivityGroup {
 
 	@Override
 	protected void onDestroy() {
+		destroyed = true;
 		// Stops a client that has not reported a city yet.
 		if (mLocClient != null)
 			mLocClient.stop();

@@ -15,7 +15,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
 
@@ -66,10 +68,17 @@ public class MainActivityTest {
   }
 
   @Test
-  public void newerVersionFoundAfterTheUserLeftShowsNoDialog() throws Exception {
+  public void newerVersionFoundAfterTheWindowLeftOrWasRecreatedShowsNoDialog() throws Exception {
     MainActivity main = AppTestSupport.startMain(AppTestSupport.newUser());
     main.finish();
     main.VersionCheack();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+    ActivityController<MainActivity> turned = Robolectric.buildActivity(MainActivity.class).setup();
+    MainActivity before = turned.get();
+    turned.recreate(); // a rotation: the old window is destroyed without finishing
+    before.VersionCheack();
     shadowOf(Looper.getMainLooper()).idle();
     assertNull(ShadowAlertDialog.getLatestAlertDialog());
   }
