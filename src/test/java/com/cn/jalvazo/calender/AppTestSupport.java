@@ -40,6 +40,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedMessageQueue;
 import org.robolectric.shadows.ShadowToast;
 
 /** Shared by the tests: waiting for the app's threads, accounts of their own on the stand-in server, and taps on the screens. */
@@ -65,6 +66,13 @@ public final class AppTestSupport {
         throw new AssertionError(e);
       }
     }
+  }
+
+  /** Waits until an app thread has sent the main looper a message, which is left unrun. */
+  public static void awaitMessage() throws InterruptedException {
+    ShadowPausedMessageQueue queue = (ShadowPausedMessageQueue) shadowOf(Looper.getMainLooper().getQueue());
+    int before = queue.internalGetSize();
+    for (long end = System.currentTimeMillis() + 20000; queue.internalGetSize() == before && System.currentTimeMillis() < end; ) Thread.sleep(20);
   }
 
   /** POSTs a form to the stand-in server and returns the body. */

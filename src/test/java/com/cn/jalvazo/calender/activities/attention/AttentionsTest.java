@@ -1,6 +1,7 @@
 package com.cn.jalvazo.calender.activities.attention;
 
 import static com.cn.jalvazo.calender.AppTestSupport.art;
+import static com.cn.jalvazo.calender.AppTestSupport.awaitMessage;
 import static com.cn.jalvazo.calender.AppTestSupport.follows;
 import static com.cn.jalvazo.calender.AppTestSupport.openTab;
 import static com.cn.jalvazo.calender.AppTestSupport.rows;
@@ -32,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPausedMessageQueue;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -134,13 +134,6 @@ public class AttentionsTest {
     Attentions attentions = openTab(AppTestSupport.startMain(user), 1);
     waitFor(() -> names(attentions.findViewById(R.id.activities_listview)).size() == 10);
     return attentions;
-  }
-
-  /** Waits until an app thread has sent the main looper a message, which is left unrun. */
-  static void awaitMessage() throws InterruptedException {
-    ShadowPausedMessageQueue queue = (ShadowPausedMessageQueue) shadowOf(Looper.getMainLooper().getQueue());
-    int before = queue.internalGetSize();
-    for (long end = System.currentTimeMillis() + 20000; queue.internalGetSize() == before && System.currentTimeMillis() < end; ) Thread.sleep(20);
   }
 
   @Test

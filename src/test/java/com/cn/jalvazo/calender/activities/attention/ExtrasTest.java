@@ -196,7 +196,7 @@ public class ExtrasTest {
     for (int[] e : new int[][] {{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 120}, {MotionEvent.ACTION_UP, 120}}) {
       list.dispatchTouchEvent(MotionEvent.obtain(0, 0, e[0], 50, e[1], 0));
     }
-    AttentionsTest.awaitMessage();
+    AppTestSupport.awaitMessage();
     list.layout(0, 0, list.getWidth() + 1, list.getHeight()); // the screen lays out before the reload's message
     waitFor(() -> rows(list, R.id.calender_activity_infolist_addapter_textname).startsWith(other[0] + "|新评论|"));
   }
