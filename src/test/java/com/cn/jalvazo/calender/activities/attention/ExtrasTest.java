@@ -31,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.shadows.*;
 
-/** The meeting extras (J24–J27) that the floating box of the meeting detail opens. */
+/** The meeting extras that the floating box of the meeting detail opens. */
 @RunWith(RobolectricTestRunner.class)
 public class ExtrasTest {
   private static final Path PNG = Path.of("src/main/res/drawable/p2.png");

@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J3 register, J4 forgot password, J9 the Weibo buttons on Login, and the checks of their forms. */
+/** Register, forgot password, the Weibo buttons on Login, and the checks of their forms. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
   static final int[] REGISTE = {R.id.username_edit, R.id.password_edit, R.id.repeatpassword_edit};

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Settings (tab 4): J5 password, J6 personal info, J7 switch user, J8 Weibo binding; J23 service (tab 3). */
+/** Settings (tab 4): password, personal info, switch user, Weibo binding; service (tab 3). */
 @RunWith(RobolectricTestRunner.class)
 public class SettingTest {
   static final int[] PWDS = {R.id.oldpassword_edit, R.id.newpassword_edit, R.id.confimpassword_edit};
