@@ -61,8 +61,7 @@ public class MainActivity extends ActivityGroup {
 	private Animation animation = null;
 
 	/**
-	 * These must stay 0 to 4 in tab order. The switches below use the literal numbers, and the
-	 * slider translations multiply offset by the index.
+	 * These must stay 0 to 4 in tab order. The slider translations multiply offset by the index.
 	 */
 	private static final int ACTIVITIES = 0;
 	private static final int ATTENTIONS = ACTIVITIES + 1;
@@ -115,13 +114,13 @@ public class MainActivity extends ActivityGroup {
 		Globle.SCREEN_HIGHT = dm.heightPixels;
 
 		main_framelayout = (FrameLayout) findViewById(R.id.main_frame_layout);
-		View fistView = (View) findViewById(R.id.main_tab_activity);
+		View firstView = findViewById(R.id.main_tab_activity);
 		// The first tab starts selected, with white text and the pressed icon, to match
 		// currentIndex 0.
-		public_view = fistView;
-		public_TabText = (TextView) fistView
+		public_view = firstView;
+		public_TabText = (TextView) firstView
 				.findViewById(R.id.main_tab_menu_text);
-		public_image = (ImageView) fistView.findViewById(R.id.main_tab_menu);
+		public_image = (ImageView) firstView.findViewById(R.id.main_tab_menu);
 		public_TabText.setTextColor(Color.WHITE);
 		public_image.setImageResource(R.drawable.main_tab_activity_press);
 
@@ -176,19 +175,19 @@ public class MainActivity extends ActivityGroup {
 
 			public_TabText = (TextView) v.findViewById(R.id.main_tab_menu_text);
 			switch (currentIndex) {
-			case 0:
+			case ACTIVITIES:
 				public_image.setImageResource(R.drawable.main_tab_activity);
 				break;
-			case 1:
+			case ATTENTIONS:
 				public_image.setImageResource(R.drawable.main_tab_attention);
 				break;
-			case 2:
+			case TENDERS:
 				public_image.setImageResource(R.drawable.main_tab_tenders);
 				break;
-			case 3:
+			case SERVICE:
 				public_image.setImageResource(R.drawable.main_tab_service);
 				break;
-			case 4:
+			case SETTING:
 				public_image.setImageResource(R.drawable.main_tab_setting);
 				break;
 			default:
@@ -295,23 +294,23 @@ public class MainActivity extends ActivityGroup {
 			public_TabText.setTextColor(Color.WHITE);
 
 			switch (currentIndex) {
-			case 0:
+			case ACTIVITIES:
 				public_image
 						.setImageResource(R.drawable.main_tab_activity_press);
 				break;
-			case 1:
+			case ATTENTIONS:
 				public_image
 						.setImageResource(R.drawable.main_tab_attention_press);
 				break;
-			case 2:
+			case TENDERS:
 				public_image
 						.setImageResource(R.drawable.main_tab_tenders_press);
 				break;
-			case 3:
+			case SERVICE:
 				public_image
 						.setImageResource(R.drawable.main_tab_service_press);
 				break;
-			case 4:
+			case SETTING:
 				public_image
 						.setImageResource(R.drawable.main_tab_setting_press);
 				break;
@@ -341,19 +340,19 @@ public class MainActivity extends ActivityGroup {
 	private void ChangeTabView(int TabID) {
 		Intent intent = null;
 		switch (TabID) {
-		case 0:
+		case ACTIVITIES:
 			intent = new Intent(this, ActivitiesMain.class);
 			break;
-		case 1:
+		case ATTENTIONS:
 			intent = new Intent(this, Attentions.class);
 			break;
-		case 2:
+		case TENDERS:
 			intent = new Intent(this, Tenders.class);
 			break;
-		case 3:
+		case SERVICE:
 			intent = new Intent(this, Service.class);
 			break;
-		case 4:
+		case SETTING:
 			intent = new Intent(this, SettingRewrite.class);
 			break;
 		default:
@@ -383,11 +382,11 @@ public class MainActivity extends ActivityGroup {
 			switch (msg.what) {
 
 			case 1:
-				AlertDialog dialog_activityDT = new AlertDialog.Builder(
+				AlertDialog dialog_update = new AlertDialog.Builder(
 						MainActivity.this).create();
-				dialog_activityDT.setTitle("提示");
-				dialog_activityDT.setMessage("有新版本啦，是否需要更新？");
-				dialog_activityDT.setButton("确定",
+				dialog_update.setTitle("提示");
+				dialog_update.setMessage("有新版本啦，是否需要更新？");
+				dialog_update.setButton("确定",
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog,
@@ -401,7 +400,7 @@ public class MainActivity extends ActivityGroup {
 								startActivity(it);
 							}
 						});
-				dialog_activityDT.setButton2("取消",
+				dialog_update.setButton2("取消",
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog,
@@ -410,7 +409,7 @@ public class MainActivity extends ActivityGroup {
 							}
 						});
 				if (!isFinishing() && !destroyed)
-					dialog_activityDT.show();
+					dialog_update.show();
 				break;
 
 			default:
@@ -526,12 +525,12 @@ public class MainActivity extends ActivityGroup {
 	 */
 	public void VersionCheack() {
 		VersionCheack vchack = VersionCheack.getInstance();
-		String mg = vchack.cheackVersion(getApplicationContext());
+		String downloadUrl = vchack.cheackVersion(getApplicationContext());
 		// A null or empty result means there is no update to offer.
-		if (mg != null && !mg.equals("")) {
-			Message msg_listData = new Message();
-			msg_listData.what = 1;
-			handler.sendMessage(msg_listData);
+		if (downloadUrl != null && !downloadUrl.equals("")) {
+			Message msg = new Message();
+			msg.what = 1;
+			handler.sendMessage(msg);
 		}
 
 	}
