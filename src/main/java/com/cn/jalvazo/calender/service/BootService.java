@@ -94,7 +94,6 @@ public class BootService extends Service {
 						// catches it.
 						String[]  str = mapdata.get(key).split(",");
 					ActivitiesBean bean = new ActivitiesBean();
-					bean.setMeeting_id(bean.getMeeting_id());
 					bean.setContent(str[0]);
 					bean.setTime(str[1]);
 					bean.setAttention(true);

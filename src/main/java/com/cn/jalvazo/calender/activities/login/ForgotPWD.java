@@ -76,7 +76,7 @@ public class ForgotPWD extends Activity implements View.OnClickListener {
 
 		case R.id.send_btn:
 
-			progressDialog = progressDialog = ProgressDialog.show(this, null,
+			progressDialog = ProgressDialog.show(this, null,
 
 			getString(R.string.send_prompt));
 
@@ -90,7 +90,7 @@ public class ForgotPWD extends Activity implements View.OnClickListener {
 
 		case R.id.next_btn:
 
-			progressDialog = progressDialog = ProgressDialog.show(this, null,
+			progressDialog = ProgressDialog.show(this, null,
 
 			getString(R.string.verification_prompt));
 
