@@ -69,19 +69,19 @@ public class ActivitiesMain extends Activity {
 	Detials detials;
 
 	// 当前城市广播接收者
-	MyBroadcastReceiver mBatteryInfoReceiver;
+	MyBroadcastReceiver updateReceiver;
 
 	public class MyBroadcastReceiver extends BroadcastReceiver {
-		static final String SMS_RECEIVED = "updateDataDisplay",
-				METTINTID = "mettingID";
+		static final String UPDATE_DATA_DISPLAY = "updateDataDisplay",
+				METTINGID = "mettingID";
 		public static final String CURRENTUPDATE = "updatecitydisplay";
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			// Sent by the adapter when a meeting is unfollowed in removal mode, so this list
 			// clears the same meeting's attention flag.
-			if (intent.getAction().equals(SMS_RECEIVED)) {
-				String MeettingID = intent.getStringExtra(METTINTID);
+			if (intent.getAction().equals(UPDATE_DATA_DISPLAY)) {
+				String MeettingID = intent.getStringExtra(METTINGID);
 				for (ActivitiesBean bean : datas) {
 					if (MeettingID.equals(bean.getMeeting_id())) {
 						bean.setAttention(false);
@@ -135,12 +135,12 @@ public class ActivitiesMain extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activities_);
 
-		mBatteryInfoReceiver = new MyBroadcastReceiver();
+		updateReceiver = new MyBroadcastReceiver();
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction(MyBroadcastReceiver.SMS_RECEIVED);
+		intentFilter.addAction(MyBroadcastReceiver.UPDATE_DATA_DISPLAY);
 		intentFilter.addAction(MyBroadcastReceiver.CURRENTUPDATE);
 		// One receiver handles both actions; onReceive tells them apart by action string.
-		registerReceiver(mBatteryInfoReceiver, intentFilter);
+		registerReceiver(updateReceiver, intentFilter);
 
 		address_Preferences = getSharedPreferences("address",
 				Context.MODE_PRIVATE);
@@ -154,7 +154,7 @@ public class ActivitiesMain extends Activity {
 
 	@Override
 	protected void onDestroy() {
-		unregisterReceiver(mBatteryInfoReceiver);
+		unregisterReceiver(updateReceiver);
 		super.onDestroy();
 	}
 
@@ -198,7 +198,6 @@ public class ActivitiesMain extends Activity {
 
 				address.setDatas();
 
-				View_Change_util.getInstance();
 				View_Change_util.getInstance().andView(
 						ActivitiesMain.this, mainLayout,
 						address.getContentView());
@@ -350,10 +349,10 @@ public class ActivitiesMain extends Activity {
 	// 处理耗时操作(offset--->当前 datas.size())
 	protected void getAdvancedSearch(int offset) {
 
-		Http_util http_tuil = Http_util.getInstance();
+		Http_util http_util = Http_util.getInstance();
 		// No connection sends what=2. The handler has no case for it, so it only hides the
 		// progress bar.
-		if (http_tuil.getInternet_ConnectionName(this) == null) {
+		if (http_util.getInternet_ConnectionName(this) == null) {
 			Message msg_listData = new Message();
 			msg_listData.what = 2;
 			handler.sendMessage(msg_listData);
@@ -384,7 +383,7 @@ public class ActivitiesMain extends Activity {
 			textparameter.put("activity_id", activity_id);
 			textparameter.put("sales_id", sales_id);
 
-			String result = http_tuil.execute(
+			String result = http_util.execute(
 					"https://service.backend.example/calendar/index.php/app/getAdvancedSearch",
 					textparameter, 1);
 			if (result == null) {
@@ -467,7 +466,7 @@ public class ActivitiesMain extends Activity {
 				} else {
 					Toast.makeText(
 							getApplicationContext(),
-							Globle.FAIL_MESSAGE.get(Integer.valueOf(1000)),
+							Globle.FAIL_MESSAGE.get(1000),
 							Toast.LENGTH_LONG).show();
 				}
 				break;

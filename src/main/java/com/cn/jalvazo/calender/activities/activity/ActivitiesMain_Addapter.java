@@ -58,7 +58,6 @@ public class ActivitiesMain_Addapter extends BaseAdapter {
 
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		final int index=position;
 		Holder holder = null;
 		// holder is never reused, so a fresh row view is always inflated
 		if (convertView == null || holder == null) {
@@ -111,7 +110,7 @@ public class ActivitiesMain_Addapter extends BaseAdapter {
 						intent.putExtra("mettingID", bean.getMeeting_id());
 						intent.setAction("updateDataDisplay");
 						context.sendBroadcast(intent);
-						datas.remove(index);
+						datas.remove(position);
 					}
 					// The server call runs off the UI thread. The local flag is already flipped
 					// and is not reverted if the call fails; the result is only logged.
@@ -149,7 +148,7 @@ public class ActivitiesMain_Addapter extends BaseAdapter {
 	}
 
 	protected void getAdvancedSearch(String meetingID, String action) {
-		Http_util http_tuil = Http_util.getInstance();
+		Http_util http_util = Http_util.getInstance();
 		Map<String, String> textparameter = new HashMap<String, String>();
 
 		textparameter.put("channelID", "2");
@@ -163,7 +162,7 @@ public class ActivitiesMain_Addapter extends BaseAdapter {
 
 		textparameter.put("user_id", Globle.USER_ID);
 
-		String result = http_tuil.execute(
+		String result = http_util.execute(
 				"https://service.backend.example/calendar/index.php/app/myAttention",
 				textparameter);
 		if (result != null) {

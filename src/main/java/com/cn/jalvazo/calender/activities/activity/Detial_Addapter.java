@@ -78,7 +78,7 @@ public class Detial_Addapter extends BaseAdapter {
 				public void onClick(View v) {
 					
 					if(str[2].trim().equals("")){
-						Toast.makeText(context , "未找到联系人电话！", 1).show();
+						Toast.makeText(context , "未找到联系人电话！", Toast.LENGTH_LONG).show();
 					}else {
 						Intent  myIntentDial = new Intent("android.intent.action.DIAL", Uri.parse("tel:" + str[2]));
 	                    context.startActivity(myIntentDial);	
@@ -90,7 +90,7 @@ public class Detial_Addapter extends BaseAdapter {
 				@Override
 				public void onClick(View v) {
 					if (str[3].trim().equals("")) {
-						Toast.makeText(context, "未找到联系人邮箱地址！", 1).show();
+						Toast.makeText(context, "未找到联系人邮箱地址！", Toast.LENGTH_LONG).show();
 					} else {
 						Uri uri = Uri.parse(str[3]);
 						Intent it = new Intent(Intent.ACTION_SEND, uri);

@@ -59,7 +59,7 @@ public class Detials extends View {
 	private final int detialSucess = 10001;
 	private final int leaderSucess = 10002;
 
-	Animation floatanimationdie = null;
+	Animation floatanimationlive = null;
 
 	public Detials(Context context, LinearLayout fartherLayout) {
 		super(context);
@@ -79,7 +79,7 @@ public class Detials extends View {
 		return_back = (Button) MainLayout.findViewById(R.id.activities_returnback);
 		myattention = (Button) MainLayout.findViewById(R.id.activities_myattention);
 
-		floatanimationdie = AnimationUtils.loadAnimation(context, R.anim.floating_box_animation_live);
+		floatanimationlive = AnimationUtils.loadAnimation(context, R.anim.floating_box_animation_live);
 		shareButton = (ImageButton) MainLayout.findViewById(R.id.public_util_foatbox_content_share);
 		commentButton = (ImageButton) MainLayout.findViewById(R.id.public_util_foatbox_content_comment);
 		playButton = (ImageButton) MainLayout.findViewById(R.id.public_util_foatbox_content_play);
@@ -119,7 +119,7 @@ public class Detials extends View {
 
 
 	public void getDetialInfo(String meettingID) {
-		Http_util http_tuil = Http_util.getInstance();
+		Http_util http_util = Http_util.getInstance();
 		Map<String, String> textparameter = new HashMap<String, String>();
 		textparameter.put("channelID", "2");
 		textparameter.put("visitor", Globle.USER_NAME);
@@ -127,8 +127,7 @@ public class Detials extends View {
 		textparameter.put("meeting_id", meettingID);
 		textparameter.put("groupName", "ibm");
 
-		String result = null;
-		result = http_tuil.execute("http://app-backend.example/calendar/index.php/app/getMeetingDetail",textparameter);
+		String result = http_util.execute("http://app-backend.example/calendar/index.php/app/getMeetingDetail",textparameter);
 		if (result == null) {
 			Message msg_listData = new Message();
 			msg_listData.what = 5;
@@ -173,7 +172,7 @@ public class Detials extends View {
 
 	}
 	protected void addAttention(String meetingID, String action,String phone) {
-		Http_util http_tuil = Http_util.getInstance();
+		Http_util http_util = Http_util.getInstance();
 		Map<String, String> textparameter = new HashMap<String, String>();
 		textparameter.put("channelID", "2");
 		textparameter.put("visitor", Globle.USER_NAME);
@@ -185,7 +184,7 @@ public class Detials extends View {
 		}
 		textparameter.put("action", action);
 		textparameter.put("user_id", Globle.USER_ID);
-		String result = http_tuil.execute("https://app-backend.example/calendar/index.php/app/myAttention",textparameter);
+		String result = http_util.execute("https://app-backend.example/calendar/index.php/app/myAttention",textparameter);
 		if (result != null) {
 			Log.e("================", result);
 		}
@@ -194,15 +193,14 @@ public class Detials extends View {
 	
 	
 	public void getLeader(String meettingID) {
-		Http_util http_tuil = Http_util.getInstance();
+		Http_util http_util = Http_util.getInstance();
 		Map<String, String> textparameter = new HashMap<String, String>();
 		textparameter.put("channelID", "2");
 		textparameter.put("visitor", Globle.USER_NAME);
 		textparameter.put("api", "getPrincipal");
 		textparameter.put("meeting_id", meettingID);
 		textparameter.put("groupName", "ibm");
-		String result = null;
-		result = http_tuil.execute("http://app-backend.example/calendar/index.php/app/getPrincipal",textparameter);
+		String result = http_util.execute("http://app-backend.example/calendar/index.php/app/getPrincipal",textparameter);
 		if (result == null) {
 			Message msg_listData = new Message();
 			msg_listData.what = 5;
@@ -260,11 +258,11 @@ public class Detials extends View {
 			progressbar.setVisibility(View.GONE);
 			switch (msg.what) {
 			case 4:
-				Toast.makeText(context, Globle.FAIL_MESSAGE.get(1000), 1)
+				Toast.makeText(context, Globle.FAIL_MESSAGE.get(1000), Toast.LENGTH_LONG)
 						.show();
 				break;
 			case 5:
-				Toast.makeText(context, Globle.FAIL_MESSAGE.get(201), 1)
+				Toast.makeText(context, Globle.FAIL_MESSAGE.get(201), Toast.LENGTH_LONG)
 						.show();
 				break;
 			case detialSucess:
@@ -374,7 +372,7 @@ public class Detials extends View {
 					public void onClick(DialogInterface idialog, int which) {
 						dialog.dismiss();
 						if (myattention.getText().toString().trim().equals("我感兴趣")) {
-							Toast.makeText(context, "您已成功发送请求，我们将尽快与您取得联系！", 1).show();
+							Toast.makeText(context, "您已成功发送请求，我们将尽快与您取得联系！", Toast.LENGTH_LONG).show();
 							myattention.setText("取消关注");
 							new Thread() {
 								@Override
@@ -384,7 +382,7 @@ public class Detials extends View {
 								}
 							}.start();
 						} else {
-							Toast.makeText(context, "成功取消该关注！", 1).show();
+							Toast.makeText(context, "成功取消该关注！", Toast.LENGTH_LONG).show();
 							Intent intent = new Intent();
 							intent.putExtra("mettingID", CurrentID);
 							intent.setAction("updateDataDisplay");
@@ -413,7 +411,7 @@ public class Detials extends View {
 				break;
 			case R.id.public_util_foatbox_content_pubbutton:
 				floatingBox.setVisibility(View.VISIBLE);
-				floatingBox.startAnimation(floatanimationdie);
+				floatingBox.startAnimation(floatanimationlive);
 				break;
 			case R.id.public_util_foatbox_content_comment:
 				if (CurrentID != null&& !CurrentID.equals("")) {
