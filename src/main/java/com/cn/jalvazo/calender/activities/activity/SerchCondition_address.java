@@ -51,7 +51,7 @@ public class SerchCondition_address extends View {
 	LinearLayout fartherLayout;
 	AddressAddapter addapter;
 	TextView fatherTimeDisplay;
-	AutoCompleteTextView getContactPeople;
+	AutoCompleteTextView autocompleteText;
 	Animation animationh = null, animationv = null;
 	List<SerchConditionAddressBean> listData = new ArrayList<SerchConditionAddressBean>();
 	ProgressBar progressbar;
@@ -90,9 +90,9 @@ public class SerchCondition_address extends View {
 		serchresult.setName("搜索结果：");
 		serchresult.setSublist(serchDatasub);
 		serchData.add(serchresult);
-		getContactPeople = (AutoCompleteTextView) MainLayout
+		autocompleteText = (AutoCompleteTextView) MainLayout
 				.findViewById(R.id.activities_serch_serch);
-		getContactPeople.addTextChangedListener(watcher);
+		autocompleteText.addTextChangedListener(watcher);
 		progressbar=(ProgressBar) MainLayout.findViewById(R.id.progressbar);
 		return_back = (Button) MainLayout
 				.findViewById(R.id.activities_serch_return);
@@ -256,7 +256,7 @@ public class SerchCondition_address extends View {
 	 */
 	private void getAddressCondition(){
 		List<SerchConditionAddressBean> groups = new ArrayList<SerchConditionAddressBean>();
-		Http_util http_tuil = Http_util.getInstance();
+		Http_util http_util = Http_util.getInstance();
 
 		Map<String, String> textparameter = new HashMap<String, String>();
 		textparameter.put("channelID", "2");
@@ -264,7 +264,7 @@ public class SerchCondition_address extends View {
 		textparameter.put("api", "searchChoiceRegion");
 		textparameter.put("groupName", "examplegroup");
 		textparameter.put("version", "");
-		String result = http_tuil.execute(
+		String result = http_util.execute(
 				"http://calendar.events.example/calendar/index.php/app/searchChoiceRegion", textparameter);
 		if (result == null) {
 			Message msg_listData = new Message();
@@ -302,15 +302,15 @@ public class SerchCondition_address extends View {
 						// Each region group begins with a row for the region itself, carrying the
 						// region's own sc_id. This is why the child-click handler treats child 0
 						// as a region.
-						SerchConditionAddressBean subbean_s = new SerchConditionAddressBean();
-						subbean_s.setId(jb.getString("sc_id"));
-						subbean_s.setName("区域： " + jb.getString("cn_name"));
-						subdata.add(subbean_s);
+						SerchConditionAddressBean regionBean = new SerchConditionAddressBean();
+						regionBean.setId(jb.getString("sc_id"));
+						regionBean.setName("区域： " + jb.getString("cn_name"));
+						subdata.add(regionBean);
 						for (int j = 0; cities != null && j < cities.length(); j++) {
 							JSONObject city = cities.getJSONObject(j);
-							SerchConditionAddressBean subbean_ = new SerchConditionAddressBean();
-							subbean_.setId(city.getString("sc_id"));
-							subbean_.setName(city.getString("cn_name"));
+							SerchConditionAddressBean cityBean = new SerchConditionAddressBean();
+							cityBean.setId(city.getString("sc_id"));
+							cityBean.setName(city.getString("cn_name"));
 							// A city matches when its name plus "市" equals the current city. For
 							// example, "杭州" matches "杭州市".
 							if (currentCity != null
@@ -318,11 +318,11 @@ public class SerchCondition_address extends View {
 											.getString("cn_name") + "市")) {
 								currentCity.setId(city.getString("sc_id"));
 							}
-							subdata.add(subbean_);
+							subdata.add(cityBean);
 							// The preferences store a lookup from city name plus "市" to sc_id,
 							// such as "杭州市" → "33". It is written in one commit after all regions
 							// are read.
-							editor.putString(subbean_.getName().trim()+"市", subbean_.getId());
+							editor.putString(cityBean.getName().trim()+"市", cityBean.getId());
 						}
 						bean.setSublist(subdata);
 						groups.add(bean);

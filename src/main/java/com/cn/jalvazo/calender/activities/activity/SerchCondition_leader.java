@@ -47,7 +47,7 @@ public class SerchCondition_leader extends View {
 	 */
 	private final String errorCode = "1000000";
 
-	ListView 				times;
+	ListView 				listView;
 	TextView				fatherTimeDisplay;
 	ProgressBar 			progressbar;
 
@@ -83,8 +83,8 @@ public class SerchCondition_leader extends View {
 
 	private void init_Widget() {
 
-		times = (ListView) MainLayout.findViewById(R.id.activities_serch_expandablelist);
-		times.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		listView = (ListView) MainLayout.findViewById(R.id.activities_serch_expandablelist);
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
@@ -218,7 +218,7 @@ public class SerchCondition_leader extends View {
 				if(addapter==null){
 					addapter = new TimeAddapter();
 					addapter.setListData(listData);
-					times.setAdapter(addapter);
+					listView.setAdapter(addapter);
 				}else{
 					addapter.setListData(listData);
 					addapter.notifyDataSetChanged();
@@ -237,7 +237,7 @@ public class SerchCondition_leader extends View {
 				if(addapter==null){
 					addapter = new TimeAddapter();
 					addapter.setListData(listData);
-					times.setAdapter(addapter);
+					listView.setAdapter(addapter);
 				}else{
 					addapter.setListData(listData);
 					addapter.notifyDataSetChanged();
@@ -256,7 +256,7 @@ public class SerchCondition_leader extends View {
 				if(addapter==null){
 					addapter = new TimeAddapter();
 					addapter.setListData(listData);
-					times.setAdapter(addapter);
+					listView.setAdapter(addapter);
 				}else{
 					addapter.setListData(listData);
 					addapter.notifyDataSetChanged();
@@ -292,7 +292,7 @@ public class SerchCondition_leader extends View {
 				if(addapter==null)
 					addapter = new TimeAddapter();
 				addapter.setListData(listData);
-				times.setAdapter(addapter);
+				listView.setAdapter(addapter);
 				break;
 			}
 		};
@@ -315,7 +315,7 @@ public class SerchCondition_leader extends View {
 		
 		// isLoading covers only the HTTP call; it is cleared before parsing.
 		isLoading = true;
-		Http_util http_tuil = Http_util.getInstance();
+		Http_util http_util = Http_util.getInstance();
 		Map<String, String> textparameter = new HashMap<String, String>();
 		textparameter.put("channelID", "2");
 		textparameter.put("visitor", Globle.USER_NAME);
@@ -323,7 +323,7 @@ public class SerchCondition_leader extends View {
 		textparameter.put("groupName", "examplegroup");
 		textparameter.put("version", "");
 
-		String result = http_tuil.execute("http://calendar.events.example/calendar/index.php/app/searchChoice/principal/" + api,textparameter);
+		String result = http_util.execute("http://calendar.events.example/calendar/index.php/app/searchChoice/principal/" + api,textparameter);
 
 		isLoading = false;
 		if (result == null) {

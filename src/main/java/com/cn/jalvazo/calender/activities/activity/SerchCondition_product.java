@@ -48,10 +48,10 @@ public class SerchCondition_product extends View {
 	Context 		context;
 	LinearLayout 	fartherLayout;
 	View 			MainLayout;
-	ListView 		ListView;
+	ListView 		listView;
 	Button 			return_back;
 	Button 			next;
-	ProductAddapter product;
+	ProductAddapter addapter;
 	
 	ActivitiesMain activities;
 	
@@ -82,7 +82,7 @@ public class SerchCondition_product extends View {
 		});
 		
 		next = (Button) MainLayout.findViewById(R.id.next);
-		ListView = (ListView) MainLayout.findViewById(R.id.activities_serch_expandablelist);
+		listView = (ListView) MainLayout.findViewById(R.id.activities_serch_expandablelist);
 	}
 
 	private Handler handler = new Handler() {
@@ -92,7 +92,7 @@ public class SerchCondition_product extends View {
 			case 1:
 				// The rows are taken, and saved ticks applied, only when the adapter is first
 				// created. A later load (a second reload tap) leaves the shown rows as they are.
-				if(product == null){
+				if(addapter == null){
 					listData.addAll((List<SerchConditionProductBean>) msg.obj);
 					SharedPreferences condition = context.getSharedPreferences("serch_conditons", Context.MODE_PRIVATE);
 					for(int i = 0;i < listData.size();i++){
@@ -101,10 +101,10 @@ public class SerchCondition_product extends View {
 						if(condition.getString(productCakeField+i, "").equals(listData.get(i).getId()))
 							listData.get(i).setCheacked(true);
 					}
-					product = new ProductAddapter();
-					ListView.setAdapter(product);
+					addapter = new ProductAddapter();
+					listView.setAdapter(addapter);
 				}else{
-					product.notifyDataSetChanged();
+					addapter.notifyDataSetChanged();
 				}
 				
 				// isFirstLoad is set only by setActivitiesMain. In that case the button reads "确定"
@@ -117,7 +117,7 @@ public class SerchCondition_product extends View {
 							// Ids 3 and 7 checked give ",3,7", trimmed to "3,7" and saved as
 							// "3,7-". With none checked "-" is saved.
 							ActivitiesMain.product_line_id = "";
-							SharedPreferences condition = context.getSharedPreferences("serch_conditons", context.MODE_PRIVATE);
+							SharedPreferences condition = context.getSharedPreferences("serch_conditons", Context.MODE_PRIVATE);
 							SharedPreferences.Editor edit = condition.edit();
 							
 							Map<String, String> conditions = (Map<String, String>) condition.getAll();
@@ -151,7 +151,7 @@ public class SerchCondition_product extends View {
 						@Override
 						public void onClick(View v) {
 							ActivitiesMain.product_line_id = "";
-							SharedPreferences condition = context.getSharedPreferences("serch_conditons", context.MODE_PRIVATE);
+							SharedPreferences condition = context.getSharedPreferences("serch_conditons", Context.MODE_PRIVATE);
 							SharedPreferences.Editor edit = condition.edit();
 							
 							Map<String, String> conditions = (Map<String, String>) condition.getAll();
@@ -211,7 +211,7 @@ public class SerchCondition_product extends View {
 	private void getTimeCondition() {
 		// The rows go into a list of their own; message 1 hands it to the UI thread.
 		List<SerchConditionProductBean> rows = new ArrayList<SerchConditionProductBean>();
-		Http_util http_tuil = Http_util.getInstance();
+		Http_util http_util = Http_util.getInstance();
 		Map<String, String> textparameter = new HashMap<String, String>();
 		textparameter.put("channelID", "2");
 		textparameter.put("visitor", Globle.USER_NAME);
@@ -219,7 +219,7 @@ public class SerchCondition_product extends View {
 		textparameter.put("groupName", "examplegroup");
 		textparameter.put("version", "");
 
-		String result = http_tuil.execute("http://calendar.events.example/calendar/index.php/app/searchChoice/productline",
+		String result = http_util.execute("http://calendar.events.example/calendar/index.php/app/searchChoice/productline",
 				textparameter);
 		if (result == null) {
 			Message msg_listData = new Message();
@@ -302,15 +302,15 @@ public class SerchCondition_product extends View {
 			TextView textView = (TextView) convertView.findViewById(R.id.textview);
 			textView.setText(listData.get(position).getName());
 			
-			final CheckBox chekBox = (CheckBox) convertView.findViewById(R.id.product_power);
-			chekBox.setChecked(listData.get(position).isCheacked());
+			final CheckBox checkBox = (CheckBox) convertView.findViewById(R.id.product_power);
+			checkBox.setChecked(listData.get(position).isCheacked());
 			// Rows are recycled, so the listener is rebound on each call with the current position
 			// captured.
-			chekBox.setOnClickListener(new OnClickListener() {
+			checkBox.setOnClickListener(new OnClickListener() {
 				final int index = position;
 				@Override
 				public void onClick(View v) {
-					listData.get(index).setCheacked(chekBox.isChecked());
+					listData.get(index).setCheacked(checkBox.isChecked());
 				}
 			});
 			

@@ -99,7 +99,7 @@ public class SerchCondition_time extends View{
 				
 				// getTimeCondition stores the server's error text under key 1000 before it sends
 				// message 4.
-				Toast.makeText(context, Globle.FAIL_MESSAGE.get(Integer.valueOf(1000)), 1).show();
+				Toast.makeText(context, Globle.FAIL_MESSAGE.get(1000), Toast.LENGTH_LONG).show();
 				break;
 			default:
 				break;
@@ -177,16 +177,16 @@ public class SerchCondition_time extends View{
 				// setFatherTextViewTime must have been called before Complete is pressed, because
 				// fatherTimeDisplay is used without a null check below.
 				if(timeDisplayStart.getText()==null||timeDisplayStart.getText().equals("")){
-					Toast.makeText(context, "请选择开始时间", 0).show();
+					Toast.makeText(context, "请选择开始时间", Toast.LENGTH_SHORT).show();
 				}else if(timeDisplayStop.getText()==null||timeDisplayStop.getText().equals("")){
-					Toast.makeText(context, "请选择 结束时间", 0).show();
+					Toast.makeText(context, "请选择 结束时间", Toast.LENGTH_SHORT).show();
 				}else{
 					// The time id "-1" marks a custom range. The time value is "start
 					// 00:00:00||stop 00:00:00", built from the two picked days.
 					ActivitiesMain.time_id="-1";
 					ActivitiesMain.time=timeDisplayStart.getText().toString().trim()+" 00:00:00||"+timeDisplayStop.getText().toString().trim()+" 00:00:00";
 					fatherTimeDisplay.setText("自定义时间");
-					fatherTimeDisplay.setVisibility(android.view.View.VISIBLE);
+					fatherTimeDisplay.setVisibility(View.VISIBLE);
 					View_Change_util.getInstance().return_back(context, fartherLayout);
 					
 					SharedPreferences sp=context.getSharedPreferences("serch_conditons", Context.MODE_PRIVATE);
@@ -260,7 +260,7 @@ public class SerchCondition_time extends View{
 					if(SerchCondition_time.this.listData.get(position).getId().equals(errorCode)){
 						SerchCondition_time.this.listData.clear();
 						addapter.notifyDataSetChanged();
-						Toast.makeText(context, "数据加载中...", 1).show();
+						Toast.makeText(context, "数据加载中...", Toast.LENGTH_LONG).show();
 						new Thread(){			
 							public void run() {
 								getTimeCondition();
@@ -270,7 +270,7 @@ public class SerchCondition_time extends View{
 						// Selecting a preset is ignored until a parent text view has been set. A
 						// preset stores an empty time pair " , ".
 						if(fatherTimeDisplay!=null){
-							fatherTimeDisplay.setVisibility(android.view.View.VISIBLE);
+							fatherTimeDisplay.setVisibility(View.VISIBLE);
 							fatherTimeDisplay.setText(SerchCondition_time.this.listData.get(position).getName());
 							View_Change_util.getInstance().return_back(context, fartherLayout);
 							ActivitiesMain.time_id=SerchCondition_time.this.listData.get(position).getId();
@@ -299,14 +299,14 @@ public class SerchCondition_time extends View{
 		// a failed request leaves only what the handler adds.
 		List<ActivitiesSerchConditionBean> rows=new ArrayList<ActivitiesSerchConditionBean>();
 		String result;
-		Http_util http_tuil=Http_util.getInstance();
+		Http_util http_util=Http_util.getInstance();
 		Map<String, String> textparameter=new HashMap<String, String>();
 		textparameter.put("channelID", "2");
 		textparameter.put("visitor", Globle.USER_NAME);
 		textparameter.put("api", "searchChoice/time");
 		textparameter.put("groupName", "demogroup");
 		textparameter.put("version", "");
-		result=http_tuil.execute("http://calendar.events-host.example/calendar/index.php/app/searchChoice/time", textparameter);
+		result=http_util.execute("http://calendar.events-host.example/calendar/index.php/app/searchChoice/time", textparameter);
 		if(result==null){
 			Message msg_listData=new Message();
 			msg_listData.what=5;
@@ -319,7 +319,7 @@ public class SerchCondition_time extends View{
 				json = new JSONObject(result);
 				// Only status 1 counts as success. Each datalist entry must have "sc_id" and
 				// "cn_name".
-				if(1==Integer.valueOf(json.getInt("status"))){
+				if(1==json.getInt("status")){
 					json=json.getJSONObject("data");
 					jsonarray=json.getJSONArray("datalist");
 					for(int i=0;i<jsonarray.length();i++){
@@ -336,7 +336,7 @@ public class SerchCondition_time extends View{
 				}else{
 					Message msg_listData=new Message();
 					msg_listData.what=4;
-					Globle.FAIL_MESSAGE.put(Integer.valueOf(1000), json.getString("error_message"));
+					Globle.FAIL_MESSAGE.put(1000, json.getString("error_message"));
 					handler.sendMessage(msg_listData);
 				}
 			} catch (JSONException e) {
