@@ -77,11 +77,11 @@ public class Attentions extends Activity {
 		// 0.
 		if(ActivitiesMain.isAttentionChange){
 			ActivitiesMain.isAttentionChange = false;
-			datas.clear();;
+			datas.clear();
 			if(addapter != null){
 				addapter.notifyDataSetChanged();
 			}
-			progressbar.setVisibility(View.GONE);;
+			progressbar.setVisibility(View.GONE);
 			new Thread(){
 				@Override
 				public void run(){
@@ -123,7 +123,7 @@ public class Attentions extends Activity {
 					openNotfication.setText("关闭提醒");
 				}
 			}
-		});;
+		});
 		
 		// The current row count is the next offset; for example, 20 loaded rows request offset 20.
 		listview.setFooterRefreshListener(new ListView_UserDefined.onFooterRefreshLinstener(){
@@ -133,7 +133,7 @@ public class Attentions extends Activity {
 
 			}
 			
-		});;
+		});
 		listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {//item点击
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -145,8 +145,8 @@ public class Attentions extends Activity {
 					if(datas.get(position-1).getMeeting_id().equals("99998")){//尚未添加任何关注
 						return ;
 					}else if(datas.get(position-1).getMeeting_id().equals("99999")) { //网络请求失败，点击重新加载
-						progressbar.setVisibility(View.VISIBLE);;
-						datas.clear();;
+						progressbar.setVisibility(View.VISIBLE);
+						datas.clear();
 						addapter.notifyDataSetChanged();
 						new Thread(){
 							@Override
@@ -164,7 +164,7 @@ public class Attentions extends Activity {
 				detials.setData(datas.get(position-1).getMeeting_id(), datas.get(position-1).isAttention());
 				View_Change_util.getInstance().andView(Attentions.this, mainLayout, detials.getContentView());
 			}
-		});;
+		});
 		progressbar = (ProgressBar) findViewById(R.id.progressbar);
 	}
 	private void initData(){
@@ -189,7 +189,7 @@ public class Attentions extends Activity {
 	private Handler handler =  new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
-			progressbar.setVisibility(View.GONE);;
+			progressbar.setVisibility(View.GONE);
 			switch(msg.what){
 			case 1:
 				if(msg.arg1 == 0){
@@ -209,10 +209,10 @@ public class Attentions extends Activity {
 				if(datas.size() > 0){//当已有数据的情况下，加载不到更多数据时
 					Toast.makeText(Attentions.this.getApplicationContext(), "没有更多可查询的数据！", Toast.LENGTH_LONG).show();
 				}else{
-					ActivitiesBean datas1 = new ActivitiesBean();
-					datas1.setMeeting_id("99998");
-					datas1.setContent("尚未添加关注");
-					datas.add(datas1);
+					ActivitiesBean placeholder = new ActivitiesBean();
+					placeholder.setMeeting_id("99998");
+					placeholder.setContent("尚未添加关注");
+					datas.add(placeholder);
 					if(addapter == null){
 						addapter = new ActivitiesMain_Addapter(Attentions.this, datas);
 						addapter.setStatue(1);
@@ -225,10 +225,10 @@ public class Attentions extends Activity {
 				break;
 			case 5:		//当网络请求失败时
 				if(datas.size() <= 0){
-					ActivitiesBean datas1 = new ActivitiesBean();
-					datas1.setMeeting_id("99999");
-					datas1.setContent("网络请求失败，点击重新加载！");
-					datas.add(datas1);
+					ActivitiesBean placeholder = new ActivitiesBean();
+					placeholder.setMeeting_id("99999");
+					placeholder.setContent("网络请求失败，点击重新加载！");
+					datas.add(placeholder);
 					if(addapter == null){
 						addapter = new ActivitiesMain_Addapter(Attentions.this, datas);
 						addapter.setStatue(1);
@@ -250,8 +250,8 @@ public class Attentions extends Activity {
 	 */
 	protected void getAdvancedSearch(int page) {
 		ArrayList<ActivitiesBean> rows = new ArrayList<ActivitiesBean>();
-		Http_util http_tuil = Http_util.getInstance();
-		if(http_tuil.getInternet_ConnectionName(this) == null){//没网络
+		Http_util http_util = Http_util.getInstance();
+		if(http_util.getInternet_ConnectionName(this) == null){//没网络
 			Message msg_listData = new Message();
 			msg_listData.what = 2;
 			handler.sendMessage(msg_listData);
@@ -265,7 +265,7 @@ public class Attentions extends Activity {
 		map_textparameter.put("groupName", "ibm");			
 		map_textparameter.put("uid", Globle.USER_ID);
 		map_textparameter.put("offset", page + "");				//offset，拉取的增量偏移
-		String result = http_tuil.execute("http://api.example/calendar/index.php/app/getAttention", map_textparameter);
+		String result = http_util.execute("http://api.example/calendar/index.php/app/getAttention", map_textparameter);
 		if(result == null){		//当网络请求失败时
 			Message msg_listData = new Message();
 			msg_listData.what = 5;

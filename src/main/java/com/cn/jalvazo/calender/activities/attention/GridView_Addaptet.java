@@ -9,13 +9,13 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 /**
- * One cell per id in ids: the drawable sits above the label at the same index in field4paly. ids
+ * One cell per id in ids: the drawable sits above the label at the same index in field4play. ids
  * must therefore hold at most six entries.
  */
 public class GridView_Addaptet extends BaseAdapter {
 	private Context context;
 	
-	String[] field4paly = { "购物", "餐饮", "小吃", "KTV", "电影","咖啡馆"};
+	String[] field4play = { "购物", "餐饮", "小吃", "KTV", "电影","咖啡馆"};
 	int[]     imagebutton;
 	int     imagesize;
 
@@ -50,7 +50,7 @@ public class GridView_Addaptet extends BaseAdapter {
 			view = (TextView) convertView;
 		}
 		view.setCompoundDrawablesWithIntrinsicBounds(0,imagebutton[position], 0,0);
-		view.setText(field4paly[position]);
+		view.setText(field4play[position]);
 		view.setGravity(Gravity.CENTER_HORIZONTAL);
 		return view;
 	}

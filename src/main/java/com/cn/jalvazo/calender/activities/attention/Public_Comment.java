@@ -60,7 +60,7 @@ public class Public_Comment extends Activity {
 	Button send ;
 	ListView_UserDefined listview;
 	List<PublicView_CommentBean> dataArray = new ArrayList<PublicView_CommentBean>();
-	buttonOnclickListener listnner;
+	buttonOnclickListener listener;
 	String MEETTING_ID ="";
 	private ProgressDialog progressDialog = null;
 	
@@ -74,14 +74,14 @@ public class Public_Comment extends Activity {
 
 	
 	private void init(){
-		listnner= new buttonOnclickListener();
+		listener= new buttonOnclickListener();
 		content = (EditText)findViewById(R.id.publicview_share_editview);
 		progressbar = (ProgressBar)findViewById(R.id.progressbar);
 		content.addTextChangedListener(watcher);
 		havePhotos  = (ImageView)findViewById(R.id.publicview_share_imageview);
-		havePhotos.setOnClickListener(listnner);
+		havePhotos.setOnClickListener(listener);
 		send = (Button)findViewById(R.id.publicview_share_button_send);
-		send.setOnClickListener(listnner);
+		send.setOnClickListener(listener);
 		textView = (TextView)findViewById(R.id.publicview_share_textview);
 		listview = (ListView_UserDefined)findViewById(R.id.calender_activity_infolist_listview);
 		listview.setIsAllowDropDown(true);
@@ -287,7 +287,7 @@ public class Public_Comment extends Activity {
 				if (progressbar.isShown()) {
 					progressbar.setVisibility(View.GONE);
 				}
-				Toast.makeText(Public_Comment.this,Globle.FAIL_MESSAGE.get(1000), 1).show();
+				Toast.makeText(Public_Comment.this,Globle.FAIL_MESSAGE.get(1000), Toast.LENGTH_LONG).show();
 				if(Globle.FAIL_MESSAGE.get(1000).equals("评论成功!")){
 					new Thread(){
 						public void run() {
@@ -302,14 +302,14 @@ public class Public_Comment extends Activity {
 					progressDialog.cancel();
 				}
 				progressbar.setVisibility(View.GONE);
-				Toast.makeText(Public_Comment.this,Globle.FAIL_MESSAGE.get(201), 1).show();
+				Toast.makeText(Public_Comment.this,Globle.FAIL_MESSAGE.get(201), Toast.LENGTH_LONG).show();
 				break;
 			}
 		}
 	};
 	
 	private void getCommentList(){
-		Http_util http_tuil = Http_util.getInstance();
+		Http_util http_util = Http_util.getInstance();
 		Map<String, String> textparameter = new HashMap<String, String>();
 		textparameter.put("channelID", "2");
 		textparameter.put("visitor", Globle.USER_NAME);
@@ -317,7 +317,7 @@ public class Public_Comment extends Activity {
 		textparameter.put("groupName", "ibm");
 		textparameter.put("meeting_id", MEETTING_ID);
 		
-		String result = http_tuil.execute("http://calendar.events-host.example/calendar/index.php/app/getComment",textparameter);
+		String result = http_util.execute("http://calendar.events-host.example/calendar/index.php/app/getComment",textparameter);
 		if (result == null) {
 			Message msg_listData = new Message();
 			msg_listData.what = 5;
@@ -380,7 +380,7 @@ public class Public_Comment extends Activity {
 			Globle.FAIL_MESSAGE.put(1000,"评论字数不能超过140 ！");
 			handler.sendMessage(msg_listData);
 		}else{
-			Http_util http_tuil = Http_util.getInstance();
+			Http_util http_util = Http_util.getInstance();
 			Map<String, String> textparameter = new HashMap<String, String>();
 			textparameter.put("channelID", "2");
 			textparameter.put("visitor", Globle.USER_NAME);
@@ -396,10 +396,10 @@ public class Public_Comment extends Activity {
 				textparameter.put("file_ext", Extensions);
 				Map<String, String> fileparameter = new HashMap<String, String>();
 				fileparameter.put("upfile", selected_pic_path);
-				result = http_tuil.execute("http://calendar.events-host.example/calendar/index.php/app/setComment", textparameter, fileparameter);
+				result = http_util.execute("http://calendar.events-host.example/calendar/index.php/app/setComment", textparameter, fileparameter);
 			}else{
 				textparameter.put("picture", "0");
-				result = http_tuil.execute("http://calendar.events-host.example/calendar/index.php/app/setComment", textparameter);
+				result = http_util.execute("http://calendar.events-host.example/calendar/index.php/app/setComment", textparameter);
 			}
 			
 			if (result == null) {

@@ -57,7 +57,7 @@ public class Public_Share extends Activity{
 	private final int tencentweibofalse = 10002;
 	private final int sinaweibofalse = 10003;
 	
-	buttonOnclickListener listnner;
+	buttonOnclickListener listener;
 	private int IsAllWeiboComplete = 0;//判断所有微博是否都发布完成
 	private int weibototle = 0;//微博总数
 	
@@ -71,7 +71,7 @@ public class Public_Share extends Activity{
 		init();
 	}
 	private void init(){
-		listnner = new buttonOnclickListener();
+		listener = new buttonOnclickListener();
 		havePhotos = (ImageView)this.findViewById(R.id.publicview_share_imageview);
 		sina      = (ImageView)this.findViewById(R.id.publicview_share_sina_login);
 		tencent      = (ImageView)this.findViewById(R.id.publicview_share_tencent_login);
@@ -83,10 +83,10 @@ public class Public_Share extends Activity{
 		// Wraps the "meettingname" extra in '#'; if the extra is absent, string concatenation
 		// gives "#null#".
 		content.setText("#"+getIntent().getStringExtra("meettingname")+"#");
-		havePhotos.setOnClickListener(listnner);
-		sina.setOnClickListener(listnner);
-		tencent.setOnClickListener(listnner);
-		send.setOnClickListener(listnner);
+		havePhotos.setOnClickListener(listener);
+		sina.setOnClickListener(listener);
+		tencent.setOnClickListener(listener);
+		send.setOnClickListener(listener);
 	}
 	
 	class buttonOnclickListener implements View.OnClickListener{
@@ -351,14 +351,14 @@ public class Public_Share extends Activity{
 					new Thread(){
 						@Override
 						public void run() {
-							Http_util http_tuil = Http_util.getInstance();
+							Http_util http_util = Http_util.getInstance();
 							Oauth2AccessToken accesstoken = AccessTokenKeeper.readAccessToken(Public_Share.this);
 							Map<String, String> textparameter = new HashMap<String, String>();
 							textparameter.put("access_token", accesstoken.getToken());
 							textparameter.put("status", Content);
 							Map<String, String> picparameter = new HashMap<String, String>();
 							picparameter.put("pic", selected_pic_path);
-							String result = http_tuil.execute("https://upload.api.weibo.com/2/statuses/upload.json",textparameter,picparameter);
+							String result = http_util.execute("https://upload.api.weibo.com/2/statuses/upload.json",textparameter,picparameter);
 							if(result == null){
 								Message msg_listData = new Message();
 								msg_listData.what = sinaweibofalse;
@@ -374,7 +374,7 @@ public class Public_Share extends Activity{
 					new Thread() {
 						@Override
 						public void run() {
-							Http_util http_tuil = Http_util.getInstance();
+							Http_util http_util = Http_util.getInstance();
 							Map<String, String> textparameter = new HashMap<String, String>();
 							// Long.valueOf throws NumberFormatException for a missing or
 							// non-numeric APP_KEY; the thread then ends without sending any
@@ -390,7 +390,7 @@ public class Public_Share extends Activity{
 							textparameter.put("content", Content);
 							Map<String, String> picparameter = new HashMap<String, String>();
 							picparameter.put("pic", selected_pic_path);
-							String result = http_tuil.execute("https://open.t.qq.com/api/t/add_pic",textparameter,picparameter);
+							String result = http_util.execute("https://open.t.qq.com/api/t/add_pic",textparameter,picparameter);
 							if(result == null){
 								Message msg_listData = new Message();
 								msg_listData.what = tencentweibofalse;
@@ -408,12 +408,12 @@ public class Public_Share extends Activity{
 					new Thread(){
 						@Override
 						public void run() {
-							Http_util http_tuil = Http_util.getInstance();
+							Http_util http_util = Http_util.getInstance();
 							Oauth2AccessToken accesstoken = AccessTokenKeeper.readAccessToken(Public_Share.this);
 							Map<String, String> textparameter = new HashMap<String, String>();
 							textparameter.put("access_token", accesstoken.getToken());
 							textparameter.put("status", Content);
-							String result = http_tuil.execute("https://api.weibo.com/2/statuses/update.json",textparameter);
+							String result = http_util.execute("https://api.weibo.com/2/statuses/update.json",textparameter);
 							if(result == null){
 								Message msg_listData = new Message();
 								msg_listData.what = sinaweibofalse;
@@ -429,7 +429,7 @@ public class Public_Share extends Activity{
 					new Thread() {
 						@Override
 						public void run() {
-							Http_util http_tuil = Http_util.getInstance();
+							Http_util http_util = Http_util.getInstance();
 							Map<String, String> textparameter = new HashMap<String, String>();
 							long appkey = Long.valueOf(Util.getConfig().getProperty("APP_KEY"));					
 							textparameter.put("oauth_consumer_key",appkey+"");
@@ -440,7 +440,7 @@ public class Public_Share extends Activity{
 							textparameter.put("scope", "all");
 							textparameter.put("format", "json");
 							textparameter.put("content", Content);
-							String result = http_tuil.execute("https://open.t.qq.com/api/t/add",textparameter);
+							String result = http_util.execute("https://open.t.qq.com/api/t/add",textparameter);
 							if(result == null){
 								Message msg_listData = new Message();
 								msg_listData.what = tencentweibofalse;
@@ -470,7 +470,7 @@ public class Public_Share extends Activity{
 					Toast.makeText(Public_Share.this, "腾讯微博分享成功！",Toast.LENGTH_SHORT).show();
 					if (IsAllWeiboComplete == weibototle) {
 						progressDialog.cancel();
-						IsAllWeiboComplete = 0;;
+						IsAllWeiboComplete = 0;
 					}
 					break;
 				case sinaweibosucess://新浪微博发布成功
@@ -478,7 +478,7 @@ public class Public_Share extends Activity{
 					Toast.makeText(Public_Share.this, "新浪微博分享成功！",Toast.LENGTH_SHORT).show();
 					if (IsAllWeiboComplete == weibototle) {
 						progressDialog.cancel();
-						IsAllWeiboComplete = 0;;
+						IsAllWeiboComplete = 0;
 					}					
 					break;
 				case tencentweibofalse://腾讯微博发布失败
@@ -486,7 +486,7 @@ public class Public_Share extends Activity{
 					Toast.makeText(Public_Share.this, "腾讯微博分享失败，请稍后再试！",Toast.LENGTH_SHORT).show();
 					if (IsAllWeiboComplete == weibototle) {
 						progressDialog.cancel();
-						IsAllWeiboComplete = 0;;
+						IsAllWeiboComplete = 0;
 					}
 					break;
 				case sinaweibofalse://新浪微博发布失败
@@ -494,7 +494,7 @@ public class Public_Share extends Activity{
 					Toast.makeText(Public_Share.this, "新浪微博分享失败，请稍后再试！",Toast.LENGTH_SHORT).show();
 					if (IsAllWeiboComplete == weibototle) {
 						progressDialog.cancel();
-						IsAllWeiboComplete = 0;;
+						IsAllWeiboComplete = 0;
 					}
 					break;
 				}

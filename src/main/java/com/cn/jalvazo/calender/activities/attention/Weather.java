@@ -213,18 +213,18 @@ public class Weather extends Activity {
 				// No id means the city name was not found in citys.txt or the file could not be
 				// read; the user gets the 404 toast and nothing is requested.
 				if(city_ID != null && !city_ID.equals("")){
-					HttpGet httpPost = new HttpGet(wether_url + city_ID + ".html");
+					HttpGet httpGet = new HttpGet(wether_url + city_ID + ".html");
 					Log.i("url", wether_url + city_ID + ".html");
 					HttpResponse reponse;
 					try {
-						reponse = httpclient.execute(httpPost);
+						reponse = httpclient.execute(httpGet);
 						@SuppressWarnings("unused")
 						int statu = reponse.getStatusLine().getStatusCode();
 						HttpEntity entity = reponse.getEntity();
 						String result = EntityUtils.toString(entity);
 						Log.i("", result);
 						JSONObject json = new JSONObject(result);
-						JSONObject weather = (JSONObject) json.getJSONObject("weatherinfo");
+						JSONObject weather = json.getJSONObject("weatherinfo");
 						Log.i("", result);
 
 						SharedPreferences.Editor editor = weather_preference.edit();
