@@ -29,7 +29,7 @@ import org.json.JSONObject;
 public class TendersInformation extends Activity implements View.OnClickListener,
 		AdapterView.OnItemClickListener {
 
-	private TextView unit, projcet, time, contact, claim;
+	private TextView unit, project, time, contact, claim;
 	private Button return_back;
 	private ProgressBar progressbar;
 
@@ -54,7 +54,7 @@ public class TendersInformation extends Activity implements View.OnClickListener
 				if (tendersItemBean != null && tendersdetail != null) {
 
 					unit.setText(tendersdetail.getBid_company());
-					projcet.setText(tendersdetail.getName());
+					project.setText(tendersdetail.getName());
 					// start_time arrives as seconds; appending "000" makes milliseconds, e.g.
 					// "1400000000" becomes "1400000000000".
 					time.setText(Basic_Util.getInstance()
@@ -115,7 +115,7 @@ public class TendersInformation extends Activity implements View.OnClickListener
 
 		progressbar = (ProgressBar) findViewById(R.id.tenderinformationprogressbar);
 		unit = (TextView) findViewById(R.id.tender_unit);
-		projcet = (TextView) findViewById(R.id.tender_project);
+		project = (TextView) findViewById(R.id.tender_project);
 		time = (TextView) findViewById(R.id.tender_time);
 		claim = (TextView) findViewById(R.id.tender_claim);
 		contact = (TextView) findViewById(R.id.tender_contact);

@@ -48,7 +48,7 @@ public class ListView_UserDefined extends ListView {
 	private onFooterRefreshLinstener footerRefreshListener;
 	private onrefreshLinstener refreshListener;
 	private boolean isAllowDropDown = false;
-	private boolean isFooterLoading = false;
+	private boolean canLoadMore = false;
 	private boolean footerBusy = false;
 	private boolean refreshing = false;
 	private float startY = -1;
@@ -95,16 +95,16 @@ public class ListView_UserDefined extends ListView {
 	/**
 	 * true：上一页加载成功，底部可以再次加载
 	 */
-	public void setIsFooterLoadling(boolean isFooterLoading) {
-		this.isFooterLoading = isFooterLoading;
+	public void setIsFooterLoadling(boolean canLoadMore) {
+		this.canLoadMore = canLoadMore;
 		updateFooter();
 	}
 
 	private void loadMore() {
-		if (footerRefreshListener == null || !isFooterLoading || footerBusy) {
+		if (footerRefreshListener == null || !canLoadMore || footerBusy) {
 			return;
 		}
-		isFooterLoading = false;
+		canLoadMore = false;
 		footerBusy = true;
 		updateFooter();
 		new Thread() {
@@ -122,7 +122,7 @@ public class ListView_UserDefined extends ListView {
 
 	private void updateFooter() {
 		boolean show = footerRefreshListener != null
-				&& (isFooterLoading || footerBusy);
+				&& (canLoadMore || footerBusy);
 		footerText.setVisibility(show ? View.VISIBLE : View.GONE);
 		footerText.setText(footerBusy ? "加载中..." : "加载更多");
 		footerProgress.setVisibility(footerBusy ? View.VISIBLE : View.GONE);

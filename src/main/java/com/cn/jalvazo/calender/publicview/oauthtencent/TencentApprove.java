@@ -51,15 +51,15 @@ public class TencentApprove {
 		editor.commit();
 		// APP_KEY must be numeric; otherwise Long.valueOf throws before auth is reached.
 		long appid = Long.valueOf(Util.getConfig().getProperty("APP_KEY"));
-		String app_secket = Util.getConfig().getProperty("APP_KEY_SEC");
-		auth(appid, app_secket);
+		String app_secret = Util.getConfig().getProperty("APP_KEY_SEC");
+		auth(appid, app_secret);
 	}
 
-	private void auth(long appid, String app_secket) {
+	private void auth(long appid, String app_secret) {
 		// Callbacks use the application context for toasts and storage, so they do not hold onto
 		// the Activity.
-		Context context_flat = context.getApplicationContext();
-		AuthHelper.register(context, appid, app_secket, new OnAuthListener() {
+		Context appContext = context.getApplicationContext();
+		AuthHelper.register(context, appid, app_secret, new OnAuthListener() {
 
 			// 未安装腾讯微博时，改用Authorize页面授权
 			@Override
@@ -82,7 +82,7 @@ public class TencentApprove {
 			// 授权失败
 			@Override
 			public void onAuthFail(int result, String err) {
-				Toast.makeText(context_flat, "result : " + result,
+				Toast.makeText(appContext, "result : " + result,
 						1000).show();
 				System.out.println("onAuthFail");
 			}
@@ -91,21 +91,21 @@ public class TencentApprove {
 			// 授权成功后，请保护好这三个重要的信息,不要泄露给其他应用程序或他人。
 			@Override
 			public void onAuthPassed(String name, WeiboToken token) {
-				Toast.makeText(context_flat, "腾讯微博授权成功！",
+				Toast.makeText(appContext, "腾讯微博授权成功！",
 						1000).show();
-				Util.saveSharePersistent(context_flat,
+				Util.saveSharePersistent(appContext,
 						"ACCESS_TOKEN", token.accessToken);
-				Util.saveSharePersistent(context_flat,
+				Util.saveSharePersistent(appContext,
 						"EXPIRES_IN", String.valueOf(token.expiresIn));
-				Util.saveSharePersistent(context_flat, "OPEN_ID",
+				Util.saveSharePersistent(appContext, "OPEN_ID",
 						token.openID);
-				Util.saveSharePersistent(context_flat,
+				Util.saveSharePersistent(appContext,
 						"REFRESH_TOKEN", "");
-				Util.saveSharePersistent(context_flat, "NICK", name);
-				Util.saveSharePersistent(context_flat, "CLIENT_ID",
+				Util.saveSharePersistent(appContext, "NICK", name);
+				Util.saveSharePersistent(appContext, "CLIENT_ID",
 						Util.getConfig().getProperty("APP_KEY"));
 				// This is stored in seconds, e.g. 1,700,000,000,000 ms becomes "1700000000".
-				Util.saveSharePersistent(context_flat,
+				Util.saveSharePersistent(appContext,
 						"AUTHORIZETIME",
 						String.valueOf(System.currentTimeMillis() / 1000L));
 			}
