@@ -13,7 +13,7 @@ import java.util.Map;
 import java.util.Stack;
 
 /**
- * 同一个LinearLayout内的子界面切换：andView显示新界面，return_back回到上一层
+ * 同一个LinearLayout内的子界面切换：addView显示新界面，return_back回到上一层
  */
 public class View_Change_util {
 
@@ -48,7 +48,7 @@ public class View_Change_util {
 	/**
 	 * 以view替换layout当前的内容，原内容入栈
 	 */
-	public void andView(Context context, LinearLayout layout, View view) {
+	public void addView(Context context, LinearLayout layout, View view) {
 		Stack<List<View>> stack = viewStacks.get(layout);
 		if (stack == null) {
 			stack = new Stack<List<View>>();

@@ -173,7 +173,7 @@ public class ActivitiesMain extends Activity {
 							mainLayout);
 					serchView.setActivitiesMain(ActivitiesMain.this);
 				}
-				View_Change_util.getInstance().andView(
+				View_Change_util.getInstance().addView(
 						ActivitiesMain.this, mainLayout,
 						serchView.getContentView());
 			}
@@ -198,7 +198,7 @@ public class ActivitiesMain extends Activity {
 
 				address.setDatas();
 
-				View_Change_util.getInstance().andView(
+				View_Change_util.getInstance().addView(
 						ActivitiesMain.this, mainLayout,
 						address.getContentView());
 			}
@@ -244,7 +244,7 @@ public class ActivitiesMain extends Activity {
 				// Click positions are one ahead of datas, so position 1 maps to datas.get(0).
 				detials.setData(datas.get(position - 1).getMeeting_id(), datas
 						.get(position - 1).isAttention());
-				View_Change_util.getInstance().andView(ActivitiesMain.this,
+				View_Change_util.getInstance().addView(ActivitiesMain.this,
 						mainLayout, detials.getContentView());
 			}
 		});
@@ -303,7 +303,7 @@ public class ActivitiesMain extends Activity {
 			progressbar.setVisibility(View.GONE);
 			SerchCondition_product product = new SerchCondition_product(this,
 					mainLayout);
-			View_Change_util.getInstance().andView(this,
+			View_Change_util.getInstance().addView(this,
 					mainLayout, product.getContentView());
 			product.setActivitiesMain(this);
 
@@ -455,7 +455,7 @@ public class ActivitiesMain extends Activity {
 					addapter.notifyDataSetChanged();
 				}
 				// Footer loading is re-enabled after each successful page.
-				listview.setIsFooterLoadling(true);
+				listview.setIsFooterLoading(true);
 				break;
 			case 4:
 				// With rows already shown, a failure status is read as the end of paging, not an

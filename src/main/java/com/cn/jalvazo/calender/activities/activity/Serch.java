@@ -141,7 +141,7 @@ public class Serch extends View {
 				time = new SerchCondition_time(context, fartherLayout);
 				time.setFatherTextViewTime(timeDisplay);
 			}
-			View_Change_util.getInstance().andView(context, fartherLayout, time.getContentView());
+			View_Change_util.getInstance().addView(context, fartherLayout, time.getContentView());
 			break;
 		case R.id.activities_serch_desc_time:
 			timeDisplay.setText("");
@@ -174,7 +174,7 @@ public class Serch extends View {
 			// are reset on each open.
 			leader.setFatherTextViewTime(macketDisplay);
 			leader.setDatas("marketing");
-			View_Change_util.getInstance().andView(context, fartherLayout, leader.getContentView());
+			View_Change_util.getInstance().addView(context, fartherLayout, leader.getContentView());
 			break;
 		case R.id.activities_serch_desc_macket:
 			macketDisplay.setText("");
@@ -188,7 +188,7 @@ public class Serch extends View {
 			}
 			leader.setFatherTextViewTime(sellDisplay);
 			leader.setDatas("sale");
-			View_Change_util.getInstance().andView(context, fartherLayout, leader.getContentView());
+			View_Change_util.getInstance().addView(context, fartherLayout, leader.getContentView());
 			break;
 		case R.id.activities_serch_desc_sell:
 			sellDisplay.setText("");
@@ -202,7 +202,7 @@ public class Serch extends View {
 			}
 			leader.setFatherTextViewTime(supplier);
 			leader.setDatas("activity");
-			View_Change_util.getInstance().andView(context, fartherLayout, leader.getContentView());
+			View_Change_util.getInstance().addView(context, fartherLayout, leader.getContentView());
 			break;
 		case R.id.activities_serch_desc_suppler:
 			supplier.setText("");
@@ -216,7 +216,7 @@ public class Serch extends View {
 				address.setFatherTextViewTime(region);
 			}
 			address.setDatas();
-			View_Change_util.getInstance().andView(context, fartherLayout, address.getContentView());
+			View_Change_util.getInstance().addView(context, fartherLayout, address.getContentView());
 			break;
 		case R.id.activities_serch_desc_region:
 			region.setText("");
@@ -231,7 +231,7 @@ public class Serch extends View {
 			if (product == null) {
 				product = new SerchCondition_product(context, fartherLayout);
 			}
-			View_Change_util.getInstance().andView(context, fartherLayout, product.getContentView());
+			View_Change_util.getInstance().addView(context, fartherLayout, product.getContentView());
 			break;
 		}
 		// Runs after every click, so cleared conditions are saved here even when nothing changed.

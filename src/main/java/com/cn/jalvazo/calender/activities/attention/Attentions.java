@@ -162,7 +162,7 @@ public class Attentions extends Activity {
 					detials = new Detials(Attentions.this,mainLayout);
 				}
 				detials.setData(datas.get(position-1).getMeeting_id(), datas.get(position-1).isAttention());
-				View_Change_util.getInstance().andView(Attentions.this, mainLayout, detials.getContentView());
+				View_Change_util.getInstance().addView(Attentions.this, mainLayout, detials.getContentView());
 			}
 		});
 		progressbar = (ProgressBar) findViewById(R.id.progressbar);
@@ -203,7 +203,7 @@ public class Attentions extends Activity {
 				}else{
 					addapter.notifyDataSetChanged();
 				}
-				listview.setIsFooterLoadling(true);
+				listview.setIsFooterLoading(true);
 				break;
 			case 4:
 				if(datas.size() > 0){//当已有数据的情况下，加载不到更多数据时

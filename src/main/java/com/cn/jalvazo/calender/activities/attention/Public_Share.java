@@ -149,7 +149,7 @@ public class Public_Share extends Activity{
 						tencent.setBackgroundResource(R.drawable.tencent_lose);
 						Toast.makeText(getApplicationContext(), "腾讯微博尚未授权，请在设置页进行绑定授权！", Toast.LENGTH_SHORT).show();
 					} else {
-						if(System.currentTimeMillis()<AccessTokenKeeper.getTentExpiresTime(getApplicationContext())){
+						if(System.currentTimeMillis()<AccessTokenKeeper.getTencentExpiresTime(getApplicationContext())){
 							isSend2tencent = true;
 							tencent.setBackgroundResource(R.drawable.tencent_logo);
 						}else{

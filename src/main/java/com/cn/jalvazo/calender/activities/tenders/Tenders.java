@@ -86,7 +86,7 @@ public class Tenders extends Activity implements View.OnClickListener,AdapterVie
 				    		   tendersAdapter.notifyDataSetChanged();
 				    	   }
 				    	  
-				          list_view.setIsFooterLoadling(true);
+				          list_view.setIsFooterLoading(true);
 				      }
 				      break;
 				 case 2:

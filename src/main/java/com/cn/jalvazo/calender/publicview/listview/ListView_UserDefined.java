@@ -95,7 +95,7 @@ public class ListView_UserDefined extends ListView {
 	/**
 	 * true：上一页加载成功，底部可以再次加载
 	 */
-	public void setIsFooterLoadling(boolean canLoadMore) {
+	public void setIsFooterLoading(boolean canLoadMore) {
 		this.canLoadMore = canLoadMore;
 		updateFooter();
 	}

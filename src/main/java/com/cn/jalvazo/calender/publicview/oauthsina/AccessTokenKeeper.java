@@ -55,7 +55,7 @@ public class AccessTokenKeeper {
 	/**
 	 * 腾讯微博授权的过期时间（毫秒）
 	 */
-	public static long getTentExpiresTime(Context context) {
+	public static long getTencentExpiresTime(Context context) {
 		SharedPreferences pref = context.getSharedPreferences(
 				PREFERENCES_NAME, Context.MODE_PRIVATE);
 		return pref.getLong("TencentexpiresTime", 0);
