@@ -111,7 +111,7 @@ public class ForgotPWD extends Activity implements View.OnClickListener {
 
 			switch (msg.what) {
 
-			case 1:
+			case Globle.MESSAGETYPE_SUCESS:
 
 				Toast.makeText(ForgotPWD.this, (String) msg.obj, Toast.LENGTH_SHORT).show();
 
@@ -119,28 +119,28 @@ public class ForgotPWD extends Activity implements View.OnClickListener {
 
 				break;
 				
-			case 2:
+			case Globle.MESSAGETYPE_NO_CONNECT:
 
 				Toast.makeText(ForgotPWD.this, Globle.FAIL_MESSAGE.get(101),
 						Toast.LENGTH_SHORT).show();
 
 				break;
 
-			case 3:
+			case Globle.MESSAGETYPE_NULL_STRING:
 
 				Toast.makeText(ForgotPWD.this, Globle.FAIL_MESSAGE.get(201),
 						Toast.LENGTH_SHORT).show();
 
 				break;
          
-			case 4:
+			case Globle.MESSAGETYPE_FAIL:
 
 				Toast.makeText(ForgotPWD.this, Globle.FAIL_MESSAGE.get(1000),
 						Toast.LENGTH_LONG).show();
 
 				break;
 
-			case 5:
+			case Globle.MESSAGETYPE_EXCEPTION:
 
 				Toast.makeText(ForgotPWD.this, Globle.FAIL_MESSAGE.get(315),
 						Toast.LENGTH_SHORT).show();
@@ -165,7 +165,7 @@ public class ForgotPWD extends Activity implements View.OnClickListener {
 
 					Message msg_listData = new Message();
 
-					msg_listData.what = 4;
+					msg_listData.what = Globle.MESSAGETYPE_FAIL;
 
 					handler_regist.sendMessage(msg_listData);
 
@@ -175,7 +175,7 @@ public class ForgotPWD extends Activity implements View.OnClickListener {
 
 					Message msg_listData = new Message();
 
-					msg_listData.what = 4;
+					msg_listData.what = Globle.MESSAGETYPE_FAIL;
 
 					handler_regist.sendMessage(msg_listData);
 
@@ -187,7 +187,7 @@ public class ForgotPWD extends Activity implements View.OnClickListener {
 
 						Message msg_listData = new Message();
 
-						msg_listData.what = 2;
+						msg_listData.what = Globle.MESSAGETYPE_NO_CONNECT;
 
 						handler_regist.sendMessage(msg_listData);
 
@@ -220,7 +220,7 @@ public class ForgotPWD extends Activity implements View.OnClickListener {
 
 							Globle.FAIL_MESSAGE.put(1000, Globle.FAIL_MESSAGE.get(201));
 
-							msg_listData.what = 3;
+							msg_listData.what = Globle.MESSAGETYPE_NULL_STRING;
 
 							handler_regist.sendMessage(msg_listData);
 
@@ -244,7 +244,7 @@ public class ForgotPWD extends Activity implements View.OnClickListener {
 
 									Message msg_listData = new Message();
 
-									msg_listData.what = 4;
+									msg_listData.what = Globle.MESSAGETYPE_FAIL;
 
 									handler_regist.sendMessage(msg_listData);
 
@@ -254,7 +254,7 @@ public class ForgotPWD extends Activity implements View.OnClickListener {
 
 								e.printStackTrace();
 
-								handler_regist.sendEmptyMessage(3);
+								handler_regist.sendEmptyMessage(Globle.MESSAGETYPE_NULL_STRING);
 
 								return;
 							}
@@ -263,7 +263,7 @@ public class ForgotPWD extends Activity implements View.OnClickListener {
 
 							msg_listData.obj = message;
 
-							msg_listData.what = 1;
+							msg_listData.what = Globle.MESSAGETYPE_SUCESS;
 
 							handler_regist.sendMessage(msg_listData);
 						}

@@ -232,7 +232,7 @@ public class Login extends Activity implements View.OnClickListener {
 
 				Message msg_listData = new Message();
 
-				msg_listData.what = 4;
+				msg_listData.what = Globle.MESSAGETYPE_FAIL;
 
 				handler_login.sendMessage(msg_listData);
 
@@ -242,7 +242,7 @@ public class Login extends Activity implements View.OnClickListener {
 
 				Message msg_listData = new Message();
 
-				msg_listData.what = 4;
+				msg_listData.what = Globle.MESSAGETYPE_FAIL;
 
 				handler_login.sendMessage(msg_listData);
 
@@ -252,7 +252,7 @@ public class Login extends Activity implements View.OnClickListener {
 
 				Message msg_listData = new Message();
 
-				msg_listData.what = 4;
+				msg_listData.what = Globle.MESSAGETYPE_FAIL;
 
 				handler_login.sendMessage(msg_listData);
 
@@ -264,7 +264,7 @@ public class Login extends Activity implements View.OnClickListener {
 
 					Message msg_listData = new Message();
 
-					msg_listData.what = 2; // 无网络
+					msg_listData.what = Globle.MESSAGETYPE_NO_CONNECT; // 无网络
 
 					handler_login.sendMessage(msg_listData);
 
@@ -297,7 +297,7 @@ public class Login extends Activity implements View.OnClickListener {
 
 						Globle.FAIL_MESSAGE.put(1000, Globle.FAIL_MESSAGE.get(201));
 
-						msg_listData.what = 3;
+						msg_listData.what = Globle.MESSAGETYPE_NULL_STRING;
 
 						handler_login.sendMessage(msg_listData);
 
@@ -317,7 +317,7 @@ public class Login extends Activity implements View.OnClickListener {
 
 								Message msg_listData = new Message();
 
-								msg_listData.what = 4;
+								msg_listData.what = Globle.MESSAGETYPE_FAIL;
 
 								handler_login.sendMessage(msg_listData);
 
@@ -372,14 +372,14 @@ public class Login extends Activity implements View.OnClickListener {
 
 							e.printStackTrace();
 
-							handler_login.sendEmptyMessage(3);
+							handler_login.sendEmptyMessage(Globle.MESSAGETYPE_NULL_STRING);
 
 							return;
 						}
 
 						Message msg_listData = new Message();
 
-						msg_listData.what = 1;
+						msg_listData.what = Globle.MESSAGETYPE_SUCESS;
 
 						handler_login.sendMessage(msg_listData);
 					}
@@ -401,35 +401,35 @@ public class Login extends Activity implements View.OnClickListener {
 
 			switch (msg.what) {
 
-			case 1:
+			case Globle.MESSAGETYPE_SUCESS:
 
 				startActivity(new Intent(Login.this, MainActivity.class));
 
 				finish(); // 结束登陆
 
 				break;
-			case 2:
+			case Globle.MESSAGETYPE_NO_CONNECT:
 
 				Toast.makeText(Login.this, Globle.FAIL_MESSAGE.get(101),
 						Toast.LENGTH_SHORT).show();
 
 				break;
 
-			case 3:
+			case Globle.MESSAGETYPE_NULL_STRING:
 
 				Toast.makeText(Login.this, Globle.FAIL_MESSAGE.get(201),
 						Toast.LENGTH_SHORT).show();
 
 				break;
 
-			case 4:
+			case Globle.MESSAGETYPE_FAIL:
 
 				Toast.makeText(Login.this, Globle.FAIL_MESSAGE.get(1000),
 						Toast.LENGTH_SHORT).show();
 
 				break;
 
-			case 5:
+			case Globle.MESSAGETYPE_EXCEPTION:
 
 				Toast.makeText(Login.this, Globle.FAIL_MESSAGE.get(315),
 						Toast.LENGTH_SHORT).show();
@@ -462,7 +462,7 @@ public class Login extends Activity implements View.OnClickListener {
 
 					Message msg_listData = new Message();
 
-					msg_listData.what = 2; // 无网络
+					msg_listData.what = Globle.MESSAGETYPE_NO_CONNECT; // 无网络
 
 					handler_login.sendMessage(msg_listData);
 
@@ -494,7 +494,7 @@ public class Login extends Activity implements View.OnClickListener {
 
 						Globle.FAIL_MESSAGE.put(1000, Globle.FAIL_MESSAGE.get(201));
 
-						msg_listData.what = 3;
+						msg_listData.what = Globle.MESSAGETYPE_NULL_STRING;
 
 						handler_login.sendMessage(msg_listData);
 
@@ -514,7 +514,7 @@ public class Login extends Activity implements View.OnClickListener {
 
 								Message msg_listData = new Message();
 
-								msg_listData.what = 4;
+								msg_listData.what = Globle.MESSAGETYPE_FAIL;
 
 								handler_login.sendMessage(msg_listData);
 
@@ -525,14 +525,14 @@ public class Login extends Activity implements View.OnClickListener {
 
 							e.printStackTrace();
 
-							handler_login.sendEmptyMessage(3);
+							handler_login.sendEmptyMessage(Globle.MESSAGETYPE_NULL_STRING);
 
 							return;
 						}
 
 						Message msg_listData = new Message();
 
-						msg_listData.what = 1;
+						msg_listData.what = Globle.MESSAGETYPE_SUCESS;
 
 						handler_login.sendMessage(msg_listData);
 					}
@@ -565,7 +565,7 @@ public class Login extends Activity implements View.OnClickListener {
 
 					Message msg_listData = new Message();
 
-					msg_listData.what = 2; // 无网络
+					msg_listData.what = Globle.MESSAGETYPE_NO_CONNECT; // 无网络
 
 					handler_login.sendMessage(msg_listData);
 
@@ -596,7 +596,7 @@ public class Login extends Activity implements View.OnClickListener {
 
 						Globle.FAIL_MESSAGE.put(1000, Globle.FAIL_MESSAGE.get(201));
 
-						msg_listData.what = 3;
+						msg_listData.what = Globle.MESSAGETYPE_NULL_STRING;
 
 						handler_login.sendMessage(msg_listData);
 
@@ -616,7 +616,7 @@ public class Login extends Activity implements View.OnClickListener {
 
 								Message msg_listData = new Message();
 
-								msg_listData.what = 4;
+								msg_listData.what = Globle.MESSAGETYPE_FAIL;
 
 								handler_login.sendMessage(msg_listData);
 
@@ -627,14 +627,14 @@ public class Login extends Activity implements View.OnClickListener {
 
 							e.printStackTrace();
 
-							handler_login.sendEmptyMessage(3);
+							handler_login.sendEmptyMessage(Globle.MESSAGETYPE_NULL_STRING);
 
 							return;
 						}
 
 						Message msg_listData = new Message();
 
-						msg_listData.what = 1;
+						msg_listData.what = Globle.MESSAGETYPE_SUCESS;
 
 						handler_login.sendMessage(msg_listData);
 					}

@@ -72,20 +72,20 @@ public class Registe extends Activity implements View.OnClickListener{
 		public void handleMessage(Message msg) {
 			progressDialog.cancel();
 			switch(msg.what){
-			case 1:
+			case Globle.MESSAGETYPE_SUCESS:
 				Toast.makeText(Registe.this, (String)msg.obj, Toast.LENGTH_SHORT).show();
 				finish();
 				break;
-			case 2:
+			case Globle.MESSAGETYPE_NO_CONNECT:
 				Toast.makeText(Registe.this,Globle.FAIL_MESSAGE.get(101), Toast.LENGTH_SHORT).show();
 				break;
-			case 3:
+			case Globle.MESSAGETYPE_NULL_STRING:
 				Toast.makeText(Registe.this,Globle.FAIL_MESSAGE.get(201), Toast.LENGTH_SHORT).show();
 				break;
-			case 4:
+			case Globle.MESSAGETYPE_FAIL:
 				Toast.makeText(Registe.this,Globle.FAIL_MESSAGE.get(1000), Toast.LENGTH_LONG).show();
 				break;
-			case 5:
+			case Globle.MESSAGETYPE_EXCEPTION:
 				Toast.makeText(Registe.this,Globle.FAIL_MESSAGE.get(315), Toast.LENGTH_SHORT).show();
 				break;
 			}
@@ -104,38 +104,38 @@ public class Registe extends Activity implements View.OnClickListener{
 				if(userName == null || userName.equals("")){
 					Globle.FAIL_MESSAGE.put(1000, Globle.FAIL_MESSAGE.get(107));
 					Message msg_listData = new Message();
-					msg_listData.what = 4;
+					msg_listData.what = Globle.MESSAGETYPE_FAIL;
 					handler_regist.sendMessage(msg_listData);
 				}else{
 					if(!Basic_Util.getInstance().isEmail(userName)){
 						Globle.FAIL_MESSAGE.put(1000, Globle.FAIL_MESSAGE.get(111));
 						Message msg_listData = new Message();
-						msg_listData.what = 4;
+						msg_listData.what = Globle.MESSAGETYPE_FAIL;
 						handler_regist.sendMessage(msg_listData);
 					}else{
 						if(userPassword == null || userPassword.equals("")){
 							Globle.FAIL_MESSAGE.put(1000, Globle.FAIL_MESSAGE.get(108));
 							Message msg_listData = new Message();
-							msg_listData.what = 4;
+							msg_listData.what = Globle.MESSAGETYPE_FAIL;
 							handler_regist.sendMessage(msg_listData);
 						}else{
 							if(userPassword_comfig == null || userPassword_comfig.equals("")){
 								Globle.FAIL_MESSAGE.put(1000, Globle.FAIL_MESSAGE.get(109));
 								Message msg_listData = new Message();
-								msg_listData.what = 4;
+								msg_listData.what = Globle.MESSAGETYPE_FAIL;
 								handler_regist.sendMessage(msg_listData);
 							}else{
 								if(!userPassword.equals(userPassword_comfig)){
 									Globle.FAIL_MESSAGE.put(1000, Globle.FAIL_MESSAGE.get(110));
 									Message msg_listData = new Message();
-									msg_listData.what = 4;
+									msg_listData.what = Globle.MESSAGETYPE_FAIL;
 									handler_regist.sendMessage(msg_listData);
 								}else{
 									Http_util http = Http_util.getInstance();
 									if(http.getInternet_ConnectionName(Registe.this) == null){
 										//暂无网络连接
 										Message msg_listData = new Message();
-										msg_listData.what = 2;
+										msg_listData.what = Globle.MESSAGETYPE_NO_CONNECT;
 										handler_regist.sendMessage(msg_listData);
 									}else{
 										Map<String,String> parms = new HashMap<String, String>();
@@ -153,7 +153,7 @@ public class Registe extends Activity implements View.OnClickListener{
 										if(result == null){
 											Message msg_listData = new Message();
 											Globle.FAIL_MESSAGE.put(1000, Globle.FAIL_MESSAGE.get(201));
-											msg_listData.what = 3;
+											msg_listData.what = Globle.MESSAGETYPE_NULL_STRING;
 											handler_regist.sendMessage(msg_listData);
 										}else{
 											Log.v("注册获取结果",result);
@@ -170,18 +170,18 @@ public class Registe extends Activity implements View.OnClickListener{
 												}else{
 													Globle.FAIL_MESSAGE.put(1000, message);
 													Message msg_listData = new Message();
-													msg_listData.what = 4;
+													msg_listData.what = Globle.MESSAGETYPE_FAIL;
 													handler_regist.sendMessage(msg_listData);
 													return;
 												}
 											} catch (JSONException e) {
 												e.printStackTrace();
-												handler_regist.sendEmptyMessage(3);
+												handler_regist.sendEmptyMessage(Globle.MESSAGETYPE_NULL_STRING);
 												return;
 											}
 											Message msg_listData = new Message();
 											msg_listData.obj = message;
-											msg_listData.what = 1;
+											msg_listData.what = Globle.MESSAGETYPE_SUCESS;
 											handler_regist.sendMessage(msg_listData);
 										}
 									}

@@ -84,7 +84,7 @@ public class ResetPWD extends Activity implements View.OnClickListener{
 			if(oldpwd == null || oldpwd.equals("")){
 				Globle.FAIL_MESSAGE.put(1000, Globle.FAIL_MESSAGE.get(103));
 				Message msg_listData = new Message();
-				msg_listData.what = 4;
+				msg_listData.what = Globle.MESSAGETYPE_FAIL;
 				handler_ResetPWD.sendMessage(msg_listData);
 			}else{
 				
@@ -92,25 +92,25 @@ public class ResetPWD extends Activity implements View.OnClickListener{
 					if(newpwd == null || newpwd.equals("")){
 						Globle.FAIL_MESSAGE.put(1000, Globle.FAIL_MESSAGE.get(104));
 						Message msg_listData = new Message();
-						msg_listData.what = 4;
+						msg_listData.what = Globle.MESSAGETYPE_FAIL;
 						handler_ResetPWD.sendMessage(msg_listData);
 					}else{
 							if(newpwd_conf == null || newpwd_conf.equals("")){
 								Globle.FAIL_MESSAGE.put(1000, Globle.FAIL_MESSAGE.get(105));
 								Message msg_listData = new Message();
-								msg_listData.what = 4;
+								msg_listData.what = Globle.MESSAGETYPE_FAIL;
 								handler_ResetPWD.sendMessage(msg_listData);
 							}else{
 								if(!newpwd_conf.equals(newpwd)){
 									Globle.FAIL_MESSAGE.put(1000, Globle.FAIL_MESSAGE.get(106));
 									Message msg_listData = new Message();
-									msg_listData.what = 4;
+									msg_listData.what = Globle.MESSAGETYPE_FAIL;
 									handler_ResetPWD.sendMessage(msg_listData);
 								}else{
 									Http_util http = Http_util.getInstance();
 									if(http.getInternet_ConnectionName(ResetPWD.this) == null){
 										Message msg_listData = new Message();
-										msg_listData.what = 2;
+										msg_listData.what = Globle.MESSAGETYPE_NO_CONNECT;
 										handler_ResetPWD.sendMessage(msg_listData);
 									}else{
 										Map<String,String> parms = new HashMap<String, String>();
@@ -128,7 +128,7 @@ public class ResetPWD extends Activity implements View.OnClickListener{
 										if(result == null){
 											Message msg_listData = new Message();
 											Globle.FAIL_MESSAGE.put(1000, Globle.FAIL_MESSAGE.get(201));
-											msg_listData.what = 3;
+											msg_listData.what = Globle.MESSAGETYPE_NULL_STRING;
 											handler_ResetPWD.sendMessage(msg_listData);
 										}else{
 											Log.v("修改密码获取结果",result);
@@ -140,7 +140,7 @@ public class ResetPWD extends Activity implements View.OnClickListener{
 												if(statues != 1){
 													Globle.FAIL_MESSAGE.put(1000, message);
 													Message msg_listData = new Message();
-													msg_listData.what = 4;
+													msg_listData.what = Globle.MESSAGETYPE_FAIL;
 													handler_ResetPWD.sendMessage(msg_listData);
 													return;
 												}
@@ -149,11 +149,11 @@ public class ResetPWD extends Activity implements View.OnClickListener{
 												editor.commit();
 											} catch (JSONException e) {
 												e.printStackTrace();
-												handler_ResetPWD.sendEmptyMessage(3);
+												handler_ResetPWD.sendEmptyMessage(Globle.MESSAGETYPE_NULL_STRING);
 												return;
 											}
 											Message msg_listData = new Message();
-											msg_listData.what = 1;
+											msg_listData.what = Globle.MESSAGETYPE_SUCESS;
 											try{
 												msg_listData.obj = json.getString("data");
 											}catch(Exception e){}
@@ -167,7 +167,7 @@ public class ResetPWD extends Activity implements View.OnClickListener{
 				}else{
 					Globle.FAIL_MESSAGE.put(1000, "旧密码不正确");
 					Message msg_listData = new Message();
-					msg_listData.what = 4;
+					msg_listData.what = Globle.MESSAGETYPE_FAIL;
 					handler_ResetPWD.sendMessage(msg_listData);
 				}
 			}
@@ -179,21 +179,21 @@ public class ResetPWD extends Activity implements View.OnClickListener{
 		public void handleMessage(Message msg) {
 			progressDialog.cancel();
 			switch(msg.what){
-			case 1:
+			case Globle.MESSAGETYPE_SUCESS:
 				Toast.makeText(ResetPWD.this, (String)msg.obj, Toast.LENGTH_SHORT).show();
 				startActivity(new Intent(ResetPWD.this,Login.class));
 				finish();
 				break;
-			case 2:
+			case Globle.MESSAGETYPE_NO_CONNECT:
 				Toast.makeText(ResetPWD.this,Globle.FAIL_MESSAGE.get(101) , Toast.LENGTH_SHORT).show();
 				break;
-			case 3:
+			case Globle.MESSAGETYPE_NULL_STRING:
 				Toast.makeText(ResetPWD.this,Globle.FAIL_MESSAGE.get(201), Toast.LENGTH_SHORT).show();
 				break;
-			case 4:
+			case Globle.MESSAGETYPE_FAIL:
 				Toast.makeText(ResetPWD.this,Globle.FAIL_MESSAGE.get(1000), Toast.LENGTH_SHORT).show();
 				break;
-			case 5:
+			case Globle.MESSAGETYPE_EXCEPTION:
 				Toast.makeText(ResetPWD.this,Globle.FAIL_MESSAGE.get(315), Toast.LENGTH_SHORT).show();
 				break;
 			}

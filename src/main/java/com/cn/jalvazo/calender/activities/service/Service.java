@@ -64,19 +64,19 @@ public class Service extends Activity implements View.OnClickListener  {
 		public void handleMessage(Message msg) {
 			progressDialog.cancel();
 			switch (msg.what) {
-			case 1:
+			case Globle.MESSAGETYPE_SUCESS:
 				WarningItem();
 				break;
-			case 2:
+			case Globle.MESSAGETYPE_NO_CONNECT:
 				Toast.makeText(Service.this, Globle.FAIL_MESSAGE.get(101), Toast.LENGTH_SHORT).show();
 				break;
-			case 3:
+			case Globle.MESSAGETYPE_NULL_STRING:
 				Toast.makeText(Service.this, Globle.FAIL_MESSAGE.get(201), Toast.LENGTH_SHORT).show();
 				break;
-			case 4:
+			case Globle.MESSAGETYPE_FAIL:
 				Toast.makeText(Service.this, Globle.FAIL_MESSAGE.get(1000), Toast.LENGTH_SHORT).show();
 				break;
-			case 5:
+			case Globle.MESSAGETYPE_EXCEPTION:
 				Toast.makeText(Service.this, Globle.FAIL_MESSAGE.get(315), Toast.LENGTH_SHORT).show();
 				break;
 			default:
@@ -90,7 +90,7 @@ public class Service extends Activity implements View.OnClickListener  {
 				Http_util http = Http_util.getInstance();
 				if(http.getInternet_ConnectionName(Service.this) == null){
 					Message msg_listData = new Message();
-					msg_listData.what = 2;
+					msg_listData.what = Globle.MESSAGETYPE_NO_CONNECT;
 					handler.sendMessage(msg_listData);
 				}else{
 				Map<String, String> parms = new HashMap<String, String>();
@@ -104,7 +104,7 @@ public class Service extends Activity implements View.OnClickListener  {
 				if(result == null){
 					Message msg_listData = new Message();
 					Globle.FAIL_MESSAGE.put(1000, Globle.FAIL_MESSAGE.get(201));
-					msg_listData.what = 3;
+					msg_listData.what = Globle.MESSAGETYPE_NULL_STRING;
 					handler.sendMessage(msg_listData);
 				}else{
 					Log.v("获取我要客服结果", result);
@@ -114,19 +114,19 @@ public class Service extends Activity implements View.OnClickListener  {
 						if(statues != 1){
 							Globle.FAIL_MESSAGE.put(1000, json.getString("error_message"));
 							Message msg_listData = new Message();
-							msg_listData.what = 4;
+							msg_listData.what = Globle.MESSAGETYPE_FAIL;
 							handler.sendMessage(msg_listData);
 							return;
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
 						Message msg_listData = new Message();
-						msg_listData.what = 3;
+						msg_listData.what = Globle.MESSAGETYPE_NULL_STRING;
 						handler.sendMessage(msg_listData);
 						return;
 					}
 				Message msg_listData = new Message();
-				msg_listData.what = 1;
+				msg_listData.what = Globle.MESSAGETYPE_SUCESS;
 				handler.sendMessage(msg_listData);
 				}
 				}

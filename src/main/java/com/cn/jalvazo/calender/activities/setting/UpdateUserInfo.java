@@ -105,20 +105,20 @@ public class UpdateUserInfo extends Activity implements View.OnClickListener, Ad
 		public void handleMessage(Message msg) {
 			progressDialog.cancel();
 			switch (msg.what) {
-			case 1:
+			case Globle.MESSAGETYPE_SUCESS:
 				Toast.makeText(UpdateUserInfo.this, (String) msg.obj, Toast.LENGTH_SHORT).show();
 				finish();
 				break;
-			case 2:
+			case Globle.MESSAGETYPE_NO_CONNECT:
 				Toast.makeText(UpdateUserInfo.this, Globle.FAIL_MESSAGE.get(101), Toast.LENGTH_SHORT).show();
 				break;
-			case 3:
+			case Globle.MESSAGETYPE_NULL_STRING:
 				Toast.makeText(UpdateUserInfo.this, Globle.FAIL_MESSAGE.get(201), Toast.LENGTH_SHORT).show();
 				break;
-			case 4:
+			case Globle.MESSAGETYPE_FAIL:
 				Toast.makeText(UpdateUserInfo.this, Globle.FAIL_MESSAGE.get(1000), Toast.LENGTH_SHORT).show();
 				break;
-			case 5:
+			case Globle.MESSAGETYPE_EXCEPTION:
 				Toast.makeText(UpdateUserInfo.this, Globle.FAIL_MESSAGE.get(315), Toast.LENGTH_SHORT).show();
 				break;
 			default:
@@ -132,45 +132,45 @@ public class UpdateUserInfo extends Activity implements View.OnClickListener, Ad
 			if (email.length() <= 0) {
 				Globle.FAIL_MESSAGE.put(1000, strs[0] + "不能为空");
 				Message msg_listData = new Message();
-				msg_listData.what = 4;
+				msg_listData.what = Globle.MESSAGETYPE_FAIL;
 				handler_UpdateUserInfo.sendMessage(msg_listData);
 			} 
 			else if(!Basic_Util.getInstance().isEmail(email.toString())){
 				Globle.FAIL_MESSAGE.put(1000, strs[0] + "格式不正确");
 				Message msg_listData = new Message();
-				msg_listData.what = 4;
+				msg_listData.what = Globle.MESSAGETYPE_FAIL;
 				handler_UpdateUserInfo.sendMessage(msg_listData);
 			}
 			else if (username.length() <= 0) {
 				Globle.FAIL_MESSAGE.put(1000, strs[1] + "不能为空");
 				Message msg_listData = new Message();
-				msg_listData.what = 4;
+				msg_listData.what = Globle.MESSAGETYPE_FAIL;
 				handler_UpdateUserInfo.sendMessage(msg_listData);
 			} else if (mobile.length() <= 0) {
 				Globle.FAIL_MESSAGE.put(1000, strs[2] + "不能为空");
 				Message msg_listData = new Message();
-				msg_listData.what = 4;
+				msg_listData.what = Globle.MESSAGETYPE_FAIL;
 				handler_UpdateUserInfo.sendMessage(msg_listData);
 			} else if (!Basic_Util.getInstance().isPhone(mobile.toString())) {
 				Globle.FAIL_MESSAGE.put(1000, strs[2] + "格式不正确");
 				Message msg_listData = new Message();
-				msg_listData.what = 4;
+				msg_listData.what = Globle.MESSAGETYPE_FAIL;
 				handler_UpdateUserInfo.sendMessage(msg_listData);
 			}  else if (company.length() <= 0) {
 				Globle.FAIL_MESSAGE.put(1000, strs[3] + "不能为空");
 				Message msg_listData = new Message();
-				msg_listData.what = 4;
+				msg_listData.what = Globle.MESSAGETYPE_FAIL;
 				handler_UpdateUserInfo.sendMessage(msg_listData);
 			} else if (sector.length() <= 0) {
 				Globle.FAIL_MESSAGE.put(1000, strs[4] + "不能为空");
 				Message msg_listData = new Message();
-				msg_listData.what = 4;
+				msg_listData.what = Globle.MESSAGETYPE_FAIL;
 				handler_UpdateUserInfo.sendMessage(msg_listData);
 			} else {
 				Http_util http = Http_util.getInstance();
 				if (http.getInternet_ConnectionName(UpdateUserInfo.this) == null) {
 					Message msg_listData = new Message();
-					msg_listData.what = 2;
+					msg_listData.what = Globle.MESSAGETYPE_NO_CONNECT;
 					handler_UpdateUserInfo.sendMessage(msg_listData);
 				} else {
 					Map<String, String> parms = new HashMap<String, String>();
@@ -195,7 +195,7 @@ public class UpdateUserInfo extends Activity implements View.OnClickListener, Ad
 					if (result == null) {
 						Message msg_listData = new Message();
 						Globle.FAIL_MESSAGE.put(1000, Globle.FAIL_MESSAGE.get(201));
-						msg_listData.what = 3;
+						msg_listData.what = Globle.MESSAGETYPE_NULL_STRING;
 						handler_UpdateUserInfo.sendMessage(msg_listData);
 					} else {
 						Log.v("修改用户获取结果", result);
@@ -205,7 +205,7 @@ public class UpdateUserInfo extends Activity implements View.OnClickListener, Ad
 							if (status != 1) {
 								Globle.FAIL_MESSAGE.put(1000, json.getString("error_message"));
 								Message msg_listData = new Message();
-								msg_listData.what = 4;
+								msg_listData.what = Globle.MESSAGETYPE_FAIL;
 								handler_UpdateUserInfo.sendMessage(msg_listData);
 								return;
 							} else {
@@ -222,11 +222,11 @@ public class UpdateUserInfo extends Activity implements View.OnClickListener, Ad
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
-							handler_UpdateUserInfo.sendEmptyMessage(3);
+							handler_UpdateUserInfo.sendEmptyMessage(Globle.MESSAGETYPE_NULL_STRING);
 							return;
 						}
 						Message msg_listData = new Message();
-						msg_listData.what = 1;
+						msg_listData.what = Globle.MESSAGETYPE_SUCESS;
 						msg_listData.obj = "修改成功";
 						handler_UpdateUserInfo.sendMessage(msg_listData);
 					}

@@ -69,7 +69,7 @@ public class Tenders extends Activity implements View.OnClickListener,AdapterVie
 	    	  progressbar.setVisibility(View.GONE);
 	          switch (msg.what)
 			    {
-			    case 1:
+			    case Globle.MESSAGETYPE_SUCESS:
 				      arrays.addAll((ArrayList<TendersItemBean>)msg.obj);
 				      if(arrays!=null&&!arrays.isEmpty())
 				      {
@@ -89,7 +89,7 @@ public class Tenders extends Activity implements View.OnClickListener,AdapterVie
 				          list_view.setIsFooterLoading(true);
 				      }
 				      break;
-				 case 2:
+				 case Globle.MESSAGETYPE_NO_CONNECT:
 					 //联网访问失败
 					 if(tendersAdapter==null)
 			    	 {
@@ -102,7 +102,7 @@ public class Tenders extends Activity implements View.OnClickListener,AdapterVie
 			    	 }
 					 Toast.makeText(Tenders.this, Globle.FAIL_MESSAGE.get(101), Toast.LENGTH_SHORT).show();
 					 break; 
-				 case 3:
+				 case Globle.MESSAGETYPE_NULL_STRING:
 					 if(tendersAdapter==null)
 			    	 {
 						 tendersAdapter = new TendersAdapter(Tenders.this,arrays);
@@ -124,7 +124,7 @@ public class Tenders extends Activity implements View.OnClickListener,AdapterVie
 					 }
 					
 					 break;
-				 case 4:
+				 case Globle.MESSAGETYPE_FAIL:
 					 if(tendersAdapter==null)
 			    	 {
 						 tendersAdapter = new TendersAdapter(Tenders.this,arrays);
@@ -136,7 +136,7 @@ public class Tenders extends Activity implements View.OnClickListener,AdapterVie
 			    	 }
 					 Toast.makeText(Tenders.this, Globle.FAIL_MESSAGE.get(1000), Toast.LENGTH_SHORT).show();
 					 break;
-				 case 5:
+				 case Globle.MESSAGETYPE_EXCEPTION:
 					 if(tendersAdapter==null)
 			    	 {
 						 tendersAdapter = new TendersAdapter(Tenders.this,arrays);
@@ -280,7 +280,7 @@ public class Tenders extends Activity implements View.OnClickListener,AdapterVie
 				if(http.getInternet_ConnectionName(Tenders.this)==null)
 				{
 					Message msg_listData = new Message();
-					msg_listData.what = 2;
+					msg_listData.what = Globle.MESSAGETYPE_NO_CONNECT;
 					handler_listview.sendMessage(msg_listData); 
 				}
 				else
@@ -303,7 +303,7 @@ public class Tenders extends Activity implements View.OnClickListener,AdapterVie
 					{
 						Message msg_listData = new Message();
 						Globle.FAIL_MESSAGE.put(1000, Globle.FAIL_MESSAGE.get(201));
-						msg_listData.what = 3;
+						msg_listData.what = Globle.MESSAGETYPE_NULL_STRING;
 						handler_listview.sendMessage(msg_listData); 
 					}
 					else
@@ -320,7 +320,7 @@ public class Tenders extends Activity implements View.OnClickListener,AdapterVie
 							  {
 								  Globle.FAIL_MESSAGE.put(1000,json.getString("error_message"));
 								  Message msg_listData = new Message();
-								  msg_listData.what = 4;
+								  msg_listData.what = Globle.MESSAGETYPE_FAIL;
 								  handler_listview.sendMessage(msg_listData);
 								  return;
 							  }
@@ -332,7 +332,7 @@ public class Tenders extends Activity implements View.OnClickListener,AdapterVie
 							  if(jsonarray.length()==0)
 							  {
 								  Message msg_listData = new Message();
-								  msg_listData.what = 5;
+								  msg_listData.what = Globle.MESSAGETYPE_EXCEPTION;
 								  handler_listview.sendMessage(msg_listData);
 								  return;
 							  }
@@ -356,12 +356,12 @@ public class Tenders extends Activity implements View.OnClickListener,AdapterVie
 						{
 								e.printStackTrace(); 
 								Message msg_listData = new Message();
-								msg_listData.what = 5;
+								msg_listData.what = Globle.MESSAGETYPE_EXCEPTION;
 								handler_listview.sendMessage(msg_listData);
 								return;
 						}
 						Message msg_listData = new Message();
-					    msg_listData.what = 1;
+					    msg_listData.what = Globle.MESSAGETYPE_SUCESS;
 					    msg_listData.obj = items;
 					    handler_listview.sendMessage(msg_listData);
 					}

@@ -57,7 +57,7 @@ public class TendersClaim extends Activity implements View.OnClickListener,Adapt
 		    	  progressbar.setVisibility(View.GONE);
 		          switch (msg.what)
 				    {
-		    	           case 1:
+		    	           case Globle.MESSAGETYPE_SUCESS:
 				              if(tendersItemBean!=null&&tendersCliam_Bean!=null)
 				              {
 				            	  name.setText(tendersCliam_Bean.getName());
@@ -73,16 +73,16 @@ public class TendersClaim extends Activity implements View.OnClickListener,Adapt
 				            	  text.setText(tendersCliam_Bean.getDescribe()); 
 				              }
 				              break;
-				 case 2:
+				 case Globle.MESSAGETYPE_NO_CONNECT:
 					 Toast.makeText(TendersClaim.this, Globle.FAIL_MESSAGE.get(101), Toast.LENGTH_SHORT).show();
 					 break; 
-				 case 3:
+				 case Globle.MESSAGETYPE_NULL_STRING:
 					 Toast.makeText(TendersClaim.this, Globle.FAIL_MESSAGE.get(201), Toast.LENGTH_SHORT).show();
 					 break;
-				 case 4:
+				 case Globle.MESSAGETYPE_FAIL:
 					 Toast.makeText(TendersClaim.this, Globle.FAIL_MESSAGE.get(1000), Toast.LENGTH_SHORT).show();
 					 break;
-				 case 5:
+				 case Globle.MESSAGETYPE_EXCEPTION:
 					 Toast.makeText(TendersClaim.this, Globle.FAIL_MESSAGE.get(315), Toast.LENGTH_SHORT).show();
 					 break;
 				    }
@@ -157,7 +157,7 @@ public class TendersClaim extends Activity implements View.OnClickListener,Adapt
 					{
 						//没有获取到网络名称,请联网后再尝试！
 						Message msg_listData = new Message();
-			    	    msg_listData.what = 2;
+			    	    msg_listData.what = Globle.MESSAGETYPE_NO_CONNECT;
 			    	    handler.sendMessage(msg_listData); 
 			    	    return;
 					}
@@ -170,7 +170,7 @@ public class TendersClaim extends Activity implements View.OnClickListener,Adapt
 					{
 						Message msg_listData = new Message();
 						Globle.FAIL_MESSAGE.put(1000, Globle.FAIL_MESSAGE.get(201));
-						msg_listData.what = 3;
+						msg_listData.what = Globle.MESSAGETYPE_NULL_STRING;
 						handler.sendMessage(msg_listData);  
 					}
 					else
@@ -186,7 +186,7 @@ public class TendersClaim extends Activity implements View.OnClickListener,Adapt
 							  {
 								  Globle.FAIL_MESSAGE.put(1000,json.getString("error_message"));
 								  Message msg_listData = new Message();
-								  msg_listData.what = 4;
+								  msg_listData.what = Globle.MESSAGETYPE_FAIL;
 								  handler.sendMessage(msg_listData);
 								  return;
 							  }
@@ -195,7 +195,7 @@ public class TendersClaim extends Activity implements View.OnClickListener,Adapt
 							  if(jsondata==null)
 							  {
 								  Message msg_listData = new Message();
-								  msg_listData.what = 5;
+								  msg_listData.what = Globle.MESSAGETYPE_EXCEPTION;
 								  handler.sendMessage(msg_listData);
 								  return;
 							  }
@@ -210,12 +210,12 @@ public class TendersClaim extends Activity implements View.OnClickListener,Adapt
 						{
 							e.printStackTrace();
 							Message msg_listData = new Message();
-							msg_listData.what = 5;
+							msg_listData.what = Globle.MESSAGETYPE_EXCEPTION;
 							handler.sendMessage(msg_listData);
 							return;
 						}
 						Message msg_listData = new Message();
-						msg_listData.what = 1;
+						msg_listData.what = Globle.MESSAGETYPE_SUCESS;
 						handler.sendMessage(msg_listData); 
 					}
 					
