@@ -105,6 +105,7 @@ public class ActivitiesMain extends Activity {
 										int which) {
 									dialog.dismiss();
 									city_id = id;
+									region_id = "";
 									city_display = Globle.CurrentCity;
 									updateMainListData();
 								}

@@ -232,6 +232,8 @@ public class SerchTest {
       assertNull(ShadowAlertDialog.getLatestAlertDialog()); // no city ids known yet
       click(first, R.id.activities_region); // its region data maps "<city>市" to the city's id
       assertEquals("当前城市", place(first, null, 0, -1));
+      assertEquals("华南", place(first, null, 3, 0)); // the region is kept for the next start
+      waitFor(() -> rows(first).equals("广州往届回顾会|华南Power用户大会|深圳云计算论坛|广州存储客户日|深圳Power渠道大会"));
       a = start(user);
     } finally {
       System.clearProperty("standin.location.city");
